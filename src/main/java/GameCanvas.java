@@ -1,0 +1,125 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameCanvas extends Canvas implements Runnable, CommandListener
+{
+    public static boolean	active;
+
+    public GameCanvas()
+    {
+        super();
+        setFullScreenMode(true);
+    }
+
+    /**
+     * Pauses and resumes the engine when the canvas is hidden or shown, unless the engine has
+     * turned this off for a while.
+     */
+    public final void hideNotify()
+    {
+        if ( Engine.suppressNotify )
+        {
+            return;
+        }
+
+        Debug.log("hideNotify()");
+        Engine.pause2();
+    }
+
+    public final void showNotify()
+    {
+        if ( Engine.suppressNotify )
+        {
+            return;
+        }
+
+        Debug.log("showNotify()");
+        Engine.resume2();
+    }
+
+    public final void keyPressed(int keyCode)
+    {
+        Debug.log(new StringBuffer().append("Device.keyPressed(").append(keyCode).append(")").toString());
+
+        // Soft keys are handled first; any other key is recorded as both held and newly pressed.
+        if ( !Input.handleSoftKey( keyCode ) )
+        {
+            final int            mask;
+
+            Input.holdKey( mask = Input.keyToMask( keyCode ) );
+            Input.pressKey( mask );
+        }
+    }
+
+    public final void keyReleased(int keyCode)
+    {
+        Debug.log(new StringBuffer().append("Device.keyReleased(").append(keyCode).append(")").toString());
+
+        Input.releaseKey( Input.keyToMask( keyCode ) );
+    }
+
+    public static void setActive(boolean b)
+    {
+        active = b;
+    }
+
+    public static void requestPlatform(
+            MIDlet	midlet,
+            String	url)
+    {
+        try
+        {
+            // The MIDlet exits only when the request does not throw.
+            midlet.platformRequest( url );
+            midlet.notifyDestroyed();
+        }
+        catch (Exception e)
+        {
+            Debug.log(new StringBuffer().append("platformRequest(): ").append(e).toString());
+            e.printStackTrace();
+        }
+    }
+
+    public final void run()
+    {
+        Engine.run();
+    }
+
+    /**
+     * Exceptions thrown while painting are printed so a single bad frame does not stop the paint
+     * callback.
+     */
+    public final void paint(Graphics g)
+    {
+        try
+        {
+            Engine.paint(g);
+        } catch (Exception e)
+        {
+            e.printStackTrace();
+            return;
+        }
+    }
+
+    public final void commandAction(Command _cmd, Displayable d)
+    {
+    }
+
+    public final void sizeChanged(int w, int h)
+    {
+        // A shrinking height is taken as the system taking screen space, so full screen is asked
+        // for again instead of resizing.
+        if ( h < Engine.height )
+        {
+            setFullScreenMode(true);
+        }
+        else
+        {
+            Engine.setSize(w, h);
+        }
+    }
+}

@@ -1,0 +1,247 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public final class StateMachine
+{
+	// state machine
+	public static byte state = (byte)0;
+	public static byte nextState = (byte)0;
+	public static int stateFrame = 0;
+	public static int stateProgress = 0;
+	public static boolean stateChanged = false;
+
+	public static void processFrame(int aFrameCount) 
+	{
+		if(nextState != (byte)-1)
+		{
+			// state transition processing
+			if (stateProgress >= 0 && stateProgress < 128) 
+			{
+				if (stateFrame == 0) 
+				{
+					FormManager.reset();
+					SoftKeys.setSoftKeys( (byte)0xFF, (byte)0xFF );
+				}
+				// see if the new state is ready for display by now:
+				stateProgress = getStateResult(stateFrame ++);
+				stateChanged = true;
+				((Canvas)Control.canvas).repaint();
+			} 
+			else 
+			{
+				// complete the state transition:
+				nextState = (byte)-1;
+				endState();
+				SoftKeys.releaseKey( (byte)0xFF );
+				SoftKeys.clearPressed();
+			}			
+		} 
+		else 
+		{
+			// update the current state and paint on screen again
+			updateState(aFrameCount);
+			
+			Control.frameCount ++;
+			((Canvas)Control.canvas).repaint();
+			
+			if(nextState != (byte)-1)
+			{
+				enterState();
+				state = nextState;
+				System.out.println("StateMachine.processFrame() : newState = " + nextState);
+			}
+						
+			SoftKeys.clearPressed();
+
+		}
+	}
+	
+	private static int getStateResult(int frame)
+	{
+		if (state == (byte) 0) { // STATE_INIT
+			return GameView.init();
+		}
+
+		if (state == (byte) 1) { // STATE_TITLE
+			return TitleScreen.showTitle();
+		}
+
+		if (state == (byte) 2) { // STATE_MAIN_MENU
+			return MainMenu.load();
+		}
+
+		if (state == (byte) 3) { // STATE_GAME_PLAY_MENU
+			return GamePlayMenu.load();
+		}
+		if (state == (byte) 4) { // STATE_CREATING_PERSONALITY
+			return PersonalityCreator.load(frame);
+		}
+		
+		if (state == (byte) 5) 
+		{
+			return StatePlay.loadStep(frame);
+		}
+		
+		return -1;
+	}
+	
+	private static void endState() {
+		if(state == 2)
+		{
+			MainMenu.onLoaded();
+			return;
+		}
+		
+		if(state == 4)
+		{
+			PersonalityCreator.onLoaded();
+			return;
+		}
+		
+		if(state == 5)
+		{
+			StatePlay.initState();
+			return;
+		}
+	}
+
+	private static void updateState(int aFrameCount) {
+		if (state == (byte) 0) { // STATE_INIT
+			GameView.onKeyPress(aFrameCount);
+			return;
+		}
+
+		if (state == (byte) 1) { // STATE_TITLE
+			TitleScreen.handleKey(aFrameCount);
+			return;
+		}
+
+		if (state == (byte) 2) { // STATE_MAIN_MENU
+			MainMenu.update(aFrameCount);
+			return;
+		}
+
+		if (state == (byte) 3) { // STATE_GAME_PLAY_MENU
+			GamePlayMenu.update(aFrameCount);
+			return;
+		}
+		if (state == (byte) 4) { // STATE_CREATING_PERSONALITY
+			PersonalityCreator.update(aFrameCount);
+			return;
+		}
+		
+		if (state == (byte) 5) 
+		{
+			StatePlay.update(aFrameCount);
+			return;
+		}
+	}
+
+	public static void render(Graphics aGraphics)
+	{
+		if (state == (byte) 0) { // STATE_INIT
+			GameView.paint(aGraphics);
+			return;
+		}
+
+		if (state == (byte) 1) { // STATE_TITLE
+			TitleScreen.paint(aGraphics);
+			return;
+		}
+
+		if (state == (byte) 2) { // STATE_MAIN_MENU
+			MainMenu.paint(aGraphics);
+			return;
+		}
+
+		if (state == (byte) 3) { // STATE_GAME_PLAY_MENU
+			GamePlayMenu.paint(aGraphics);
+			return;
+		}
+		if (state == (byte) 4) { // STATE_CREATING_PERSONALITY
+			PersonalityCreator.paint(aGraphics);
+			return;
+		}
+		
+		if (state == (byte) 5) 
+		{
+			StatePlay.render(aGraphics);
+			return;
+		} 
+	}
+
+	private static void enterState()
+	{
+		if (state == (byte) 0) { // STATE_INIT
+			GameView.update();
+			return;
+		}
+
+		if (state == (byte) 1) { // STATE_TITLE
+			TitleScreen.update();
+			return;
+		}
+
+		if (state == (byte) 2) { // STATE_MAIN_MENU
+			MainMenu.exit();
+			return;
+		}
+
+		if (state == (byte) 3) { // STATE_GAME_PLAY_MENU
+			GamePlayMenu.exit();
+			return;
+		}
+		if (state == (byte) 4) { // STATE_CREATING_PERSONALITY
+			PersonalityCreator.exit();
+			return;
+		}
+		
+		if (state == (byte) 5) 
+		{
+			StatePlay.unloadState();
+			return;
+		}
+	}
+
+	public static void setState(byte aState)
+	{
+		// state machine
+		nextState = aState;
+		stateFrame = 0;
+		stateProgress = 0;
+		Control.firstPaint = true;
+	}
+
+	public static void drawProgressBar( Graphics g, int progress )
+	{
+		final int w = 75 * Control.width >> 7;
+		final int h = TextManager.fontHeight[0] / 2;
+		final int fillW = progress * w >> 7;
+		final int barX = Control.width - w >> 1;
+		int barY = Control.height - h >> 1;
+
+		g.setColor( 0x000000 );
+		g.fillRect( 0, 0, Control.width, Control.height );
+		int i = FormManager.findForm( 0 );
+		if ( i != -1 ) {
+			FormManager.paintForm( g, i );
+			barY = FormManager.formData[i][3] + FormManager.formData[i][5] +
+					TextManager.fontHeight[FormManager.formData[i][7]];
+		} else {
+			TextManager.drawText(g, GameData.table, 0, GameData.table.length, 
+					0, (Control.width - TextManager.measureWidth(GameData.table, 0, 
+							GameData.table.length, 0)) / 2, barY - ((TextManager.fontHeight[0]*3)/2), 
+							0, 0, Control.width, Control.height);
+		}
+
+		for ( int y = 0; y < h; ++y ) {
+			final int v = ( h - Math.abs( h - 2 * y - 1 ) ) * 128 / h;
+
+			g.setColor( v, v + 127, v );
+			g.fillRect( barX, barY + y, fillW, 1 );
+		}
+
+		g.setColor( 0xFFFFFF );
+		g.drawRect( barX - 2, barY - 2, w + 3, h + 3 );
+	}
+}

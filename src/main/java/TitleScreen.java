@@ -1,0 +1,38 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class TitleScreen {
+    
+	/**
+	 * The title form is opened, switched to mode 2 and finished at once, so it is ready before the
+	 * first paint.
+	 */
+	public static int showTitle()
+    {
+        byte[] header = ResourceManager.getResourceBytes( 570360312 );
+        FormManager.openForm( 2, 0, 0, GameData.tiles, 0, -1, header, 0, -1, 6, 6, Control.width - 12, Control.height - 12, 1 );
+        FormManager.setMode( 2 );
+        FormManager.finishForm();
+        return -1;
+    }
+
+    public static void handleKey( int keyCode )
+    {
+        FormManager.onKey( keyCode );
+    }
+
+    public static void paint( Graphics g )
+    {
+        g.setColor( 0x000000 );
+        g.fillRect( 0, 0, Control.width, Control.height );
+        if( FormManager.formId != -1 )
+        {
+            FormManager.draw( g );
+        }
+    }
+
+    public static void update()
+    {
+        FormManager.update();
+    }
+
+} // END CLASS
