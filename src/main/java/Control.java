@@ -15,7 +15,8 @@ public final class Control {
   public static int state;
   public static int idleThreshold = 0;
   public static Thread[] threads = new Thread[3];
-  public static int unusedCount;
+  public static int frameCount;
+  public static boolean suppressNotify = false;
   public static Display display;
   public static int height;
   public static int width;
@@ -61,7 +62,7 @@ public final class Control {
 					Control.doubleBuffered = Control.useDoubleBuffer;
 					Control.setSize(Control.canvas.getWidth(), Control.canvas.getHeight() + Control.canvasVariance);
 				
-    Tables.init();
+    ArchetypeData.initialize2();
 
     RecordManager.openStores(1);
 
@@ -352,7 +353,7 @@ public final class Control {
 
   public static void pause()
   {
-    System.out.println("pause() currentState=" + StateMachine.state + ", Form State=" + FormManager.formState);
+    System.out.println("pause() currentState=" + StateMachine.state + ", Form State=" + FormManager.activeForm);
     if (state != 0) {
       SoftKeys.releaseKey(-1);
 
@@ -380,7 +381,7 @@ public final class Control {
       if (StateMachine.state == 5) {
         clearKeyState();
 
-        if (FormManager.formState == -1) {
+        if (FormManager.activeForm == -1) {
           FormManager.showForm(21);
         }
 

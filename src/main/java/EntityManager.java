@@ -157,7 +157,7 @@ public final class EntityManager
     {
         try
         {
-            DataInputStream input = Resources.getRawResourceStream(section);
+            DataInputStream input = ResourceManager.getRawResourceStream(section);
 
             entities = new Sprite[poolSize];
             entityOrder = new short[poolSize];
@@ -170,8 +170,8 @@ public final class EntityManager
                 entities[n].flags = 0;
                 // Free slots are parked at the map's far corner, which puts them at the end of the
                 // y order.
-                entities[n].x = GameConstants.mapWidth;
-                entities[n].y = GameConstants.mapHeight;
+                entities[n].x = GameConstants.pixelWidth;
+                entities[n].y = GameConstants.pixelHeight;
                 entities[n].prevX = entities[n].x << 10;
                 entities[n].prevY = entities[n].y << 10;
                 // Slot n starts at position n of entityOrder, so clipW and entityOrder agree
@@ -241,8 +241,8 @@ public final class EntityManager
                 entitySpawnData[n + ENTITY_DATA_PARAM_1 + 1] = (short) (actionID << 8 | entityID);
                 // The stored value is shifted by fixedShift and then down 4, and must still fit in
                 // a short.
-                entitySpawnData[n + ENTITY_DATA_SPAWN_X] = (short) (input.readShort() << GameConstants.fixedShift >> 4);
-                entitySpawnData[n + ENTITY_DATA_SPAWN_Y] = (short) (input.readShort() << GameConstants.fixedShift >> 4);
+                entitySpawnData[n + ENTITY_DATA_SPAWN_X] = (short) (input.readShort() << GameConstants.tileShift >> 4);
+                entitySpawnData[n + ENTITY_DATA_SPAWN_Y] = (short) (input.readShort() << GameConstants.tileShift >> 4);
 
                 System.out.println("EntityManager.loadEntityInstance() : entitySpawnData[" + n +
                         " + ENTITY_DATA_PARAM_1] = " + entitySpawnData[n + ENTITY_DATA_PARAM_1] +
@@ -264,8 +264,8 @@ public final class EntityManager
             for (int n = 0; n < wallCover.length; n += 3)
             {
                 wallCover[n + WALL_COVER_TYPE] = (short) input.readUnsignedByte();
-                wallCover[n + WALL_COVER_X] = (short) (input.readShort() << GameConstants.fixedShift >> 4);
-                wallCover[n + WALL_COVER_Y] = (short) (input.readShort() << GameConstants.fixedShift >> 4);
+                wallCover[n + WALL_COVER_X] = (short) (input.readShort() << GameConstants.tileShift >> 4);
+                wallCover[n + WALL_COVER_Y] = (short) (input.readShort() << GameConstants.tileShift >> 4);
 
                 System.out.println("EntityManager.loadEntityInstance() : wallCover[" + n +
                         " + WALL_COVER_TYPE] = " + wallCover[n + WALL_COVER_TYPE]);
@@ -287,8 +287,8 @@ public final class EntityManager
 
             for (int n = 0; n < collisionVertices.length; n += 2)
             {
-                collisionVertices[n + 0] = (short) (input.readShort() << GameConstants.fixedShift >> 4);
-                collisionVertices[n + 1] = (short) (input.readShort() << GameConstants.fixedShift >> 4);
+                collisionVertices[n + 0] = (short) (input.readShort() << GameConstants.tileShift >> 4);
+                collisionVertices[n + 1] = (short) (input.readShort() << GameConstants.tileShift >> 4);
                 int lineCount = input.readByte() & 0xFF;
                 System.out.println("EntityManager.loadEntityInstance() : collision : lineCount = " + lineCount);
 
@@ -308,7 +308,7 @@ public final class EntityManager
 
             PathManager.load(input);
             TriggerManager.load(input);
-            Resources.closeStream();
+            ResourceManager.closeStream();
 
             // The camera may lead the subject by a quarter screen, in eight steps.
             cameraMaxX = Control.width / 4;
@@ -333,7 +333,7 @@ public final class EntityManager
     {
         try
         {
-            DataInputStream input = Resources.getRawResourceStream(587989249);
+            DataInputStream input = ResourceManager.getRawResourceStream(587989249);
 
             // Entry 0 is the soldiers' shared collision box. Prop profile i uses entry i + 1.
             entityCollision = new int[(entityIdLists[ENTITY_TYPE_PROP].length + 1) * ENTITY_COLLISION_SIZE];
@@ -397,10 +397,10 @@ public final class EntityManager
             System.out.println("EntityManager.loadEntityData() : regenPeriod = " + regenPeriod);
             regenAmount = 256 * input.readByte() >> 7;
             System.out.println("EntityManager.loadEntityData() : regenAmount = " + regenAmount);
-            explosionRange = GameConstants.unitSize * input.readShort() >> 7 << 10;
+            explosionRange = GameConstants.tileSize * input.readShort() >> 7 << 10;
             System.out.println("EntityManager.loadEntityData() : explosionRange = " + explosionRange);
             // The HUD is never placed closer to the bottom than the soft key bar height.
-            hudOffset = Math.max(GameConstants.hudY * input.readByte() >> 7, SoftKeys.getSoftKeyHeight());
+            hudOffset = Math.max(Control.height * input.readByte() >> 7, SoftKeys.getSoftKeyHeight());
             System.out.println("EntityManager.loadEntityData() : hudOffset = " + hudOffset);
             soldierProfile = new byte[(entityIdLists[ENTITY_TYPE_PLAYER].length +
                     entityIdLists[ENTITY_TYPE_ALLY].length + entityIdLists[ENTITY_TYPE_ENEMY].length) * PROFILE_SOLDIER_SIZE];
@@ -633,8 +633,8 @@ public final class EntityManager
                 weaponProfile[n + PROFILE_WEAPON_RANGE_X] = (short) (Control.width * dst >> 7);
                 weaponProfile[n + PROFILE_WEAPON_RANGE_Y] = (short) (Control.height * dst >> 7);
                 weaponProfile[n + PROFILE_WEAPON_DAMAGE] = (short) (256 * input.readShort() >> 7);
-                weaponProfile[n + PROFILE_WEAPON_DAMAGE_RADIUS] = (short) (GameConstants.unitSize * input.readShort() >> 7);
-                weaponProfile[n + PROFILE_WEAPON_PROJECTILE_SPEED] = (short) (GameConstants.unitSize * input.readShort() >> 7);
+                weaponProfile[n + PROFILE_WEAPON_DAMAGE_RADIUS] = (short) (GameConstants.tileSize * input.readShort() >> 7);
+                weaponProfile[n + PROFILE_WEAPON_PROJECTILE_SPEED] = (short) (GameConstants.tileSize * input.readShort() >> 7);
 
                 System.out.println("EntityManager.loadEntityData() : weaponProfile[" + n +
                         " + PROFILE_WEAPON_FIRING_PERIOD] =  " + weaponProfile[n + PROFILE_WEAPON_FIRING_PERIOD]);
@@ -658,7 +658,7 @@ public final class EntityManager
             }
 
             FlowManager.load(input);
-            Resources.closeStream();
+            ResourceManager.closeStream();
         }
         catch (Exception e)
         {
@@ -678,7 +678,7 @@ public final class EntityManager
             {
                 if (soldierProfile[n + PROFILE_SOLDIER_CHARACTER] == archetypeID)
                 {
-                    ArchetypeData.loadSprite(0, archetypeID);
+                    ArchetypeData.loadArchetypeCharacter2(0, archetypeID);
                     return;
                 }
             }
@@ -704,7 +704,7 @@ public final class EntityManager
 
                 if ((archetypeID = propProfile[n + PROFILE_PROP_ARCHETYPE] & 0x7F) % stride == fromEnd)
                 {
-                    ArchetypeData.loadSprite(archetypeID, 0);
+                    ArchetypeData.loadArchetypeCharacter2(archetypeID, 0);
                 }
             }
         }
@@ -719,9 +719,9 @@ public final class EntityManager
     {
         try
         {
-            ArchetypeData.loadSprite(1, 0);
-            ArchetypeData.loadSprite(2, 0);
-            Resources.closeStream();
+            ArchetypeData.loadArchetypeCharacter2(1, 0);
+            ArchetypeData.loadArchetypeCharacter2(2, 0);
+            ResourceManager.closeStream();
         }
         catch (Exception e)
         {
@@ -735,13 +735,13 @@ public final class EntityManager
         try
         {
             byte image[];
-            backgroundImage = Image.createImage(image = Resources.getResourceBytes(570884760), 0, image.length);
+            backgroundImage = Image.createImage(image = ResourceManager.getResourceBytes(570884760), 0, image.length);
             backgroundEnabled = false;
             effectImages = new Image[4];
 
             for (int n = 0; n < 4; ++n)
             {
-                image = Resources.getResourceBytes(570884761 + n);
+                image = ResourceManager.getResourceBytes(570884761 + n);
                 effectImages[n] = Image.createImage(image, 0, image.length);
             }
 
@@ -749,7 +749,7 @@ public final class EntityManager
 
             for (int n = 0; n < 4; ++n)
             {
-                image = Resources.getResourceBytes(570884765 + n);
+                image = ResourceManager.getResourceBytes(570884765 + n);
                 effectImagesAlt[n] = Image.createImage(image, 0, image.length);
             }
 
@@ -757,13 +757,13 @@ public final class EntityManager
 
             for (int n = 0; n < effectSprites.length; ++n)
             {
-                image = Resources.getResourceBytes(570884769 + n);
+                image = ResourceManager.getResourceBytes(570884769 + n);
                 effectSprites[n] = new Frame(image);
             }
 
-            image = Resources.getResourceBytes(570884759);
+            image = ResourceManager.getResourceBytes(570884759);
             impactSprite = new Frame(image);
-            Resources.closeStream();
+            ResourceManager.closeStream();
         }
         catch (Exception e)
         {
@@ -782,7 +782,7 @@ public final class EntityManager
 
         if (actionID == 0)
         {
-            int bossBar = GameConstants.mapHeight - 1 << 10;
+            int bossBar = GameConstants.pixelHeight - 1 << 10;
             markerIndex = spawnEntity(ENTITY_TYPE_PROP, 52, 1, 1, 0, 0, 0, 0, 0, 0, 14);
             hudIndexB = spawnEntity(ENTITY_TYPE_PROP, 59, 3, 1, 0, 0, bossBar, 0, 0, 31, 0);
             hudIndexA = spawnEntity(ENTITY_TYPE_PROP, 58, 1, 1, 0, 0, bossBar, 0, 0, 30, 0);
@@ -969,7 +969,7 @@ public final class EntityManager
 
             if (animation >= 0 && direction >= 0)
             {
-                entity.setAnimation2(animation + direction, 0, (flags & 8) != 0, 0);
+                entity.setAnimation(animation + direction, 0, (flags & 8) != 0, 0);
             }
 
             // Re-sorts from the slot's previous parked y, so the entity leaves the parked tail.
@@ -988,7 +988,7 @@ public final class EntityManager
     {
         Sprite entity = entities[n];
         entity.flags &= ~1;
-        entity.y = GameConstants.mapHeight;
+        entity.y = GameConstants.pixelHeight;
 
         if (n == entities[cursorIndex].clipX)
         {
@@ -1011,7 +1011,7 @@ public final class EntityManager
 
             // A parked entity is pushed to the very end and the live range shrinks by one, so
             // drawEntities can stop at the first inactive slot.
-            if (entities[n].y >= GameConstants.mapHeight - 1)
+            if (entities[n].y >= GameConstants.pixelHeight - 1)
             {
                 sortStart = entityOrder.length - 1;
 
@@ -1063,7 +1063,7 @@ public final class EntityManager
 
             // An entity coming back from the parked tail re-enters the live range, which grows by
             // one.
-            if (entities[n].y < GameConstants.mapHeight - 1 && depth > sortBound)
+            if (entities[n].y < GameConstants.pixelHeight - 1 && depth > sortBound)
             {
                 ++sortBound;
             }
@@ -1127,7 +1127,7 @@ public final class EntityManager
             // PathManager.tryConnect in their behaviours.
             if (entity.depth == ENTITY_TYPE_PLAYER && !PathManager.isInside(entity.x, entity.y, entity.slotIndex))
             {
-                entity.slotIndex = PathManager.pickConnection(entity.x, entity.y, entity.slotIndex);
+                entity.slotIndex = PathManager.findNearestConnected(entity.x, entity.y, entity.slotIndex);
             }
 
             if (entity.x != prevTileX || entity.y != prevTileY)
@@ -1332,8 +1332,8 @@ public final class EntityManager
 
         if ((mode & 1) != 0)
         {
-            int mapWidth = GameConstants.mapWidth << 10;
-            int mapHeight = GameConstants.mapHeight << 10;
+            int mapWidth = GameConstants.pixelWidth << 10;
+            int mapHeight = GameConstants.pixelHeight << 10;
 
             if (x2 < 0)
             {
@@ -1868,7 +1868,7 @@ public final class EntityManager
         if (entityID >= 0)
         {
             entity.flags &= ~2;
-            entity.setAnimation2(entity.originX + entity.originY, 0, (entity.flags & 8) != 0, 0);
+            entity.setAnimation(entity.originX + entity.originY, 0, (entity.flags & 8) != 0, 0);
             entities[entity.clipX].flags |= 4;
             return;
         }
@@ -1919,8 +1919,8 @@ public final class EntityManager
         // Also leaves the clipped shot length in moveX/moveY, which places the bullet effect
         // below.
         boolean blocked = moveEntityCollision(entityID, distX, distY, 34);
-        int bulletX = moveX + (moveX > 0 ? GameConstants.unitSize >> 1 << 10 : 0);
-        int bulletY = moveY - (moveY > 0 ? GameConstants.unitSize << 10 : 0);
+        int bulletX = moveX + (moveX > 0 ? GameConstants.tileSize >> 1 << 10 : 0);
+        int bulletY = moveY - (moveY > 0 ? GameConstants.tileSize << 10 : 0);
 
         if (toEntity != null && !blocked && shots > 0)
         {
@@ -2436,7 +2436,7 @@ public final class EntityManager
                         actor.bodyIndex = 55;
                         actor.originX = 28;
                         actor.originY = 0;
-                        actor.setAnimation2(actor.originX + actor.originY, 0, (actor.flags & 8) != 0, 0);
+                        actor.setAnimation(actor.originX + actor.originY, 0, (actor.flags & 8) != 0, 0);
                         actor.flags &= ~2;
                         actor.prevX = entity.prevX;
                         actor.prevY = entity.prevY;
@@ -2467,7 +2467,7 @@ public final class EntityManager
                         // Spawns a prop in the map's parked row and then moves it. That puts the
                         // spawn at the end of the sort order before it re-enters the live range.
                         spawnEntity(ENTITY_TYPE_PROP, 49, 1, 2, 0, entity.prevX, entity.prevY + 1024, 0, 0, 0, 4);
-                        int portalIndex = spawnEntity(ENTITY_TYPE_PROP, 63, 1, 2, 0, entity.prevX, GameConstants.mapHeight - 1 << 10, 0, 0, 0, 10);
+                        int portalIndex = spawnEntity(ENTITY_TYPE_PROP, 63, 1, 2, 0, entity.prevX, GameConstants.pixelHeight - 1 << 10, 0, 0, 0, 10);
                         entities[portalIndex].prevY = entity.prevY + 1024;
                         entities[portalIndex].y = entities[portalIndex].prevY >> 10;
                         // Clears the high 16 bits of flags, so the grenade count goes to 0.
@@ -2536,7 +2536,7 @@ public final class EntityManager
                     actor.bodyIndex = 57;
                     actor.originX = 29;
                     actor.originY = 0;
-                    actor.setAnimation2(actor.originX + actor.originY, 0, (actor.flags & 8) != 0, 0);
+                    actor.setAnimation(actor.originX + actor.originY, 0, (actor.flags & 8) != 0, 0);
                     setCameraTarget(actorIndex, 1);
                     setCameraTarget(actorIndex, 0);
                     actor.clipX = -1;
@@ -2551,7 +2551,7 @@ public final class EntityManager
                     actor.bodyIndex = 56;
                     actor.originX = 27;
                     actor.originY = 0;
-                    actor.setAnimation2(actor.originX + actor.originY, 0, (actor.flags & 8) != 0, 0);
+                    actor.setAnimation(actor.originX + actor.originY, 0, (actor.flags & 8) != 0, 0);
                     actor.flags &= ~2;
                     actor.prevX = entity.prevX;
                     actor.prevY = entity.prevY;
@@ -3348,7 +3348,7 @@ public final class EntityManager
                 switch (behaviour)
                 {
                     case 1:
-                        entity.slotIndex = PathManager.nextConnection(entity.slotIndex);
+                        entity.slotIndex = PathManager.pickConnection(entity.slotIndex);
                         moveTowards(entityID, 0, 0, 2, turnStep);
                         break;
 
@@ -3497,7 +3497,7 @@ public final class EntityManager
 
                                     if (!PathManager.isInside(tileX, tileY, target.slotIndex))
                                     {
-                                        pathIndex = PathManager.pickConnection(tileX, tileY, target.slotIndex);
+                                        pathIndex = PathManager.findNearestConnected(tileX, tileY, target.slotIndex);
                                     }
 
                                     entity.slotIndex = PathManager.tryConnect(entity.slotIndex, pathIndex);
@@ -3531,7 +3531,7 @@ public final class EntityManager
 
                         if ((frames = entity.frameData[0])[4] == frames[11])
                         {
-                            entity.setAnimation2(entity.originX + entity.originY, 0, (entity.flags & 8) != 0, 0);
+                            entity.setAnimation(entity.originX + entity.originY, 0, (entity.flags & 8) != 0, 0);
                             entity.originY = directionOf(dirX, dirY, entity.originX >= 0);
 
                             if (Control.cheatsEnabled && target.depth == ENTITY_TYPE_PLAYER && invulnerable)
@@ -3742,7 +3742,7 @@ public final class EntityManager
         else if (entity.bodyIndex == 53)
         {
             entity.x = SpriteCamera.cameraX + GameConstants.hudX;
-            entity.y = SpriteCamera.cameraY + GameConstants.hudY - hudOffset;
+            entity.y = SpriteCamera.cameraY + Control.height - hudOffset;
             entity.prevX = entity.x << 10;
             entity.prevY = entity.y << 10;
             Sprite player = entities[playerIndex];
@@ -3790,7 +3790,7 @@ public final class EntityManager
         else if (entity.bodyIndex == 58 || entity.bodyIndex == 59)
         {
             entity.x = SpriteCamera.cameraX + GameConstants.hudX;
-            entity.y = SpriteCamera.cameraY + GameConstants.hudY - hudOffset;
+            entity.y = SpriteCamera.cameraY + Control.height - hudOffset;
             entity.prevX = entity.x << 10;
             entity.prevY = entity.y << 10;
         }
@@ -3975,7 +3975,7 @@ public final class EntityManager
 
                 if (entity.timer <= 2000)
                 {
-                    if ((Control.frameCounter & 4) != 0)
+                    if ((Control.frameCount & 4) != 0)
                     {
                         entity.flags |= 2;
                     }
@@ -4028,7 +4028,7 @@ public final class EntityManager
                     {
                         int[] frames;
 
-                        if ((entity.depth == ENTITY_TYPE_PLAYER || entity.depth == ENTITY_TYPE_ALLY && entity.lightLevel == StatePlay.leaderGroup)
+                        if ((entity.depth == ENTITY_TYPE_PLAYER || entity.depth == ENTITY_TYPE_ALLY && entity.lightLevel == StatePlay.focusIndex)
                                 && (frames = entity.frameData[0])[4] == frames[11])
                         {
                             FormManager.showForm(23);
@@ -4061,7 +4061,7 @@ public final class EntityManager
                         clearEntityTargets(n);
 
                         // Counts kills of entities whose group is in StatePlay's tracked range.
-                        if (StatePlay.totalItems > 0 && entity.lightLevel >= StatePlay.rangeStart && entity.lightLevel <= StatePlay.rangeEnd)
+                        if (StatePlay.itemCnt > 0 && entity.lightLevel >= StatePlay.rangeStart && entity.lightLevel <= StatePlay.rangeEnd)
                         {
                             ++StatePlay.scoreDigit;
                         }
@@ -4172,7 +4172,7 @@ public final class EntityManager
                         }
                     }
 
-                    entity.setAnimation2(entity.originX + direction, 0, flipSwitch != 0, 0);
+                    entity.setAnimation(entity.originX + direction, 0, flipSwitch != 0, 0);
                 }
 
                 if (entity.gravity != 0 || entity.speed != 0)
@@ -4247,7 +4247,7 @@ public final class EntityManager
                 }
 
                 entity.hitFlags &= ~0x10;
-                AnimationTable.update(entity.frameData, elapsed);
+                Animator.update(entity.frameData, elapsed);
             }
         }
 
@@ -4332,15 +4332,15 @@ public final class EntityManager
                     // The highlight rectangle is cut at the screen edge plus one unit.
                     if (clipX + width > Control.width)
                     {
-                        width = Control.width - clipX + GameConstants.unitSize;
+                        width = Control.width - clipX + GameConstants.tileSize;
                     }
 
                     if (clipY + height > Control.height)
                     {
-                        height = Control.height - clipY + GameConstants.unitSize;
+                        height = Control.height - clipY + GameConstants.tileSize;
                     }
 
-                    GameConstants.drawRegion(g, clipX, clipY, left >> GameConstants.fixedShift, top >> GameConstants.fixedShift, width >> GameConstants.fixedShift, height >> GameConstants.fixedShift, 1);
+                    GameConstants.drawRegion(g, clipX, clipY, left >> GameConstants.tileShift, top >> GameConstants.tileShift, width >> GameConstants.tileShift, height >> GameConstants.tileShift, 1);
                 }
             }
         }
@@ -4648,7 +4648,7 @@ public final class EntityManager
             entities[hudIndexA].originX = 30;
         }
 
-        entities[hudIndexA].setAnimation2(entities[hudIndexA].originX, 0, false, 0);
+        entities[hudIndexA].setAnimation(entities[hudIndexA].originX, 0, false, 0);
         entities[hudIndexB].flags |= 2;
 
         if ((flags & 0x3000) != 0)
@@ -4663,7 +4663,7 @@ public final class EntityManager
                 StatePlay.appendHintChar(flags >> 16);
             }
 
-            entities[hudIndexB].setAnimation2(entities[hudIndexB].originX, 0, false, 0);
+            entities[hudIndexB].setAnimation(entities[hudIndexB].originX, 0, false, 0);
             entities[hudIndexB].flags &= ~2;
         }
     }

@@ -110,11 +110,11 @@ public final class FlowManager {
     byte mask;
     if ((mask = behaviorData[(index++)]) < 0) {
       // timed behavior: when the timer runs out, reload it with a random value between min and max
-      if (sp.hitFlags - deltaTime <= 0) {
-        // Bit 0 of animationIndex marks that the timer expired this call. Line 556 clears it
+      if (sp.timer - deltaTime <= 0) {
+        // Bit 0 of hitFlags marks that the timer expired this call. The end of this method clears it
         // again, so a condition on bit 0 holds for only one evaluation.
-        if (sp.hitFlags > 0) {
-          sp.animationIndex |= 1;
+        if (sp.timer > 0) {
+          sp.hitFlags |= 1;
         }
 
         int minFlags = behaviorData[(index++)] << 8 | behaviorData[(index++)] & 0xFF;
@@ -122,9 +122,9 @@ public final class FlowManager {
 
         // The new timer lies in [min, max). For example, min 100 and max 300 give a value from 100
         // to 299.
-        sp.hitFlags = (minFlags + (Control.random.nextInt() & 0xFFFF) % (maxFlags - minFlags));
+        sp.timer = (minFlags + (Control.random.nextInt() & 0xFFFF) % (maxFlags - minFlags));
       } else {
-        sp.hitFlags -= deltaTime;
+        sp.timer -= deltaTime;
         index += 4;
       }
     }
@@ -150,7 +150,7 @@ public final class FlowManager {
       while (actMax < actMaxMax) {
         byte cond;
         boolean target = ((cond = actionData[actMax]) & 0x80) != 0;
-        boolean state = (1 << (cond & 0x7F) & sp.animationIndex) != 0;
+        boolean state = (1 << (cond & 0x7F) & sp.hitFlags) != 0;
 
         // A condition with bit 0x80 needs its flag bit clear, and one without it needs the bit
         // set. Any condition that fails stops the scan, and the action is skipped.
@@ -173,13 +173,13 @@ public final class FlowManager {
           actIndex = sp.frameSkip >> 16;
         }
         sp.frameSkip = (info << 16 | actIndex);
-        sp.hitFlags = 0;
+        sp.timer = 0;
         continued = true;
         break;
       }
     }
 
-    sp.animationIndex &= -2;
+    sp.hitFlags &= -2;
 
     return continued;
   }

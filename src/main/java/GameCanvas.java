@@ -21,45 +21,45 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public final void hideNotify()
     {
-        if ( Engine.suppressNotify )
+        if ( Control.suppressNotify )
         {
             return;
         }
 
-        Debug.log("hideNotify()");
-        Engine.pause2();
+        Log.log("hideNotify()");
+        Control.pause();
     }
 
     public final void showNotify()
     {
-        if ( Engine.suppressNotify )
+        if ( Control.suppressNotify )
         {
             return;
         }
 
-        Debug.log("showNotify()");
-        Engine.resume2();
+        Log.log("showNotify()");
+        Control.resume();
     }
 
     public final void keyPressed(int keyCode)
     {
-        Debug.log(new StringBuffer().append("Device.keyPressed(").append(keyCode).append(")").toString());
+        Log.log(new StringBuffer().append("Device.keyPressed(").append(keyCode).append(")").toString());
 
         // Soft keys are handled first; any other key is recorded as both held and newly pressed.
-        if ( !Input.handleSoftKey( keyCode ) )
+        if ( !SoftKeys.handleSoftKey( keyCode ) )
         {
             final int            mask;
 
-            Input.holdKey( mask = Input.keyToMask( keyCode ) );
-            Input.pressKey( mask );
+            SoftKeys.holdKey( mask = SoftKeys.keyToMask( keyCode ) );
+            SoftKeys.pressKey( mask );
         }
     }
 
     public final void keyReleased(int keyCode)
     {
-        Debug.log(new StringBuffer().append("Device.keyReleased(").append(keyCode).append(")").toString());
+        Log.log(new StringBuffer().append("Device.keyReleased(").append(keyCode).append(")").toString());
 
-        Input.releaseKey( Input.keyToMask( keyCode ) );
+        SoftKeys.releaseKey( SoftKeys.keyToMask( keyCode ) );
     }
 
     public static void setActive(boolean b)
@@ -79,14 +79,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         catch (Exception e)
         {
-            Debug.log(new StringBuffer().append("platformRequest(): ").append(e).toString());
+            Log.log(new StringBuffer().append("platformRequest(): ").append(e).toString());
             e.printStackTrace();
         }
     }
 
     public final void run()
     {
-        Engine.run();
+        Control.run();
     }
 
     /**
@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         try
         {
-            Engine.paint(g);
+            Control.paint(g);
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -113,13 +113,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         // A shrinking height is taken as the system taking screen space, so full screen is asked
         // for again instead of resizing.
-        if ( h < Engine.height )
+        if ( h < Control.height )
         {
             setFullScreenMode(true);
         }
         else
         {
-            Engine.setSize(w, h);
+            Control.setSize(w, h);
         }
     }
 }

@@ -50,6 +50,16 @@ public final class GameConstants {
     public static int bufferOriginY;
     // }}
 
+    // x of the HUD's anchor in the view
+    public static int hudX;
+
+    // path vertex record: x, y, half sizes, flags and connection count, first connection
+    public static final int PATH_VERTICE_X = 0;
+    public static final int PATH_VERTICE_Y = 1;
+    public static final int PATH_VERTICE_DIMENSION = 2;
+    public static final int PATH_VERTICE_DATA = 3;
+    public static final int PATH_VERTICE_OFFSET = 4;
+
     // {{ Load Map T
     public static void loadMap(int index) {
         DataInputStream dis = ResourceManager.getRawResourceStream(index);

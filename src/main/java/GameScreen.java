@@ -34,7 +34,7 @@ public final class GameScreen {
     }
 
     public static void changeMode(int form) {
-        FormManager.changeForm(form);
+        FormManager.update(form);
     }
 
     public static void render(Graphics g) {
@@ -59,7 +59,7 @@ public final class GameScreen {
         }
 
         if (FormManager.activeForm != -1) {
-            FormManager.drawForm(g);
+            FormManager.draw(g);
         }
     }
 

@@ -27,7 +27,7 @@ public final class GameView {
     {
 		// When disabled, any key leaves this view by changing state.
 		if( enabled )
-        FormManager.onKey( keyCode );
+        FormManager.update( keyCode );
         else
         	StateMachine.setState( ( byte )1 );
     }
@@ -40,7 +40,7 @@ public final class GameView {
         {
         	g.setColor( 0x000000 );/*BLACK color*/
             g.fillRect( 0, 0, Control.width, Control.height );
-            if( FormManager.formId!=-1 )
+            if( FormManager.activeForm!=-1 )
             {
             	FormManager.draw( g );
             }
@@ -50,7 +50,7 @@ public final class GameView {
     public static void update()
     {
 		if( enabled )
-        FormManager.update();
+        FormManager.releaseForms();
     }
 
 } // END CLASS

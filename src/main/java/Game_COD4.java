@@ -32,7 +32,7 @@ public class Game_COD4 extends MIDlet implements Runnable {
 	public void pauseApp() {
 		System.out.println("pauseApp()");
 		// Pausing does not touch the current Displayable, so startApp can restore it later.
-		Control.pause2();
+		Control.pause();
 	}
 
 	/**
@@ -65,16 +65,16 @@ public class Game_COD4 extends MIDlet implements Runnable {
 		}
 
 		// Resumes on every start, first or not.
-		Control.resume2();
+		Control.resume();
 	}
 
 	/**
 	 * clears the current thread slot
 	 */
 	public void run() {
-		Control.unusedCounterG++;
-		Control.unusedCounterG--;
-		Control.threads[Control.unusedCounter4] = null;
+		Control.unusedCounterFirst++;
+		Control.unusedCounterFirst--;
+		Control.threads[Control.unusedIndex] = null;
 	}
 
 	/**

@@ -22,10 +22,10 @@ public final class PathManager
 			int connectionList = 0;
 			while(off < pathData.length)
 			{
-				int paddedX = (stream.readShort() << GameConstants.scaleShift) >> 4;
-				int paddedY = (stream.readShort() << GameConstants.scaleShift) >> 4;
-				int pathHalfW = (stream.readByte() << GameConstants.scaleShift) >> 4;
-				int pathHalfH = (stream.readByte() << GameConstants.scaleShift) >> 4;
+				int paddedX = (stream.readShort() << GameConstants.tileShift) >> 4;
+				int paddedY = (stream.readShort() << GameConstants.tileShift) >> 4;
+				int pathHalfW = (stream.readByte() << GameConstants.tileShift) >> 4;
+				int pathHalfH = (stream.readByte() << GameConstants.tileShift) >> 4;
 				pathData[off + GameConstants.PATH_VERTICE_X] = (short) paddedX;
 				pathData[off + GameConstants.PATH_VERTICE_Y] = (short) paddedY;
 				pathData[off + GameConstants.PATH_VERTICE_DIMENSION] = (short) ((pathHalfW << 8) | pathHalfH);

@@ -133,7 +133,7 @@ public final class ResourceManager
 			}
 			else
 			{
-				stream = new DataInputStream(fname.getClass().getResourceAsStream(fname));
+				stream = new DataInputStream(ResourceManager.class.getResourceAsStream(fname));
 			}
 
 			if (stream == null)

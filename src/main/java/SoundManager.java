@@ -38,10 +38,10 @@ public final class SoundManager implements Runnable {
 		try {
 			InputStream isX = null;
 			/*the resource is always loaded as a .mid file named after the last three characters of its name*/
-			String resName = ResourceManager.getRawResourceStreamName(refID);
+			String resName = ResourceManager.toPaddedHex(refID);
 			resName = "/"+resName.substring(resName.length()-3)+".mid";
 			System.out.println("RESNAME: "+resName);
-			isX = resourceBase.getClass().getResourceAsStream(resName);
+			isX = SoundManager.class.getResourceAsStream(resName);
 			player = Manager.createPlayer(isX, type);
 			// The player is realized before asking for VolumeControl, since controls are available
 			// only after realize.

@@ -21,6 +21,10 @@ public final class Sprite
     public int			velocityX;
     public int			velocityY;
     public int			gravity;
+    public int			speed;
+    public int			timer;
+    public int			targetX;
+    public int			targetY;
     public int offsetX = 0;
     public int offsetY = 0;
     public int			originX;
@@ -66,7 +70,7 @@ public final class Sprite
         {
             frameData = Animator.create(
                     Animator.current(),
-                    SpriteData.animations[ archetypeId ][ animation ],
+                    ArchetypeData.replacementValues[ archetypeId ][ animation ],
                     1,
                     1,
                     loop,
@@ -81,8 +85,8 @@ public final class Sprite
     public final void draw(Graphics g)
     {
         // Screen position of the sprite; parts are drawn relative to it.
-        int mx = x - Camera.x + offsetX;
-        int my = y - Camera.y + offsetY;
+        int mx = x - SpriteCamera.cameraX + offsetX;
+        int my = y - SpriteCamera.cameraY + offsetY;
         this.graphics = g;
         this.graphics.translate(
                 mx,
@@ -97,8 +101,8 @@ public final class Sprite
         // Flag bit 4 draws a health bar 42 pixels above the sprite.
         if ( ( flags & 4 ) != 0 )
         {
-            final int BAR_W = Engine.width * 30 >> 8;
-            final int BAR_H = Engine.height * 8 >> 8;
+            final int BAR_W = Control.width * 30 >> 8;
+            final int BAR_H = Control.height * 8 >> 8;
             g.setColor( 0x500000 );
             g.fillRect(
                     mx - ( BAR_W >> 1 ),
@@ -121,12 +125,12 @@ public final class Sprite
      */
     private void drawParts()
     {
-        if ( !SpriteData.archetypeLoaded[ archetypeId ] )
+        if ( !ArchetypeData.archetypeLoaded[ archetypeId ] )
         {
             throw new RuntimeException("ASSERT FAILURE: archetype not loaded:" + archetypeId);
         }
 
-        if ( !SpriteData.characterLoaded[ archetypeId ][ characterId ] )
+        if ( !ArchetypeData.characterLoaded[ archetypeId ][ characterId ] )
         {
             throw new RuntimeException("ASSERT FAILURE: archetype,character not loaded:" + archetypeId + "," + characterId);
         }
@@ -138,24 +142,24 @@ public final class Sprite
         }
 
         // frameData[0][8] holds the current frame index within the animation.
-        int pri = SpriteData.frameIndices[ archetypeId ][ animation ][ frameData[ 0 ][ 8 ] ], i, ci, cj;
-        short[] partList = SpriteData.frameParts[archetypeId][pri];
+        int pri = ArchetypeData.replacementCells[ archetypeId ][ animation ][ frameData[ 0 ][ 8 ] ], i, ci, cj;
+        short[] partList = ArchetypeData.posZ[archetypeId][pri];
         int twice;
         byte skin;
 
         short[] tcolors = null, scolors = null, ucolors = null;
 
-        if ( ( skin = SpriteData.characterSkin[ archetypeId ][ characterId ] ) != -1 )
+        if ( ( skin = ArchetypeData.characterFlags[ archetypeId ][ characterId ] ) != -1 )
         {
-            ucolors = SpriteData.skinParts[ skin ];
-            scolors = SpriteData.skinOffsetX[ skin ];
-            tcolors = SpriteData.skinOffsetY[ skin ];
+            ucolors = ArchetypeData.groupY[ skin ];
+            scolors = ArchetypeData.groupWidths[ skin ];
+            tcolors = ArchetypeData.groupHeights[ skin ];
         }
 
-        short[] px = SpriteData.partX[archetypeId][pri];
-        short[] py = SpriteData.partY[archetypeId][pri];
+        short[] px = ArchetypeData.posX[archetypeId][pri];
+        short[] py = ArchetypeData.posY[archetypeId][pri];
         // Goes from the last part to the first, so earlier parts are drawn last and end up on top.
-        for ( i = SpriteData.partCount[ archetypeId ][ pri ] - 1; i >= 0; --i )
+        for ( i = ArchetypeData.positionalSizes[ archetypeId ][ pri ] - 1; i >= 0; --i )
         {
             short partId = partList[ i ];
             setVector(
@@ -166,7 +170,7 @@ public final class Sprite
 
             // the character's skin may replace this part with another one
             if ( skin != -1  &&  ( twice = indexOf(
-                    SpriteData.skinKeys[ skin ],
+                    ArchetypeData.groupX[ skin ],
                     partId ) ) != -1 )
                 setVector(
                         partBuffer[ 0 ],
@@ -185,8 +189,8 @@ public final class Sprite
                 sx = ci + part[ 1 ];
                 sy = cj + part[ 2 ];
 
-                sw = SpriteData.partWidth[ id ];
-                sh = SpriteData.partHeight[ id ];
+                sw = ArchetypeData.offsetA[ id ];
+                sh = ArchetypeData.offsetB[ id ];
 
                 flip = flipMode;
 
@@ -215,9 +219,9 @@ public final class Sprite
                 {
                     // Combines the part's own stored transform with the sprite's flip; bits 2 and
                     // above of the stored value choose whether the mirror bits are swapped.
-                    int transform = ( b = SpriteData.partTransform[ id ] ) ^ ( flip & 0x04 | ( ( flip << ( b >> 2 ) ) & 2 ) | ( flip >> ( b >> 2 ) & 1 ) );
+                    int transform = ( b = ArchetypeData.flags[ id ] ) ^ ( flip & 0x04 | ( ( flip << ( b >> 2 ) ) & 2 ) | ( flip >> ( b >> 2 ) & 1 ) );
 
-                    PackedImage img = SpriteData.partImages[ id ];
+                    Frame img = ArchetypeData.frames[ id ];
 
                     ImageDrawer.draw(
                             graphics,

@@ -66,15 +66,11 @@ public final class StateMachine
 			return TitleScreen.showTitle();
 		}
 
-		if (state == (byte) 2) { // STATE_MAIN_MENU
-			return MainMenu.load();
-		}
-
 		if (state == (byte) 3) { // STATE_GAME_PLAY_MENU
-			return GamePlayMenu.load();
+			return SplashScreen.loadLogo();
 		}
 		if (state == (byte) 4) { // STATE_CREATING_PERSONALITY
-			return PersonalityCreator.load(frame);
+			return GameScreen.prepareStep(frame);
 		}
 		
 		if (state == (byte) 5) 
@@ -86,15 +82,9 @@ public final class StateMachine
 	}
 	
 	private static void endState() {
-		if(state == 2)
-		{
-			MainMenu.onLoaded();
-			return;
-		}
-		
 		if(state == 4)
 		{
-			PersonalityCreator.onLoaded();
+			GameScreen.start();
 			return;
 		}
 		
@@ -116,17 +106,12 @@ public final class StateMachine
 			return;
 		}
 
-		if (state == (byte) 2) { // STATE_MAIN_MENU
-			MainMenu.update(aFrameCount);
-			return;
-		}
-
 		if (state == (byte) 3) { // STATE_GAME_PLAY_MENU
-			GamePlayMenu.update(aFrameCount);
+			SplashScreen.tick(aFrameCount);
 			return;
 		}
 		if (state == (byte) 4) { // STATE_CREATING_PERSONALITY
-			PersonalityCreator.update(aFrameCount);
+			GameScreen.changeMode(aFrameCount);
 			return;
 		}
 		
@@ -149,17 +134,12 @@ public final class StateMachine
 			return;
 		}
 
-		if (state == (byte) 2) { // STATE_MAIN_MENU
-			MainMenu.paint(aGraphics);
-			return;
-		}
-
 		if (state == (byte) 3) { // STATE_GAME_PLAY_MENU
-			GamePlayMenu.paint(aGraphics);
+			SplashScreen.render(aGraphics);
 			return;
 		}
 		if (state == (byte) 4) { // STATE_CREATING_PERSONALITY
-			PersonalityCreator.paint(aGraphics);
+			GameScreen.render(aGraphics);
 			return;
 		}
 		
@@ -182,17 +162,12 @@ public final class StateMachine
 			return;
 		}
 
-		if (state == (byte) 2) { // STATE_MAIN_MENU
-			MainMenu.exit();
-			return;
-		}
-
 		if (state == (byte) 3) { // STATE_GAME_PLAY_MENU
-			GamePlayMenu.exit();
+			SplashScreen.nextStage();
 			return;
 		}
 		if (state == (byte) 4) { // STATE_CREATING_PERSONALITY
-			PersonalityCreator.exit();
+			GameScreen.unload();
 			return;
 		}
 		

@@ -74,21 +74,21 @@ public final class StatePlay
                 System.out.println("StatePlay.load() : LOAD_STEP_MAP");
                 // Each level record in GameData.packed is 5 bytes, and GameData.difficulty is used
                 // as the byte offset of the current record; byte 0 is the map id.
-                TileMap.loadMap( 587923714 + ( GameData.packed[ GameData.difficulty + 0 ] << 1 ) );
+                GameConstants.loadMap( 587923714 + ( GameData.packed[ GameData.difficulty + 0 ] << 1 ) );
                 break;
 
             case LOAD_STEP_TILESET:
                 System.out.println("StatePlay.load() : LOAD_STEP_TILESET");
                 // Byte 2 of the record selects which entry of GameData.scores is passed as the
                 // tileset.
-                TileMap.loadTileset( GameData.scores[ GameData.packed[ GameData.difficulty + 2 ] ] );
+                GameConstants.loadTileset( GameData.scores[ GameData.packed[ GameData.difficulty + 2 ] ] );
                 break;
 
             case LOAD_STEP_ENTITY_INSTANCE:
                 System.out.println("StatePlay.load() : LOAD_STEP_ENTITY_INSTANCE");
                 // Byte 3 picks the instance resource; byte 4 is masked with 0xFF so counts above
                 // 127 are not read as negative.
-                EntityManager.loadInstances( 588054804 + GameData.packed[ GameData.difficulty + 3 ], GameData.packed[ GameData.difficulty + 4 ] & 0xFF);
+                EntityManager.loadEntityInstance( 588054804 + GameData.packed[ GameData.difficulty + 3 ], GameData.packed[ GameData.difficulty + 4 ] & 0xFF);
                 break;
 
             case LOAD_STEP_ENTITY_DATA:
@@ -103,24 +103,24 @@ public final class StatePlay
             case LOAD_STEP_ENTITY_SPRITE_SOLDIER + 2:
             case LOAD_STEP_ENTITY_SPRITE_SOLDIER + 3:
                 System.out.println("StatePlay.load() : LOAD_STEP_ENTITY_SPRITE_SOLDIER");
-                EntityManager.loadSoldierSprite( step - LOAD_STEP_ENTITY_SPRITE_SOLDIER );
+                EntityManager.loadEntitySpriteSoldier( step - LOAD_STEP_ENTITY_SPRITE_SOLDIER );
                 break;
 
             // Steps 9 and 10 load prop sprites 0 and 1.
             case LOAD_STEP_ENTITY_SPRITE_PROP:
             case LOAD_STEP_ENTITY_SPRITE_PROP + 1:
                 System.out.println("StatePlay.load() : LOAD_STEP_ENTITY_SPRITE_PROP");
-                EntityManager.loadPropSprite( step - LOAD_STEP_ENTITY_SPRITE_PROP, 2 );
+                EntityManager.loadEntitySpriteProp( step - LOAD_STEP_ENTITY_SPRITE_PROP, 2 );
                 break;
 
             case LOAD_STEP_ENTITY_SPRITE_GLOBAL:
                 System.out.println("StatePlay.load() : LOAD_STEP_ENTITY_SPRITE_GLOBAL");
-                EntityManager.loadGlobalSprites();
+                EntityManager.loadEntitySpriteGlobal();
                 break;
 
             case LOAD_STEP_ENTITY_EFFECT:
                 System.out.println("StatePlay.load() : LOAD_STEP_ENTITY_EFFECT");
-                EntityManager.loadEffects();
+                EntityManager.loadEntityEffect();
                 break;
 
             case LOAD_STEP_DIALOG_AND_HUD:
@@ -130,16 +130,16 @@ public final class StatePlay
                 dialogTexts = new byte[ TriggerManager.textIds.length ][];
                 for ( int i = 0; i < dialogTexts.length; i++ )
                 {
-                    dialogTexts[ i ] = Resources.loadText( 570360370 + TriggerManager.textIds[ i ] );
+                    dialogTexts[ i ] = ResourceManager.getResourceBytes( 570360370 + TriggerManager.textIds[ i ] );
                 }
 
-                Menu.loadResources();
-                Resources.closeStream();
+                FormManager.loadResources();
+                ResourceManager.closeStream();
                 break;
 
             case LOAD_STEP_PREFETCH_SOUND:
                 System.out.println("StatePlay.load() : LOAD_STEP_PREFETCH_SOUND");
-                Resources.closeStream();
+                ResourceManager.closeStream();
                 break;
         }
 
@@ -171,16 +171,16 @@ public final class StatePlay
         fadeAmount = 0;
         focusIndex = -1;
 
-        TileMap.setViewport(
+        GameConstants.init(
                 0,
                 hudOffset,
-                Engine.width,
-                ( Engine.height - hudOffset ) );
+                Control.width,
+                ( Control.height - hudOffset ) );
 
-        EntityManager.activateGroup( 0 );
-        EntityManager.activateGroup( 1 );
+        EntityManager.addToEntityPool( 0 );
+        EntityManager.addToEntityPool( 1 );
 
-        Sprite	tiara = EntityManager.sprites[EntityManager.playerIndex];
+        Sprite	tiara = EntityManager.entities[EntityManager.playerIndex];
 
         // Fires the type-1 triggers covering the player's start point as a zero-size region, then
         // ticks once with no elapsed time.
@@ -194,25 +194,25 @@ public final class StatePlay
 
         TriggerManager.tickTriggers( 0 );
 
-        EntityManager.offsetX = 0;
-        EntityManager.offsetY = 0;
+        EntityManager.cameraOffsetX = 0;
+        EntityManager.cameraOffsetY = 0;
         // Sets the player to state 1 and then to state 0; the order decides which state the player
         // begins in.
-        EntityManager.setEntityState(
+        EntityManager.setCameraTarget(
                 EntityManager.playerIndex,
                 1 );
 
-        EntityManager.setEntityState(
+        EntityManager.setCameraTarget(
                 EntityManager.playerIndex,
                 0 );
 
         frameTimer = 0;
         frameCounter = 0;
 
-        Menu.setSelection( -1 );
+        FormManager.setSelection( -1 );
 
         // Queued with a delay of 2 so it is handled after this state has started.
-        Engine.queueKey( 184550069, false, 2 );
+        Control.queueKey( 184550069, false, 2 );
     }
 
     /**
@@ -223,7 +223,7 @@ public final class StatePlay
     {
         if ( hintText == null )
         {
-            byte[]		text = Resources.loadText( 570360301 );
+            byte[]		text = ResourceManager.getResourceBytes( 570360301 );
 
             hintText = new byte[ text.length + 1 ];
             System.arraycopy(
@@ -235,7 +235,7 @@ public final class StatePlay
         }
 
         // Only single digits are supported; a value of 10 or more maps to a character past '9'.
-        hintText[ hintText.length - 1 ] = BitmapFont.indexOf( (char) ( '0' + ch ) );
+        hintText[ hintText.length - 1 ] = TextManager.indexOf( (char) ( '0' + ch ) );
     }
 
     /**
@@ -246,7 +246,7 @@ public final class StatePlay
     {
         byte[]		header;
 
-        header = Resources.loadText( 570360299 );
+        header = ResourceManager.getResourceBytes( 570360299 );
 
         // one leading digit for the minutes, two trailing digits for the seconds
         timeText = new byte[ 1 + header.length + 2 ];
@@ -263,7 +263,7 @@ public final class StatePlay
         timeLeft = ( startTime = seconds );
 
         // The countdown is measured from the start of the current frame.
-        timeBase = Engine.frameStartTime;
+        timeBase = Control.frameStartTime;
     }
 
     public static final void setFocus(int index)
@@ -304,7 +304,7 @@ public final class StatePlay
 
             // nextEntityOfType returns the next match at or after j2, or a negative value when
             // none is left; j2++ moves past the match.
-            while ( ( j2 = EntityManager.nextEntityOfType(
+            while ( ( j2 = EntityManager.findEntityByID(
                     i,
                     j2 ) ) >= 0 )
             {
@@ -313,8 +313,8 @@ public final class StatePlay
             }
         }
 
-        separator = Resources.loadText( 570360299 );
-        totalPrefix = Resources.loadText( 570360300 );
+        separator = ResourceManager.getResourceBytes( 570360299 );
+        totalPrefix = ResourceManager.getResourceBytes( 570360300 );
 
         byte	label[];
 
@@ -348,7 +348,7 @@ public final class StatePlay
         itemCountDigitIdx = itemCountText.length - 1 - totalPrefix.length - 1;
 
         // The total is shown as one character, so it is only right for counts 0..9.
-        itemCountText[ itemCountText.length - 1 ] = BitmapFont.indexOf( (char) ( '0' + itemCnt ) );
+        itemCountText[ itemCountText.length - 1 ] = TextManager.indexOf( (char) ( '0' + itemCnt ) );
     }
 
     /**
@@ -366,10 +366,10 @@ public final class StatePlay
             {
                 frameTimer = 1024;
             }
-            EntityManager.speedX = EntityManager.baseSpeedX * frameTimer >> 10;
-            EntityManager.speedY = EntityManager.baseSpeedY * frameTimer >> 10;
+            EntityManager.walkStep = EntityManager.defaultWalkSpeed * frameTimer >> 10;
+            EntityManager.turnStep = EntityManager.defaultWalkSpeed * frameTimer >> 10;
             // 90/128 is roughly 1/sqrt(2), so diagonal movement matches straight movement.
-            EntityManager.diagonalSpeed = EntityManager.speedX * 90 >> 7;
+            EntityManager.diagonalStep = EntityManager.walkStep * 90 >> 7;
             scrollStep = POPUP_SPEED * frameTimer >> 10;
             frameTimer = 0;
             frameCounter = 0;
@@ -379,13 +379,13 @@ public final class StatePlay
             frameTimer += deltaMs;
         }
 
-        if ( Menu.activeScreen == -1  &&  Menu.pendingScreen == -1 )
+        if ( FormManager.activeForm == -1  &&  FormManager.pendingScreen == -1 )
         {
             if ( levelEnded )
             {
                 // Elapsed seconds, worked out from milliseconds.
                 int secondsUsed = ( startTime - timeLeft ) / 1000;
-                pendingScore += EntityManager.bonusCount() * 100;
+                pendingScore += EntityManager.countActiveAllies() * 100;
                 Options.recordResult(
                         GameData.difficulty / 5,
                         secondsUsed,
@@ -393,13 +393,13 @@ public final class StatePlay
 
                 // Moves to the next 5-byte level record; difficulty / 5 is the index of the level.
                 GameData.difficulty += 5;
-                Engine.requestSave();
+                Control.requestSave();
 
-                Menu.setResult(
+                FormManager.setResult(
                         pendingScore,
                         secondsUsed );
 
-                Menu.open( 24 );
+                FormManager.showForm( 24 );
 
                 pendingScore = 0;
 
@@ -414,21 +414,21 @@ public final class StatePlay
                 {
                     // For example, with startTime 60000 and 15000 ms elapsed, timeLeft is 45000;
                     // it is clamped at 0 and opens screen 23.
-                    timeLeft = Math.max( 0, (int) (startTime - ( Engine.frameStartTime - timeBase ) ) );
+                    timeLeft = Math.max( 0, (int) (startTime - ( Control.frameStartTime - timeBase ) ) );
 
                     if ( timeLeft == 0 )
                     {
-                        Menu.open( 23 );
+                        FormManager.showForm( 23 );
                     }
                 }
                 else
                 {
-                    timeBase = Engine.frameStartTime - ( startTime - timeLeft );
+                    timeBase = Control.frameStartTime - ( startTime - timeLeft );
                 }
             }
 
-            Camera.update(deltaMs);
-            EntityManager.update( deltaMs );
+            SpriteCamera.update(deltaMs);
+            EntityManager.updateEntities( deltaMs );
             TriggerManager.tickTriggers( deltaMs );
 
             if ( popupIndex >= 0 )
@@ -446,9 +446,9 @@ public final class StatePlay
                 {
                     fadeAmount += FADE_SPEED;
                     // Fade is in 10-bit fixed point and tops out at height/8 pixels for each bar.
-                    if ( fadeAmount >= Engine.height >> 3 << 10 )
+                    if ( fadeAmount >= Control.height >> 3 << 10 )
                     {
-                        fadeAmount = Engine.height >> 3 << 10;
+                        fadeAmount = Control.height >> 3 << 10;
                         transitionMode = 0;
                     }
                 }
@@ -466,29 +466,26 @@ public final class StatePlay
 
             // Either of the two key bits opens screen 21; key state is cleared first so the press
             // does not reach the menu.
-            if ( ( Input.pressedMask & ( 1 <<25  |  1 <<21 ) ) != 0 )
+            if ( ( SoftKeys.pressedMask & ( 1 <<25  |  1 <<21 ) ) != 0 )
             {
-                Engine.clearKeyState();
-                Menu.open( 21 );
+                Control.clearKeyState();
+                FormManager.showForm( 21 );
             }
 
-            if ( TileMap.actionIndex >= 0 )
-            {
-                Input.setSoftKeys(
-                        -1,
-                        2 );
-            }
+            SoftKeys.setSoftKeys(
+                    -1,
+                    2 );
         }
         else
         {
-            Menu.update( deltaMs );
-            Input.releaseKey( -1 );
+            FormManager.update( deltaMs );
+            SoftKeys.releaseKey( -1 );
 
 
             if ( timeLeft >= 0 )
             {
                 // Menus freeze the countdown by moving timeBase forward.
-                timeBase = Engine.frameStartTime - ( startTime - timeLeft );
+                timeBase = Control.frameStartTime - ( startTime - timeLeft );
             }
         }
 
@@ -501,28 +498,28 @@ public final class StatePlay
         // The map and entities are drawn in viewport coordinates, clipped to the viewport, and the
         // offset is removed afterwards for the HUD.
         g.translate(
-                TileMap.viewX,
-                TileMap.viewY );
+                GameConstants.viewX,
+                GameConstants.viewY );
 
         g.setClip(
                 0,
                 0,
-                TileMap.viewWidth,
-                TileMap.viewHeight );
+                GameConstants.viewWidth,
+                GameConstants.viewHeight );
 
-        TileMap.paint( g );
+        GameConstants.render( g );
 
-        EntityManager.paint( g );
+        EntityManager.drawEntities( g );
 
         g.translate(
-                -TileMap.viewX,
-                -TileMap.viewY );
+                -GameConstants.viewX,
+                -GameConstants.viewY );
 
         g.setClip(
                 0,
                 0,
-                Engine.width,
-                Engine.height );
+                Control.width,
+                Control.height );
 
         // Black bars close in from the top and the bottom, each fadeAmount >> 10 pixels tall.
         if ( fadeAmount != 0 )
@@ -531,29 +528,29 @@ public final class StatePlay
             g.fillRect(
                     0,
                     0,
-                    Engine.width,
+                    Control.width,
                     fadeAmount >> 10 );
 
             g.fillRect(
                     0,
-                    Engine.height - ( fadeAmount >> 10 ),
-                    Engine.width,
+                    Control.height - ( fadeAmount >> 10 ),
+                    Control.width,
                     fadeAmount >> 10 );
         }
 
         if ( popupIndex >= 0 )
         {
             // The popup strip sits about 25/128 of the screen height above the bottom.
-            int FRAME_Y = Engine.height - ( Engine.height * 25 >> 7 ) + 2;
-            int FRAME_HEIGHT = BitmapFont.fontHeight[ 0 ] + 4;
+            int FRAME_Y = Control.height - ( Control.height * 25 >> 7 ) + 2;
+            int FRAME_HEIGHT = TextManager.fontHeight[ 0 ] + 4;
             g.setColor(0);
             g.fillRect(
                     0,
                     FRAME_Y,
-                    Engine.width,
+                    Control.width,
                     FRAME_HEIGHT );
 
-            BitmapFont.drawText(
+            TextManager.drawText(
                     g,
                     dialogTexts[popupIndex],
                     0,
@@ -563,7 +560,7 @@ public final class StatePlay
                     FRAME_Y + 2,
                     0,
                     FRAME_Y,
-                    Engine.width,
+                    Control.width,
                     FRAME_HEIGHT );
         }
 
@@ -575,18 +572,18 @@ public final class StatePlay
             final int	border = 0;
 
             // Shows M:SS; minutes is one digit, so times of 10 minutes or more go past '9'.
-            timeText[ 0 ] = BitmapFont.indexOf( (char) ( '0' + timeSec / 60 ) );
+            timeText[ 0 ] = TextManager.indexOf( (char) ( '0' + timeSec / 60 ) );
 
-            timeText[ timeText.length - 2 ] = BitmapFont.indexOf( (char) ( '0' + ( timeSec / 10 ) % 6 ) );
-            timeText[ timeText.length - 1 ] = BitmapFont.indexOf( (char) ( '0' + timeSec % 10 ) );
+            timeText[ timeText.length - 2 ] = TextManager.indexOf( (char) ( '0' + ( timeSec / 10 ) % 6 ) );
+            timeText[ timeText.length - 1 ] = TextManager.indexOf( (char) ( '0' + timeSec % 10 ) );
 
-            BitmapFont.drawText(
+            TextManager.drawText(
                     g,
                     timeText,
                     0,
                     timeText.length,
                     0,
-                    ( Engine.width - border - BitmapFont.measureWidth(
+                    ( Control.width - border - TextManager.measureWidth(
                             timeText,
                             0,
                             timeText.length,
@@ -594,8 +591,8 @@ public final class StatePlay
                     border,
                     0,
                     0,
-                    Engine.width,
-                    Engine.height );
+                    Control.width,
+                    Control.height );
         }
 
         /* Item count. */
@@ -603,17 +600,17 @@ public final class StatePlay
         {
             final int	border = 0;
 
-            itemCountText[ itemCountDigitIdx ] = BitmapFont.indexOf( (char) ( '0' + scoreDigit ) );
+            itemCountText[ itemCountDigitIdx ] = TextManager.indexOf( (char) ( '0' + scoreDigit ) );
 
-            int			x = Engine.width - border - BitmapFont.measureWidth(
+            int			x = Control.width - border - TextManager.measureWidth(
                     itemCountText,
                     0,
                     itemCountText.length,
                     0 );
 
-            int			y = border + BitmapFont.fontHeight[ 0 ];
+            int			y = border + TextManager.fontHeight[ 0 ];
 
-            BitmapFont.drawText(
+            TextManager.drawText(
                     g,
                     itemCountText,
                     0,
@@ -623,31 +620,31 @@ public final class StatePlay
                     y,
                     0,
                     0,
-                    Engine.width,
-                    Engine.height );
+                    Control.width,
+                    Control.height );
         }
 
         if ( hintText != null )
         {
             final int	HINT_PAD_4 = 30;
 
-            BitmapFont.drawText(
+            TextManager.drawText(
                     g,
                     hintText,
                     0,
                     hintText.length,
                     0,
-                    ( Engine.width - HINT_PAD_4 ),
-                    Engine.height - EntityManager.bottomMargin - BitmapFont.fontHeight[ 0 ] - 25,
+                    ( Control.width - HINT_PAD_4 ),
+                    Control.height - EntityManager.hudOffset - TextManager.fontHeight[ 0 ] - 25,
                     0,
                     0,
-                    Engine.width,
-                    Engine.height );
+                    Control.width,
+                    Control.height );
         }
 
-        if ( Menu.activeScreen != -1 )
+        if ( FormManager.activeForm != -1 )
         {
-            Menu.paint( g );
+            FormManager.draw( g );
         }
 
     }
@@ -667,30 +664,28 @@ public final class StatePlay
         TriggerManager.triggerData = null;
         TriggerManager.textIds = null;
 
-        TileMap.cells = null;
-        TileMap.layers = null;
-        TileMap.tileImages = null;
-        TileMap.tileFlags = null;
-        TileMap.tileset = null;
-        EntityManager.instanceData = null;
-        EntityManager.instanceTypes = null;
-        EntityManager.sprites = null;
-        EntityManager.instanceStates = null;
-        EntityManager.instanceFlags = null;
-        EntityManager.instanceParams = null;
-        EntityManager.spriteSets = null;
-        EntityManager.effectData = null;
-        EntityManager.soldierData = null;
-        EntityManager.propData = null;
-        EntityManager.globalData = null;
-        EntityManager.pathData = null;
-        EntityManager.animationData = null;
-        EntityManager.collisionData = null;
-        EntityManager.targetData = null;
-        EntityManager.spawnData = null;
+        GameConstants.cells = null;
+        GameConstants.tilePairs = null;
+        GameConstants.tileImages = null;
+        EntityManager.collisionVertices = null;
+        EntityManager.entityIdLists = null;
+        EntityManager.entities = null;
+        EntityManager.entityOrder = null;
+        EntityManager.collisionLines = null;
+        EntityManager.wallCover = null;
+        EntityManager.effectSprites = null;
+        EntityManager.effectData = 0;
+        EntityManager.soldierProfile = null;
+        EntityManager.propProfile = null;
+        EntityManager.weaponProfile = null;
+        PathManager.pathData = null;
+        EntityManager.effectImages = null;
+        EntityManager.entityCollision = null;
+        EntityManager.effectImagesAlt = null;
+        EntityManager.entitySpawnData = null;
 
-        SpriteData.unload();
-        Menu.unload();
+        ArchetypeData.dumpAllArchetypeCharacters2();
+        FormManager.releaseForms();
         SoundManager.releaseAll();
 
         System.gc();
@@ -700,7 +695,7 @@ public final class StatePlay
     {
         try
         {
-            DataInputStream		is = Resources.getRawResourceStream( 587989248 );
+            DataInputStream		is = ResourceManager.getRawResourceStream( 587989248 );
 
             int levelCount = is.readUnsignedByte();
             int i;
@@ -717,7 +712,7 @@ public final class StatePlay
                 System.out.println("StatePlay.loadLevelList() : GlobalData.level[" + i + " + LEVEL_POOL_SIZE] = " + ( GameData.packed[ i + 4 ] & 0xFF ) );
             }
 
-            Resources.closeStream();
+            ResourceManager.closeStream();
 
         }
         catch ( Exception e )
@@ -736,7 +731,7 @@ public final class StatePlay
         int		FRAME_INSETS = 6;
         int		BUTTON_SPACING;
         byte[]	text2;
-        int		PROGRESS_BAR_HEIGHT = Menu.headerImage.getHeight();
+        int		PROGRESS_BAR_HEIGHT = FormManager.headerImage.getHeight();
 
         text2 = null;
 
@@ -748,9 +743,9 @@ public final class StatePlay
         byte[][]	title = new byte[][] {dialogTexts[titleIdx]};
 
         // Spare height split into sixths to make the vertical margins.
-        BUTTON_SPACING = ( Engine.height - Input.softKeyHeight() - PROGRESS_BAR_HEIGHT ) / 6;
+        BUTTON_SPACING = ( Control.height - SoftKeys.getSoftKeyHeight() - PROGRESS_BAR_HEIGHT ) / 6;
 
-        Menu.setup(
+        FormManager.openForm(
                 20,
                 2,
                 parentState,
@@ -762,11 +757,11 @@ public final class StatePlay
                 FRAME_INSETS,
                 FRAME_INSETS,
                 PROGRESS_BAR_HEIGHT + 2 + FRAME_INSETS + BUTTON_SPACING,
-                Engine.width - FRAME_INSETS - FRAME_INSETS,
-                Engine.height - PROGRESS_BAR_HEIGHT - Input.softKeyHeight() - 4 - 12 - BUTTON_SPACING * 2,
+                Control.width - FRAME_INSETS - FRAME_INSETS,
+                Control.height - PROGRESS_BAR_HEIGHT - SoftKeys.getSoftKeyHeight() - 4 - 12 - BUTTON_SPACING * 2,
                 0 );
 
-        Menu.open( 20 );
+        FormManager.showForm( 20 );
     }
 
     /**
@@ -778,8 +773,8 @@ public final class StatePlay
         if ( popupIndex < 0 )
         {
             popupIndex = idx;
-            popupX = Engine.width;
-            popupWidth = BitmapFont.measureWidth(
+            popupX = Control.width;
+            popupWidth = TextManager.measureWidth(
                     dialogTexts[popupIndex],
                     0,
                     dialogTexts[popupIndex].length,

@@ -17,14 +17,14 @@ public final class TitleScreen {
 
     public static void handleKey( int keyCode )
     {
-        FormManager.onKey( keyCode );
+        FormManager.update( keyCode );
     }
 
     public static void paint( Graphics g )
     {
         g.setColor( 0x000000 );
         g.fillRect( 0, 0, Control.width, Control.height );
-        if( FormManager.formId != -1 )
+        if( FormManager.activeForm != -1 )
         {
             FormManager.draw( g );
         }
@@ -32,7 +32,7 @@ public final class TitleScreen {
 
     public static void update()
     {
-        FormManager.update();
+        FormManager.releaseForms();
     }
 
 } // END CLASS

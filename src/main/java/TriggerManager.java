@@ -31,10 +31,10 @@ public final class TriggerManager {
 				triggerData[k + 3] |= (short)( stream.readByte() << 8 );
 				// Coordinates are scaled on load; the trigger's width and height bytes become x2
 				// and y2. For example, with a scale of 4, x1 of 5 and a width of 3 give 20 and 32.
-				triggerData[k + 4] = (short)( stream.readUnsignedShort() * GameConstants.coordScale );
-				triggerData[k + 5] = (short)( stream.readUnsignedShort() * GameConstants.coordScale );
-				triggerData[k + 6] = (short)( triggerData[k + 4] + stream.readUnsignedByte() * GameConstants.coordScale );
-				triggerData[k + 7] = (short)( triggerData[k + 5] + stream.readUnsignedByte() * GameConstants.coordScale );
+				triggerData[k + 4] = (short)( stream.readUnsignedShort() * GameConstants.tileSize );
+				triggerData[k + 5] = (short)( stream.readUnsignedShort() * GameConstants.tileSize );
+				triggerData[k + 6] = (short)( triggerData[k + 4] + stream.readUnsignedByte() * GameConstants.tileSize );
+				triggerData[k + 7] = (short)( triggerData[k + 5] + stream.readUnsignedByte() * GameConstants.tileSize );
 				
 				System.out.println( "EntityManager.loadEntityInstance() : trigger : trigger[" + k + " + TRIGGER_ID] = " + triggerData[k + 0] + " - type = " + ( triggerData[k + 0] & 0x00ff ) + " - activator = " + ( triggerData[k + 0] >> 8 ) + " - actionID = " + triggerData[k + 1] );
 				System.out.println( "EntityManager.loadEntityInstance() : trigger : trigger[" + k + " + TRIGGER_DELAY] = " + triggerData[k + 2] );
@@ -143,7 +143,7 @@ public final class TriggerManager {
 			System.out.println( "TriggerManager.processTrigger() : TRIGGER_TYPE_DEACTIVATE : triggerActionID = " + triggerActionID );
 			for ( int k = 0; k < EntityManager.entities.length; k++ ) {
 				if ( actionID == EntityManager.entities[k].lightLevel ) {
-					EntityManager.removeFromEntityPool( k );
+					EntityManager.removeEntity( k );
 				}
 			}
 			break;
@@ -185,11 +185,11 @@ public final class TriggerManager {
 			break;
 		case 9:
 			System.out.println( "TriggerManager.processTrigger() : TRIGGER_TYPE_FOG_OF_WAR" );
-			EntityManager.fogOfWar = ( param1 != 0 );
+			EntityManager.backgroundEnabled = ( param1 != 0 );
 			break;
 		case 10:
 			System.out.println( "TriggerManager.processTrigger() : TRIGGER_TYPE_HELICOPTER" );
-			EntityManager.triggerHelicopter( param2, param1 );
+			EntityManager.startEffect( param2, param1 );
 			break;
 		case 11:
 			System.out.println( "TriggerManager.processTrigger() : TRIGGER_TYPE_WEAPON" );
@@ -198,7 +198,7 @@ public final class TriggerManager {
 			final int wep = 1 << param1 << 12;
 			entityIndex = 0;
 			while ( ( entityIndex = EntityManager.findEntityByID( actionID, entityIndex ) ) >= 0 ) {
-				final Entity entity = EntityManager.entities[entityIndex];
+				final Sprite entity = EntityManager.entities[entityIndex];
 				entity.flags |= wep;
 				if ( wep == 4096 ) {	
 					entity.flags = ( param2 << 16 ) | ( entity.flags & 0xffff );
@@ -206,7 +206,7 @@ public final class TriggerManager {
 					entity.flags = 0x10000 | ( entity.flags & 0xffff );
 				}
 				if ( entityIndex == EntityManager.playerIndex ) {
-					EntityManager.retargetPlayer();
+					EntityManager.updateHud();
 				}
 				entityIndex++;
 			}
@@ -240,7 +240,7 @@ public final class TriggerManager {
 			System.out.println( "TriggerManager.processTrigger() : TRIGGER_TYPE_MISSION_COMPLETE" );
 			// While items remain, the dialog shows only when the count has changed since it was
 			// last shown. Once all are done, the level-complete triggers are armed instead.
-			if ( StatePlay.scoreDigit != StatePlay.totalItems ) {
+			if ( StatePlay.scoreDigit != StatePlay.itemCnt ) {
 				if ( TriggerManager.lastMissionValue != StatePlay.scoreDigit ) {
 					StatePlay.showDialog( 2, param1, param2 );
 					TriggerManager.lastMissionValue = StatePlay.scoreDigit;
@@ -270,10 +270,10 @@ public final class TriggerManager {
 				EntityManager.addToEntityPool( entityIndex );
 				int entityIndex2 = 0;
 				while ( ( entityIndex2 = EntityManager.findEntityByID( entityIndex, entityIndex2 ) ) >= 0 ) {
-					final Entity entity;
+					final Sprite entity;
 					if ( ( entity = EntityManager.entities[entityIndex2] ).depth != 3 ) {
 						entity.originY = param2;
-						entity.setAnimation2( entity.originX + entity.originY, 0, ( ( entity.flags & 8 ) != 0 ), 0 );
+						entity.setAnimation( entity.originX + entity.originY, 0, ( ( entity.flags & 8 ) != 0 ), 0 );
 					}
 					entityIndex2++;
 				}
@@ -326,7 +326,7 @@ public final class TriggerManager {
 			boolean dead = true;
 			entityIndex = 0;
 			while ( ( entityIndex = EntityManager.findEntityByID( triggerActionID, entityIndex ) ) >= 0 ) {
-				final Entity entity;
+				final Sprite entity;
 				// Type 24 counts every live entity, while type 25 ignores depth-3 ones. If none
 				// are alive the matching triggers are armed; otherwise this trigger waits
 				// disarmed.
@@ -348,11 +348,11 @@ public final class TriggerManager {
 				EntityManager.addToEntityPool( entityIndex );
 				entityIndex2 = 0;
 				while ( ( entityIndex2 = EntityManager.findEntityByID( entityIndex, entityIndex2 ) ) >= 0 ) {
-					final Entity entity;
+					final Sprite entity;
 					( entity = EntityManager.entities[entityIndex2] ).flags |= 0x800;
 					if ( entity.depth != 3 ) {
 						entity.originY = param2;
-						entity.setAnimation2( entity.originX + entity.originY, 0, ( ( entity.flags & 8 ) != 0 ), 0 );
+						entity.setAnimation( entity.originX + entity.originY, 0, ( ( entity.flags & 8 ) != 0 ), 0 );
 					}
 					entityIndex2++;
 				}

@@ -1,0 +1,1 @@
+public class GenerateResources { public static void main(String[] a){} }
