@@ -4340,7 +4340,7 @@ public final class EntityManager
                         height = Control.height - clipY + GameConstants.tileSize;
                     }
 
-                    GameConstants.drawRegion(g, clipX, clipY, left >> GameConstants.tileShift, top >> GameConstants.tileShift, width >> GameConstants.tileShift, height >> GameConstants.tileShift, 1);
+                    GameConstants.drawTileBlock(g, clipX, clipY, left >> GameConstants.tileShift, top >> GameConstants.tileShift, width >> GameConstants.tileShift, height >> GameConstants.tileShift, 1);
                 }
             }
         }
