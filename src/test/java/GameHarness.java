@@ -44,7 +44,12 @@ final class GameHarness
 		{
 			if (System.currentTimeMillis() > end)
 			{
-				throw new AssertionError("timed out waiting for " + what);
+				for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+				{
+					System.out.println(e.getKey() + " " + java.util.Arrays.toString(e.getValue()));
+				}
+				throw new AssertionError("timed out waiting for " + what + " (state " + StateMachine.state
+						+ ", form " + FormManager.activeForm + ")");
 			}
 			Thread.sleep(20);
 		}
@@ -54,6 +59,12 @@ final class GameHarness
 	static void waitForState(int state) throws InterruptedException
 	{
 		waitFor("state " + state, () -> StateMachine.state == state && StateMachine.nextState == -1);
+	}
+
+	/** Waits until the form is on screen and taking keys (-1: no form). */
+	static void waitForForm(int id) throws InterruptedException
+	{
+		waitFor("form " + id, () -> FormManager.activeForm == id && FormManager.pendingScreen == -1);
 	}
 
 	/** One press of a key, held for three frames. */
@@ -68,6 +79,12 @@ final class GameHarness
 	static void pressAction(int gameAction) throws InterruptedException
 	{
 		press(Control.canvas.getKeyCode(gameAction));
+	}
+
+	/** After notifyDestroyed the emulator's launcher is the current MIDlet, not the game. */
+	static boolean destroyed()
+	{
+		return !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof Game_COD4);
 	}
 
 	static final int FIRE = Canvas.FIRE, UP = Canvas.UP, DOWN = Canvas.DOWN;
