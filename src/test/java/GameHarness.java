@@ -28,7 +28,8 @@ final class GameHarness
 			}
 		}
 		Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jad.getPath(), "Game_COD4" });
-		waitFor("the game loop", () -> Control.loopThread != null && Control.state == 1);
+		// the first screen is up (the language list or the title prompt) and its loading is over
+		waitFor("the first screen", () -> Control.state == 1 && StateMachine.nextState == -1 && FormManager.activeForm != -1);
 	}
 
 	interface Condition
