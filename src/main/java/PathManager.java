@@ -198,7 +198,7 @@ public final class PathManager
 			// result is the following:
 			//		index2: direct connection
 			//		-1: no connection found within the search depth
-			//		Else: vertex connected to index2 on the way to index1
+			//		Else: vertex connected to index1 on the way to index2
 			bestDepth = 0;
 			int result = searchPath(index1, index2, 10);
 			bestDepth = 10 - bestDepth + 1;
@@ -248,7 +248,7 @@ public final class PathManager
 				if (check >= 0) // if connection was positive
 				{
 					// store new Vertice
-					result = chosen;
+					result = check;
 				}
 				
 				// Don't search other branches if this one was successful:

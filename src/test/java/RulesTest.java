@@ -75,8 +75,9 @@ public class RulesTest
 		assertEquals(10 << 16 | 10, PathManager.findNearest(160, 0, 0));
 		assertEquals(5, PathManager.findNearest(105, 5, 0)); // inside a node: the bare index
 
-		// from the goal end (node 3) the first step towards node 0 is node 2; marks are cleared after
-		assertEquals(0 << 16 | 10, PathManager.tryConnect(0, 15));
+		// from node 0 the first step towards node 3 is node 1; the search's marks are cleared after
+		assertEquals(0 << 16 | 5, PathManager.tryConnect(0, 15));
+		assertEquals(15 << 16 | 10, PathManager.tryConnect(15, 0));
 		assertEquals(5 << 16 | 0, PathManager.tryConnect(5, 0)); // a direct connection
 		for (int i = 0; i < PathManager.pathData.length; i += 5)
 		{
