@@ -382,7 +382,8 @@ public class GenerateResources
             coverBroken = one(blob(40, 6, 0x5A4828, 1)),
             crate = one(art(10, 8, 0x407030, 0xFFFFFF, (g, b) -> { g.fillRect(0, 0, 10, 8); g.setColor(b); g.fillRect(4, 1, 2, 6); g.fillRect(2, 3, 6, 2); })),
             barrel = one(art(10, 12, 0xC02818, 0x501008, (g, b) -> { g.fillRect(0, 0, 10, 12); g.setColor(b); g.fillRect(0, 3, 10, 1); g.fillRect(0, 8, 10, 1); })),
-            barrelBroken = one(blob(12, 6, 0x181818, 1));
+            barrelBroken = one(blob(12, 6, 0x181818, 1)),
+            scopeCase = one(art(12, 6, 0x303848, 0xE0E0E0, (g, b) -> { g.fillRect(0, 0, 12, 6); g.setColor(b); g.drawOval(4, 1, 3, 3); }));
 
         // ArchetypeData.initialize2 (50332344 = whole file /2b8.glu): 3 key blocks {s16 length, RGB
         // triplets} (ByteMixer copies them over a frame's PLTE when its key index is not -1); 573 frame
@@ -479,27 +480,31 @@ public class GenerateResources
         archetype(1, poses, anims, new int[][] { { pip, pipBg, ammo, cursor, mark, aim, rifle, grenIcon, strike, scope, binoc } }, new int[] { -1 });
 
         // Archetype 2, effects and projectiles, animation = EntityManager's direction argument:
-        // 0 grenade about to blow (bodies 15, 46), 1 scorch mark (their dead state), 4 air-strike flare
-        // (49), 7 bullet impact (48), 8 thrown grenade (50), 9 smoke trail (51), 10 flare (63),
-        // 11 thrown grenade (45), 13 melee mark (16), 14 explosion (60); 2, 3, 5, 6, 12 unused (empty).
+        // 0 grenade about to blow (bodies 15, 46), 1 scorch mark (their dead state), 4 planted charge
+        // (49), blinking through a 2.4 s fuse so the player can get clear, 7 bullet impact (48),
+        // 8 thrown grenade (50), 9 smoke trail (51), 10 flare (63), 11 thrown grenade (45), 13 melee
+        // mark (16), 14 explosion (60); 2, 3, 5, 6, 12 unused (empty).
         poses.clear();
         anims.clear();
+        int[] fuse = new int[32];
+        for (int k = 0; k < 32; k += 2) { fuse[k] = 3 - (k >> 1 & 1); fuse[k + 1] = 150; }
         poses.addAll(List.of(p(-1, -2, gren), p(-6, -4, scorch), p(), p(-3, -3, flare), p(-1, -1, spark),
                 p(-2, -2, smoke), p(-10, -14, expBig), p(-6, -10, expSmall), p(-1, -22, spark)));
         anims.addAll(List.of(new int[] { 0, 1000 }, new int[] { 1, 1000 }, new int[] { 2, 1000 }, new int[] { 2, 1000 },
-                new int[] { 3, 150, 2, 150, 3, 150, 2, 150 }, new int[] { 2, 1000 }, new int[] { 2, 1000 }, new int[] { 4, 80, 2, 40 },
+                fuse, new int[] { 2, 1000 }, new int[] { 2, 1000 }, new int[] { 4, 80, 2, 40 },
                 new int[] { 0, 1000 }, new int[] { 5, 200 }, new int[] { 3, 200, 2, 100 }, new int[] { 0, 1000 }, new int[] { 2, 1000 },
                 new int[] { 8, 200, 2, 200 }, new int[] { 7, 80, 6, 160, 7, 100 }));
         archetype(2, poses, anims, new int[][] { { gren, scorch, flare, spark, smoke, expBig, expSmall } }, new int[] { -1 });
 
         // Archetype 3, level props (prop profiles name it; animation = profile character, + 1 when
         // destroyed): 0 / 1 sandbag cover, 2 spare (= 0), 3 / 4 grenade crate (pickup code 3) and taken,
-        // 5 / 6 fuel barrel and wreck.
+        // 5 / 6 scope case (pickup code 5) and taken, 7 / 8 fuel barrel and wreck.
         poses.clear();
         anims.clear();
-        poses.addAll(List.of(p(-20, -7, cover), p(-20, -3, coverBroken), p(-5, -6, crate), p(-5, -10, barrel), p(-6, -3, barrelBroken), p()));
-        for (int q : new int[] { 0, 1, 0, 2, 5, 3, 4 }) anims.add(new int[] { q, 1000 });
-        archetype(3, poses, anims, new int[][] { { cover, coverBroken, crate, barrel, barrelBroken } }, new int[] { -1 });
+        poses.addAll(List.of(p(-20, -7, cover), p(-20, -3, coverBroken), p(-5, -6, crate), p(-5, -10, barrel), p(-6, -3, barrelBroken), p(),
+                p(-6, -6, scopeCase)));
+        for (int q : new int[] { 0, 1, 0, 2, 5, 6, 5, 3, 4 }) anims.add(new int[] { q, 1000 });
+        archetype(3, poses, anims, new int[][] { { cover, coverBroken, crate, barrel, barrelBroken, scopeCase } }, new int[] { -1 });
     }
 
     // ------------------------------------------------------------------ effects
@@ -553,16 +558,19 @@ public class GenerateResources
     record Level(int tileset, int[] colBands, int[] rowBands, String grid, int[][] buildings, int[][] ids,
                  int[][] spawns, int[][] covers, int[][] triggers, int[] texts) {}
 
-    static final int[][] IDS = { { 0 }, { 0 }, { 0, 1 }, { 0, 10, 21 } };
+    static final int[][] IDS = { { 0 }, { 0 }, { 0, 1 }, { 0, 10, 20, 21 } };
     static final int PLAYER = 0, ALLY = 1, ENEMY = 2, PROP = 3;
 
     static final Level[] LEVELS = {
-        // Level 1: one building in the middle; squad of three hostiles (group 1) to the north.
+        // Level 1: one building in the middle; squad of three hostiles (group 1) to the north; two
+        // sandbag covers (the squad mate takes the one the player is not behind), a grenade crate and
+        // a scope case.
         new Level(0, new int[] { 1, 8, 16, 23 }, new int[] { 1, 9, 15, 21, 29 }, "nnn" + "n.n" + "n.n" + "nnn",
             new int[][] { { 9, 10, 6, 10 } }, IDS,
-            new int[][] { { PLAYER, 0, 0, 192, 440 }, { ALLY, 0, 0, 220, 444 }, { PROP, 0, 0, 192, 376 }, { PROP, 2, 0, 60, 420 },
+            new int[][] { { PLAYER, 0, 0, 192, 440 }, { ALLY, 0, 0, 220, 444 }, { PROP, 0, 0, 192, 376 }, { PROP, 0, 0, 100, 376 },
+                          { PROP, 3, 0, 60, 420 }, { PROP, 2, 0, 320, 420 },
                           { ENEMY, 0, 1, 192, 72 }, { ENEMY, 1, 1, 72, 200 }, { ENEMY, 1, 1, 312, 280 } },
-            new int[][] { { 1, 148, 326 }, { 2, 236, 326 } },
+            new int[][] { { 3, 148, 326 }, { 0, 236, 326 } },
             new int[][] {
                 { 2, 0, 1, 0, 0, 1, 8, 21, 8, 8 },       // 0 start: briefing dialog (title 0, body 1)
                 { 13, 0, 1, 0, 3, 0, 8, 21, 8, 8 },      // 1 start: mission clock, 3 minutes
@@ -573,14 +581,15 @@ public class GenerateResources
                 { 16, 7, 0, 0, 4, 5, 0, 0, 0, 0 },       // 6 count complete: arm type 17 (else dialog 4 / 5)
                 { 17, 0, 0, 0, 6, 7, 0, 0, 0, 0 } },     // 7 level complete dialog (6 / 7)
             new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8 }),
-        // Level 2: two buildings; squads in groups 1 (middle) and 2 (north, called in at the start),
-        // a fuel barrel, rain overlay, a helicopter fly-by.
+        // Level 2: two buildings; squads in groups 1 (middle) and 2 (north, called in at the start and
+        // shown in a cut scene), a fuel barrel, a grenade crate, a charge and the strike marker from
+        // the start, rain overlay, a helicopter fly-by.
         new Level(1, new int[] { 1, 8, 16, 23 }, new int[] { 1, 7, 12, 17, 23, 29 }, "nnn" + "n.n" + "nnn" + "n.n" + "nnn",
             new int[][] { { 9, 8, 6, 3 }, { 9, 18, 6, 4 } }, IDS,
             new int[][] { { PLAYER, 0, 0, 192, 430 }, { ALLY, 0, 0, 164, 440 }, { PROP, 0, 0, 192, 250 }, { PROP, 1, 0, 300, 236 },
-                          { PROP, 2, 0, 60, 440 }, { ENEMY, 0, 1, 72, 310 }, { ENEMY, 1, 1, 312, 320 }, { ENEMY, 0, 1, 320, 228 },
+                          { PROP, 3, 0, 60, 440 }, { ENEMY, 0, 1, 72, 310 }, { ENEMY, 1, 1, 312, 320 }, { ENEMY, 0, 1, 320, 228 },
                           { ENEMY, 1, 2, 72, 56 }, { ENEMY, 0, 2, 192, 56 }, { ENEMY, 0, 2, 312, 56 } },
-            new int[][] { { 1, 148, 358 }, { 2, 236, 358 } },
+            new int[][] { { 3, 148, 358 }, { 0, 236, 358 } },
             new int[][] {
                 { 2, 0, 1, 0, 0, 1, 8, 23, 8, 6 },       // 0 start: briefing dialog (0 / 1)
                 { 0, 2, 1, 0, 0, 0, 8, 23, 8, 6 },       // 1 start: bring in group 2
@@ -593,7 +602,13 @@ public class GenerateResources
                 { 24, 1, 0, 0, 7, 16, 0, 0, 0, 0 },      // 8 group 1 all down: arm type 16 action 7
                 { 24, 2, 0, 0, 7, 16, 0, 0, 0, 0 },      // 9 group 2 all down: the same
                 { 16, 7, 0, 0, 4, 5, 0, 0, 0, 0 },       // 10 one squad left: dialog 4 / 5; both: arm type 17
-                { 17, 0, 0, 0, 6, 7, 0, 0, 0, 0 } },     // 11 level complete dialog (6 / 7)
+                { 17, 0, 0, 0, 6, 7, 0, 0, 0, 0 },       // 11 level complete dialog (6 / 7)
+                { 11, 0, 1, 0, 1, 0, 8, 23, 8, 6 },      // 12 start: group 0 gets a charge (weapon 1)
+                { 11, 0, 1, 0, 3, 0, 8, 23, 8, 6 },      // 13 start: and the strike marker (weapon 3)
+                { 20, 0, 1, 0, 0, 0, 8, 23, 8, 6 },      // 14 start: cut-scene bars close in
+                { 23, 2, 1, 100, 0, 0, 8, 23, 8, 6 },    // 15 0.1 s in (the start puts it on the player): the camera shows group 2
+                { 23, 0, 1, 2000, 0, 0, 8, 23, 8, 6 },   // 16 2 s in: the camera goes back to the player
+                { 21, 0, 1, 2000, 0, 0, 8, 23, 8, 6 } }, // 17 2 s in: the bars open
             new int[] { 0, 9, 2, 10, 4, 11, 6, 12, 8 }) };
 
     static boolean wall(Level lv, int x, int y)
@@ -671,7 +686,9 @@ public class GenerateResources
         // spawns {u8 type << 6 | pick, u8 group (addToEntityPool(group) spawns it), s16 x, s16 y}
         o.b(lv.spawns.length);
         for (int[] s : lv.spawns) o.b(s[0] << 6 | s[1], s[2]).s(s[3], s[4]);
-        // wall covers {u8 type, s16 x, s16 y}: an 8x8 block the player can take cover at
+        // wall covers {u8 type, s16 x, s16 y}: an 8x8 block the player can take cover at; the type
+        // names the wall corner it sits under (3 bottom-left, 0 bottom-right): the player hides
+        // beside the wall and leans out past the corner
         o.b(lv.covers.length);
         for (int[] c : lv.covers) o.b(c[0]).s(c[1], c[2]);
         // collision: s16 vertices, s16 lines; vertex {s16 x, s16 y, u8 k, k x u8 end vertex}: the
@@ -688,8 +705,9 @@ public class GenerateResources
         }
         // PathManager.load: s16 nodes, s16 links; node {s16 x, s16 y, s8 half width, s8 half height,
         // s8 flags, s8 k, k x s16 node}. One node per 'n' cell (flag 1: patrols may pick it), linked to
-        // its 'n' neighbours in the row and the column; then, unlinked, the two sides of each sandbag
-        // cover (profile 0) for its findNearest: flags 0x0A above (side 2), 0x0E below (side 3).
+        // its 'n' neighbours in the row and the column; then the two sides of each sandbag cover
+        // (profile 0) for its findNearest, each linked with the cell node around it so soldiers can
+        // walk there: flags 0x0A below (facing up, side 2), 0x0E above (facing down, side 3).
         int cols = lv.colBands.length - 1, rows = lv.rowBands.length - 1;
         List<int[]> nodes = new ArrayList<>();
         List<List<Integer>> links = new ArrayList<>();
@@ -705,9 +723,21 @@ public class GenerateResources
             for (int prev : new int[] { i > 0 ? k - 1 : -1, k - cols })
                 if (prev >= 0 && index[prev] >= 0) { links.get(index[prev]).add(index[k]); links.get(index[k]).add(index[prev]); }
         }
+        int cells = nodes.size();
         for (int[] s : lv.spawns)
             if (s[0] == PROP && lv.ids[PROP][s[1]] == 0)
-                for (int side = 0; side < 2; side++) { nodes.add(new int[] { s[3], s[4] - 14 + 28 * side, 20, 6, 0x0A | side << 2 }); links.add(List.of()); }
+                for (int side = 0; side < 2; side++)
+                {
+                    int[] v = { s[3], s[4] + 14 - 28 * side, 20, 6, 0x0A | side << 2 };
+                    links.add(new ArrayList<>());
+                    for (int c = 0; c < cells; c++)
+                        if (Math.abs(v[0] - nodes.get(c)[0]) < nodes.get(c)[2] && Math.abs(v[1] - nodes.get(c)[1]) < nodes.get(c)[3])
+                        {
+                            links.get(c).add(nodes.size());
+                            links.get(nodes.size()).add(c);
+                        }
+                    nodes.add(v);
+                }
         o.s(nodes.size(), links.stream().mapToInt(List::size).sum());
         for (int n = 0; n < nodes.size(); n++)
         {
@@ -728,7 +758,9 @@ public class GenerateResources
     static byte[] entityData()
     {
         Out o = new Out();
-        o.b(4, 3, 7, 14, 7, 3);         // soldier box: u8 half width, half height; draw bounds left, top, right, bottom
+        // soldier box: u8 half width, half height; draw bounds left, top, right, bottom (the top reaches
+        // the target cursor 20 above the feet, where a scope locks on)
+        o.b(4, 3, 7, 20, 7, 3);
         o.b(3, 2);                      // u8 run, walk speed (pixels a frame)
         o.b(110, 8, 20, 10);            // s8 target range (/256 screen), melee range (/128 screen), melee damage (/128), follow distance (/128)
         o.s(600);                       // u16 ms to hold a direction before hopping over cover
@@ -739,31 +771,42 @@ public class GenerateResources
         o.b(1, 5).b(0, 127, 0, 0, 120);
         // Ally / enemy (22 bytes): those five, u16 min and max pre-shot delay (ms, max > min), start
         // behaviour, then the FlowManager behaviour record used in behaviours 0..11.
-        int[] allyFlow = { 4, 4, 4, 4, 4, 4, 4, 4, 5, 4, 4, 4 }, enemyFlow = { 0, 1, 0, 0, 0, 2, 0, 0, 3, 0, 0, 0 };
+        // Behaviours: 0 idle, 1 patrol, 2 seek cover, 3 in cover, 4 follow the leader, 5 chase, 8 shoot,
+        // 11 reload.
+        int[] allyFlow = { 4, 4, 7, 8, 4, 4, 4, 4, 5, 4, 4, 6 }, enemyFlow = { 0, 1, 0, 0, 0, 2, 0, 0, 3, 0, 0, 6 };
         o.b(1, 22).b(1, 100, 0, 0, 70).s(300, 800).b(4).b(allyFlow);
         o.b(2, 22).b(2, 64, 1, 0, 40).s(400, 1200).b(0).b(enemyFlow)    // 0 rifleman (red), starts idle
                   .b(3, 64, 1, 0, 40).s(400, 1200).b(1).b(enemyFlow);   // 1 officer (khaki), starts on patrol
         // Props 0..21 {archetype, character (= animation), u8 width, height, draw bounds left, top,
-        // right, bottom}: 10 fuel barrel, 21 grenade crate (character 3 = the grenade pickup), the rest
-        // sandbag cover.
+        // right, bottom}: 10 fuel barrel, 20 scope case (character 5 = the scope pickup), 21 grenade
+        // crate (character 3 = the grenade pickup), the rest sandbag cover.
         o.b(22, 8);
         for (int id = 0; id < 22; id++)
-            o.b(id == 10 ? new int[] { 3, 5, 10, 6, 5, 11, 5, 3 } : id == 21 ? new int[] { 3, 3, 10, 6, 5, 7, 5, 2 } : new int[] { 3, 0, 40, 8, 20, 8, 20, 4 });
+            o.b(id == 10 ? new int[] { 3, 7, 10, 6, 5, 11, 5, 3 } : id == 20 ? new int[] { 3, 5, 12, 6, 6, 7, 6, 2 }
+                    : id == 21 ? new int[] { 3, 3, 10, 6, 5, 7, 5, 2 } : new int[] { 3, 0, 40, 8, 20, 8, 20, 4 });
         // Weapons {s16 shots a clip, reload (x shot interval), range (/128 screen), damage (/128), radius, speed}:
         // 0 rifle (player, ally), 1 carbine (enemies; its reload also times the scope).
         o.b(2).s(6, 6, 60, 24, 0, 0).s(4, 8, 50, 10, 0, 0);
         // FlowManager.load: behaviour and action offset tables {s8 count, count x s8 size}, then the
         // records. Behaviour {mask (0x80: s16 min, max timer ms follow), action indices}; action
-        // {result behaviour (8 shoot, 5 chase, 4 follow, 1 patrol, 0 idle), condition bits of the
-        // soldier's status (bit 0 timer ran out, 9 has target, 11 target in weapon range, 25 its
-        // target has one); 0x80 = bit clear}.
+        // {result behaviour, condition bits of the soldier's status (bit 0 timer ran out, 8
+        // reloading, 9 has target, 11 target in weapon range, 13 reached its cover, 15 found no
+        // cover; 16 and up its target's: 23 the leader is in cover, 25 the leader has a target);
+        // 0x80 = bit clear}.
         byte[][] beh = { timed(1500, 3000, 0, 1, 2),   // 0 enemy idle: shoot / chase / patrol
                          timed(3000, 6000, 0, 1, 3),   // 1 enemy patrol: shoot / chase / idle
                          { 0, 0, 4 },                  // 2 enemy chase: shoot when in range / idle when the target is gone
-                         timed(1200, 2400, 4, 5, 6),   // 3 enemy shoot: idle / chase / aim again
-                         { 0, 7 },                     // 4 ally follow: shoot when the leader has a target
-                         timed(1200, 2400, 8, 6) };    // 5 ally shoot: follow / aim again
-        byte[][] act = { { 8, 9, 11 }, { 5, 9 }, { 1, 0 }, { 0, 0 }, { 0, (byte) 0x89 }, { 5, (byte) 0x8B }, { 8, 0 }, { 8, 25 }, { 4, (byte) 0x99 } };
+                         timed(1200, 2400, 9, 4, 5, 6), // 3 enemy shoot: reload / idle / chase / aim again
+                         { 0, 7, 11 },                 // 4 ally follow: shoot when the leader has a target / seek cover
+                                                       //   when it takes cover
+                         timed(1200, 2400, 9, 8, 6),   // 5 ally shoot: reload / back in cover / aim again
+                         { 0, 10 },                    // 6 reload: shoot again when reloaded
+                         { 0, 12, 13, 14 },            // 7 ally seek cover: in cover when there / follow when none is
+                                                       //   free or the leader left cover
+                         { 0, 7, 14 } };               // 8 ally in cover: shoot when the leader has a target / follow
+                                                       //   when it left cover
+        byte[][] act = { { 8, 9, 11 }, { 5, 9 }, { 1, 0 }, { 0, 0 }, { 0, (byte) 0x89 }, { 5, (byte) 0x8B }, { 8, 0 }, { 8, 25 },
+                         { 3, (byte) 0x99 }, { 11, 8 }, { 8, (byte) 0x88 }, { 2, 23 }, { 3, 13 }, { 4, 15 }, { 4, (byte) 0x97 } };
         for (byte[][] table : new byte[][][] { beh, act }) { o.b(table.length); for (byte[] r : table) o.b(r.length); }
         for (byte[][] table : new byte[][][] { beh, act }) for (byte[] r : table) o.raw(r);
         return o.bytes();

@@ -163,6 +163,7 @@ public final class StatePlay
         popupIndex = -1;
 
         levelEnded = false;
+        pendingScore = 0;
         // A negative timeLeft turns the countdown off until startTimer is called.
         timeLeft = -1;
 
