@@ -256,9 +256,9 @@ public final class Control {
         keyHoldTime += (int)frameDelta;
       }
 
-      // This pads each frame out to about 100 ms. For example, a 30 ms frame sleeps 70 ms, and
-      // frameDelta becomes 100 for the idle check below.
-      long param = 100L - frameDelta;
+      // This pads each frame out to about 100 ms. For example, a frame whose work took 30 ms
+      // sleeps 70 ms, and the sleep is added to frameDelta for the idle check below.
+      long param = 100L - (System.currentTimeMillis() - frameStartTime);
       if (param < 0L) {
         param = 0L;
       }

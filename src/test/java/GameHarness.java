@@ -68,9 +68,15 @@ final class GameHarness
 		waitFor("form " + id, () -> FormManager.activeForm == id && FormManager.pendingScreen == -1);
 	}
 
-	/** One press of a key, held for three frames. */
+	/**
+	 * One press of a key, held for three frames. It is pressed while the game loop sleeps, after a
+	 * frame's update, so that the frame's clearing of the pressed keys does not swallow it.
+	 */
 	static void press(int keyCode) throws InterruptedException
 	{
+		long frame = Control.frameStartTime;
+		waitFor("a new frame", () -> Control.frameStartTime != frame);
+		Thread.sleep(20);
 		Control.canvas.keyPressed(keyCode);
 		Thread.sleep(300);
 		Control.canvas.keyReleased(keyCode);
