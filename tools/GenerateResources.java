@@ -761,7 +761,7 @@ public class GenerateResources
         // soldier box: u8 half width, half height; draw bounds left, top, right, bottom (the top reaches
         // the target cursor 20 above the feet, where a scope locks on)
         o.b(4, 3, 7, 20, 7, 3);
-        o.b(3, 2);                      // u8 run, walk speed (pixels a frame)
+        o.b(6, 4);                      // u8 run, walk speed (pixels a frame, at 10 frames a second)
         o.b(110, 8, 20, 10);            // s8 target range (/256 screen), melee range (/128 screen), melee damage (/128), follow distance (/128)
         o.s(600);                       // u16 ms to hold a direction before hopping over cover
         o.b(32).s(250, 1000).b(2);      // s8 low health (/128); s16 ms between shots, s16 regeneration period; s8 amount (/128)

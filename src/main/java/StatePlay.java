@@ -170,6 +170,7 @@ public final class StatePlay
         itemCnt = 0;
         scoreDigit = 0;
         fadeAmount = 0;
+        transitionMode = 0;
         focusIndex = -1;
 
         GameConstants.init(

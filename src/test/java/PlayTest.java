@@ -108,10 +108,16 @@ public class PlayTest
 		}
 	}
 
-	static void hold(int key, long ms) throws InterruptedException
+	/**
+	 * Holds a key for n frames. It is pressed while the game loop sleeps after a frame's update, so
+	 * that the frame's clearing of the pressed keys does not swallow it.
+	 */
+	static void hold(int key, int n) throws InterruptedException
 	{
+		sync();
+		Thread.sleep(20);
 		Control.canvas.keyPressed(key);
-		Thread.sleep(ms);
+		frames(n);
 		Control.canvas.keyReleased(key);
 		frames(2);
 	}
@@ -231,19 +237,19 @@ public class PlayTest
 		for (int[] m : moves)
 		{
 			int x = p.prevX, y = p.prevY;
-			hold(m[0], 250);
+			hold(m[0], 3);
 			assertEquals("dx of key " + m[0], m[1], Integer.signum(p.prevX - x));
 			assertEquals("dy of key " + m[0], m[2], Integer.signum(p.prevY - y));
 		}
 		// the wall along the bottom of the map (tiles from y 464) stops the player
-		hold(code(DOWN), 2000);
+		hold(code(DOWN), 20);
 		int y = p.y;
-		hold(code(DOWN), 500);
+		hold(code(DOWN), 5);
 		assertEquals(y, p.y);
 		assertTrue(y + 3 < 464 && y > 450);
 		// walking up the right side, the camera follows and keeps the player in view
 		int cameraY = SpriteCamera.cameraY;
-		hold(Canvas.KEY_NUM3, 5000);
+		hold(Canvas.KEY_NUM3, 50);
 		assertTrue(p.y < y - 50);
 		assertTrue(SpriteCamera.cameraY < cameraY - 30);
 		assertTrue(p.y > SpriteCamera.cameraY + 40 && p.y < SpriteCamera.cameraY + Control.height - 40);
@@ -256,7 +262,7 @@ public class PlayTest
 		// health regenerates by regenAmount every regenPeriod
 		sync();
 		p.scale = 128;
-		Thread.sleep(EntityManager.regenPeriod * 2 + 300);
+		frames((EntityManager.regenPeriod * 2 + 300) / 100);
 		assertTrue(p.scale >= 128 + 2 * EntityManager.regenAmount);
 		assertEquals(0, (p.scale - 128) % EntityManager.regenAmount);
 
@@ -265,9 +271,9 @@ public class PlayTest
 		place(a, 150, 420);
 		place(b, 124, 420);
 		GameHarness.waitFor("the nearest enemy ahead as target", () -> p.clipX == index(a));
-		hold(Canvas.KEY_POUND, 200);
+		hold(Canvas.KEY_POUND, 2);
 		assertEquals(index(b), p.clipX);
-		hold(Canvas.KEY_POUND, 200);
+		hold(Canvas.KEY_POUND, 2);
 		assertEquals(index(a), p.clipX);
 
 		// FIRE: each hit takes the rifle's damage less the enemy's armour; the clip runs out and reloads
@@ -292,7 +298,7 @@ public class PlayTest
 		// melee: an enemy within melee range goes down at one blow
 		place(c, p.x - 8, p.y);
 		GameHarness.waitFor("the enemy in melee range", () -> p.clipX == index(c) && (p.hitFlags & 0x400) != 0);
-		hold(code(FIRE), 200);
+		hold(code(FIRE), 2);
 		assertEquals(0, c.scale);
 	}
 
@@ -308,9 +314,15 @@ public class PlayTest
 		Sprite p = enter(0);
 		EntityManager.invulnerable = true;
 		Sprite ally = soldier(1, 0), b = soldier(2, 1);
-		// the officer patrols from path node to linked path node
+		// the officer patrols from path node to linked path node (seeing no one meanwhile, so that
+		// it doesn't give chase)
+		int rangeX = EntityManager.targetRangeX, rangeY = EntityManager.targetRangeY;
+		sync();
+		EntityManager.targetRangeX = EntityManager.targetRangeY = 0;
 		int node = b.slotIndex & 0xFFFF;
 		GameHarness.waitFor("a patrol to the next node", () -> (b.slotIndex & 0xFFFF) != node || (b.frameSkip & 0xFFFF) != 1);
+		EntityManager.targetRangeX = rangeX;
+		EntityManager.targetRangeY = rangeY;
 		assertEquals(1, b.frameSkip & 0xFFFF);
 		assertEquals(node, b.slotIndex >> 16);
 		int k = PathManager.pathData[node + 4], end = k + (PathManager.pathData[node + 3] & 0xFF);
@@ -329,7 +341,7 @@ public class PlayTest
 		}
 		place(ally, 60, 190);
 		place(p, 312, 190);
-		for (long t = System.currentTimeMillis() + 20000; System.currentTimeMillis() < t
+		for (int t = Control.frameCount + 200; Control.frameCount < t
 				&& Math.abs(ally.x - p.x) + Math.abs(ally.y - p.y) > 80; Thread.sleep(20))
 		{
 			assertFalse("the squad mate walks into a wall at " + ally.x + "," + ally.y, inWall(ally));
@@ -352,7 +364,7 @@ public class PlayTest
 		Sprite a = soldier(2, 0);
 		place(a, p.x + 72, p.y - 40);
 		java.util.Set<Integer> seen = new java.util.HashSet<>();
-		for (long t = System.currentTimeMillis() + 10000; System.currentTimeMillis() < t && !seen.contains(11); Thread.sleep(5))
+		for (int t = Control.frameCount + 100; Control.frameCount < t && !seen.contains(11); Thread.sleep(5))
 		{
 			seen.add(a.frameSkip & 0xFFFF);
 		}
@@ -375,13 +387,14 @@ public class PlayTest
 		holdUntil(code(UP), "the player in cover", () -> (p.hitFlags & 0x80) != 0);
 		assertEquals(16, p.originX);
 		Sprite a = soldier(2, 0);
-		// a sure shot across the sandbags; the player's own shots miss
+		// a sure shot across the sandbags; the player's own shots and the squad mate's miss
 		EntityManager.soldierProfile[a.pivotY + 4] = 127;
 		EntityManager.soldierProfile[p.pivotY + 4] = -1;
+		EntityManager.soldierProfile[soldier(1, 0).pivotY + 4] = -1;
 		place(a, 192, 330);
 		GameHarness.waitFor("the enemy shooting", () -> a.originX == 4);
 		int least = 256;
-		for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(5))
+		for (int end = Control.frameCount + 20; Control.frameCount < end; Thread.sleep(5))
 		{
 			least = Math.min(least, p.scale);
 		}
@@ -428,16 +441,16 @@ public class PlayTest
 		assertEquals(3, p.flags >> 16);
 		assertEquals(null, find(21));
 		// * shows the aim cursor ahead; FIRE throws a grenade in an arc onto it, and it blows up
-		hold(Canvas.KEY_STAR, 200);
+		hold(Canvas.KEY_STAR, 2);
 		assertEquals(55, actor.bodyIndex);
 		assertEquals(0, actor.flags & 2);
 		assertEquals(p.y - 30, actor.y);
-		hold(code(UP), 800);
+		hold(code(UP), 8);
 		Sprite a = soldier(2, 0), b = soldier(2, 1);
 		place(a, actor.x, actor.y);
 		place(b, 330, 60);
 		place(soldier(2, 2), 340, 80);
-		hold(code(FIRE), 200);
+		hold(code(FIRE), 2);
 		Sprite grenade = prop(45);
 		int peak = 0;
 		while (grenade.bodyIndex == 45)
@@ -455,7 +468,7 @@ public class PlayTest
 		// once the cursor locks, 0 puts it away
 		place(p, 320, 440);
 		holdUntil(code(UP), "the scope picked up", () -> (p.flags & 0x4000) != 0);
-		hold(Canvas.KEY_NUM0, 200);
+		hold(Canvas.KEY_NUM0, 2);
 		assertEquals(57, actor.bodyIndex);
 		assertEquals(EntityManager.actorIndex, EntityManager.cameraEntity);
 		assertEquals(33, EntityManager.entities[EntityManager.hudIndexA].originX);
@@ -466,11 +479,11 @@ public class PlayTest
 			frames(3);
 			if ((EntityManager.entities[EntityManager.cursorIndex].flags & 8) != 0)
 			{
-				hold(code(FIRE), 150);
+				hold(code(FIRE), 2);
 			}
 		}
 		assertEquals(0, b.scale);
-		hold(Canvas.KEY_NUM0, 200);
+		hold(Canvas.KEY_NUM0, 2);
 		GameHarness.waitFor("the scope down", () -> (actor.flags & 2) != 0);
 		assertEquals(EntityManager.playerIndex, EntityManager.cameraEntity);
 
@@ -480,23 +493,22 @@ public class PlayTest
 		EntityManager.invulnerable = true;
 		GameHarness.waitFor("the cut scene over", () -> StatePlay.fadeAmount == 0 && EntityManager.cameraEntity == EntityManager.playerIndex);
 		assertEquals(0xA000, q.flags & 0xF000);
-		hold(Canvas.KEY_STAR, 200);
+		hold(Canvas.KEY_STAR, 2);
 		Sprite charge = prop(49);
 		assertEquals(0, q.flags >> 16);
-		hold(code(LEFT), 1500);
+		hold(code(LEFT), 15);
 		GameHarness.waitFor("the charge blown", () -> charge.bodyIndex == 46);
 		prop(60);
 		assertEquals(1, q.flags >> 16);
 		// 0 toggles the strike marker; FIRE throws a flare onto it and the strike follows
-		hold(Canvas.KEY_NUM0, 200);
+		hold(Canvas.KEY_NUM0, 2);
 		assertEquals(56, marker.bodyIndex);
 		assertEquals(0, marker.flags & 2);
-		hold(Canvas.KEY_NUM0, 200);
+		hold(Canvas.KEY_NUM0, 2);
 		assertEquals(2, marker.flags & 2);
-		hold(Canvas.KEY_NUM0, 200);
-		hold(code(UP), 300);
-		hold(code(FIRE), 200);
-		GameHarness.waitFor("the marker placed", () -> q.originX == 32);
+		hold(Canvas.KEY_NUM0, 2);
+		hold(code(UP), 3);
+		holdUntil(code(FIRE), "the marker placed", () -> q.originX == 32);
 		Sprite flare = prop(50);
 		GameHarness.waitFor("the strike", () -> flare.bodyIndex == 46);
 		prop(60);
@@ -574,7 +586,8 @@ public class PlayTest
 		GameHarness.waitForForm(20);
 		pressUntil(GameHarness.LEFT_SOFT, "the briefing closed", () -> FormManager.activeForm == -1);
 
-		// the player down: failed
+		// the player down (after the cut scene, whose bars would outlast the level): failed
+		GameHarness.waitFor("the cut scene over", () -> StatePlay.fadeAmount == 0 && EntityManager.cameraEntity == EntityManager.playerIndex);
 		sync();
 		player().scale = 0;
 		GameHarness.waitFor("the death animation", () -> player().originX == 64);
@@ -586,10 +599,12 @@ public class PlayTest
 	{
 		Sprite p = enter(0), a = soldier(2, 0);
 		pressUntil(GameHarness.LEFT_SOFT, "invulnerable", () -> EntityManager.invulnerable);
+		// a sure shot; the squad mate's shots miss, so that the enemy lives to shoot
 		EntityManager.soldierProfile[a.pivotY + 4] = 127;
+		EntityManager.soldierProfile[soldier(1, 0).pivotY + 4] = -1;
 		place(a, p.x, p.y - 40);
 		GameHarness.waitFor("the enemy shooting", () -> a.originX == 4);
-		Thread.sleep(1000);
+		frames(10);
 		assertEquals(256, p.scale);
 		pressUntil(GameHarness.LEFT_SOFT, "vulnerable", () -> !EntityManager.invulnerable);
 		GameHarness.waitFor("a hit", () -> p.scale < 256);
@@ -615,19 +630,19 @@ public class PlayTest
 			GameHarness.waitFor("the level start sound", () -> log().contains("PLAY: 184550069"));
 			GameHarness.waitFor("the cut scene over", () -> StatePlay.fadeAmount == 0 && EntityManager.cameraEntity == EntityManager.playerIndex);
 			// an explosion: its sound, and the phone vibrates
-			hold(Canvas.KEY_STAR, 200);
+			hold(Canvas.KEY_STAR, 2);
 			GameHarness.waitFor("the explosion sound", () -> log().contains("PLAY: 184550071"));
 			assertEquals(1, vibrations[0]);
 			// a shot (a sound waits 2 s after the one before unless it ranks higher)
 			for (int i = 0; i < 10 && !log().contains("PLAY: 184550070"); i++)
 			{
-				hold(code(FIRE), 300);
+				hold(code(FIRE), 3);
 			}
 			assertTrue(log().contains("PLAY: 184550070"));
 			// with vibration off, the next explosion does not vibrate
 			SoundManager.vibrationEnabled = false;
 			GameHarness.waitFor("the charge back", () -> p.flags >> 16 == 1);
-			hold(Canvas.KEY_STAR, 200);
+			hold(Canvas.KEY_STAR, 2);
 			Sprite charge = prop(49);
 			GameHarness.waitFor("the explosion", () -> charge.bodyIndex != 49);
 			frames(3);
@@ -650,7 +665,7 @@ public class PlayTest
 		GameHarness.waitFor("a target", () -> p.clipX >= 0);
 		assertEquals(index(b), p.clipX);
 		// # cycles through those ahead only
-		hold(Canvas.KEY_POUND, 200);
+		hold(Canvas.KEY_POUND, 2);
 		assertEquals(index(b), p.clipX);
 		// out of range, the target is dropped
 		place(b, 20, 300);
@@ -666,9 +681,11 @@ public class PlayTest
 		sync();
 		EntityManager.regenTimer = 1 << 30;
 		EntityManager.soldierProfile[a.pivotY + 4] = -1;
+		// the squad mate's shots miss, so that the enemy lives to hit
+		EntityManager.soldierProfile[soldier(1, 0).pivotY + 4] = -1;
 		place(a, p.x, p.y - 40);
 		GameHarness.waitFor("the enemy shooting", () -> a.originX == 4);
-		Thread.sleep(1500);
+		frames(15);
 		assertEquals(256, p.scale);
 		EntityManager.soldierProfile[a.pivotY + 4] = 127;
 		GameHarness.waitFor("a hit", () -> p.scale < 256);
