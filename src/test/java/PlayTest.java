@@ -17,8 +17,8 @@ import org.junit.runners.MethodSorters;
 /**
  * The levels played by the phone's keys, one test a job of the play state, then the targeting and
  * damage rules they rest on. One MIDlet (cheats enabled, sound on) runs them in order; each test
- * enters the level it needs. Tests set soldiers where they need them (place) and an accuracy where
- * a hit or a miss must be sure.
+ * enters the level it needs. Tests set soldiers where they need them (place), an accuracy where
+ * a hit or a miss must be sure, and take out the enemies whose shots they do not count on.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest
@@ -75,6 +75,21 @@ public class PlayTest
 	static int index(Sprite e)
 	{
 		return java.util.Arrays.asList(EntityManager.entities).indexOf(e);
+	}
+
+	/**
+	 * Takes every live enemy but the first out of the level and returns that one: the officers
+	 * patrol into range and shoot at the player, so a test that counts the player's health keeps
+	 * only the enemy it places.
+	 */
+	static Sprite onlyTheFirstEnemy() throws InterruptedException
+	{
+		sync();
+		for (Sprite e; (e = soldier(2, 1)) != null; )
+		{
+			EntityManager.removeEntity(index(e));
+		}
+		return soldier(2, 0);
 	}
 
 	/** The first live prop of that body, or null. */
@@ -259,6 +274,11 @@ public class PlayTest
 	public void c_fightFireMeleeReloadTargetsAndRegenerate() throws Exception
 	{
 		Sprite p = enter(0);
+		// no enemy's shot hits the player here (the officers patrol into range)
+		for (int k = 0; k < 3; k++)
+		{
+			EntityManager.soldierProfile[soldier(2, k).pivotY + 4] = -1;
+		}
 		// health regenerates by regenAmount every regenPeriod
 		sync();
 		p.scale = 128;
@@ -315,10 +335,11 @@ public class PlayTest
 		EntityManager.invulnerable = true;
 		Sprite ally = soldier(1, 0), b = soldier(2, 1);
 		// the officer patrols from path node to linked path node (seeing no one meanwhile, so that
-		// it doesn't give chase)
+		// it doesn't give chase; its patrol timer held off, as a leg can outlast the shortest patrol)
 		int rangeX = EntityManager.targetRangeX, rangeY = EntityManager.targetRangeY;
 		sync();
 		EntityManager.targetRangeX = EntityManager.targetRangeY = 0;
+		b.timer = 1 << 30;
 		int node = b.slotIndex & 0xFFFF;
 		GameHarness.waitFor("a patrol to the next node", () -> (b.slotIndex & 0xFFFF) != node || (b.frameSkip & 0xFFFF) != 1);
 		EntityManager.targetRangeX = rangeX;
@@ -382,11 +403,10 @@ public class PlayTest
 	@Test
 	public void e_coverSafeLeanOutToShootHopOver() throws Exception
 	{
-		Sprite p = enter(0);
+		Sprite p = enter(0), a = onlyTheFirstEnemy();
 		// walking up into the sandbags puts the player in cover, facing over them
 		holdUntil(code(UP), "the player in cover", () -> (p.hitFlags & 0x80) != 0);
 		assertEquals(16, p.originX);
-		Sprite a = soldier(2, 0);
 		// a sure shot across the sandbags; the player's own shots and the squad mate's miss
 		EntityManager.soldierProfile[a.pivotY + 4] = 127;
 		EntityManager.soldierProfile[p.pivotY + 4] = -1;
@@ -597,7 +617,7 @@ public class PlayTest
 	@Test
 	public void i_cheatsInvulnerableAndEndTheLevel() throws Exception
 	{
-		Sprite p = enter(0), a = soldier(2, 0);
+		Sprite p = enter(0), a = onlyTheFirstEnemy();
 		pressUntil(GameHarness.LEFT_SOFT, "invulnerable", () -> EntityManager.invulnerable);
 		// a sure shot; the squad mate's shots miss, so that the enemy lives to shoot
 		EntityManager.soldierProfile[a.pivotY + 4] = 127;
@@ -675,7 +695,7 @@ public class PlayTest
 	@Test
 	public void l_damageByAccuracyAndArmour() throws Exception
 	{
-		Sprite p = enter(0), a = soldier(2, 0);
+		Sprite p = enter(0), a = onlyTheFirstEnemy();
 		// an enemy that never hits, then one that always hits: the carbine's 20 x (255 - the
 		// player's armour 127) / 128 (regeneration held off)
 		sync();
