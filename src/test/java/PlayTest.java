@@ -78,14 +78,14 @@ public class PlayTest
 	}
 
 	/**
-	 * Takes every live enemy but the first out of the level and returns that one: the officers
-	 * patrol into range and shoot at the player, so a test that counts the player's health keeps
-	 * only the enemy it places.
+	 * Takes every live enemy but the first n out of the level and returns the first (null when none
+	 * is kept): the officers patrol into range and shoot at the player, so a test that counts the
+	 * player's health keeps only the enemy it places.
 	 */
-	static Sprite onlyTheFirstEnemy() throws InterruptedException
+	static Sprite keepEnemies(int n) throws InterruptedException
 	{
 		sync();
-		for (Sprite e; (e = soldier(2, 1)) != null; )
+		for (Sprite e; (e = soldier(2, n)) != null; )
 		{
 			EntityManager.removeEntity(index(e));
 		}
@@ -355,11 +355,7 @@ public class PlayTest
 
 		// with the enemies away, the squad mate left of the building follows the player to its
 		// right by the path nodes round the building, never through it
-		sync();
-		for (Sprite e; (e = soldier(2, 0)) != null; )
-		{
-			EntityManager.removeEntity(index(e));
-		}
+		keepEnemies(0);
 		place(ally, 60, 190);
 		place(p, 312, 190);
 		for (int t = Control.frameCount + 200; Control.frameCount < t
@@ -403,7 +399,7 @@ public class PlayTest
 	@Test
 	public void e_coverSafeLeanOutToShootHopOver() throws Exception
 	{
-		Sprite p = enter(0), a = onlyTheFirstEnemy();
+		Sprite p = enter(0), a = keepEnemies(1);
 		// walking up into the sandbags puts the player in cover, facing over them
 		holdUntil(code(UP), "the player in cover", () -> (p.hitFlags & 0x80) != 0);
 		assertEquals(16, p.originX);
@@ -617,7 +613,7 @@ public class PlayTest
 	@Test
 	public void i_cheatsInvulnerableAndEndTheLevel() throws Exception
 	{
-		Sprite p = enter(0), a = onlyTheFirstEnemy();
+		Sprite p = enter(0), a = keepEnemies(1);
 		pressUntil(GameHarness.LEFT_SOFT, "invulnerable", () -> EntityManager.invulnerable);
 		// a sure shot; the squad mate's shots miss, so that the enemy lives to shoot
 		EntityManager.soldierProfile[a.pivotY + 4] = 127;
@@ -695,7 +691,7 @@ public class PlayTest
 	@Test
 	public void l_damageByAccuracyAndArmour() throws Exception
 	{
-		Sprite p = enter(0), a = onlyTheFirstEnemy();
+		Sprite p = enter(0), a = keepEnemies(1);
 		// an enemy that never hits, then one that always hits: the carbine's 20 x (255 - the
 		// player's armour 127) / 128 (regeneration held off)
 		sync();
