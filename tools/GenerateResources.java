@@ -767,7 +767,7 @@ public class GenerateResources
         o.b(32).s(250, 1000).b(2);      // s8 low health (/128); s16 ms between shots, s16 regeneration period; s8 amount (/128)
         o.s(192).b(0);                  // s16 explosion range (/128 tile); s8 HUD height (/128 of hudY; at least the soft key bar)
         // Profiles per type {s8 count, s8 record size, records}; the level's id lists pick from them.
-        // Player: character (archetype 0), armor (/127, signed), weapon, grenades, accuracy (/127).
+        // Player: character (archetype 0), armor (/255), weapon, grenades, accuracy (/127).
         o.b(1, 5).b(0, 127, 0, 0, 120);
         // Ally / enemy (22 bytes): those five, u16 min and max pre-shot delay (ms, max > min), start
         // behaviour, then the FlowManager behaviour record used in behaviours 0..11.

@@ -94,7 +94,7 @@ public final class ArchetypeData {
       for( int x = 0; x <  3; x++ )
       {
         keyBlocks[ x ] = new byte[  stream.readShort() ];
-        stream.read( keyBlocks[ x ] );
+        stream.readFully( keyBlocks[ x ] );
       }
     
       //----------------------------------------------------------

@@ -369,8 +369,8 @@ public final class EntityManager
             byte rat = input.readByte();
             // rat is a fraction of 256 of the screen. Example: a width of 240 and rat 128 give 120
             // units, or 122880 in fixed point.
-            targetRangeX = Control.width * rat >> 8 << 10;
-            targetRangeY = Control.height * rat >> 8 << 10;
+            targetRangeX = Control.width * (rat & 0xFF) >> 8 << 10;
+            targetRangeY = Control.height * (rat & 0xFF) >> 8 << 10;
             System.out.println(
                     "EntityManager.loadEntityData() : targetRangeX = " + targetRangeX + ", targetRangeY = " +
                     targetRangeY);
@@ -1944,7 +1944,7 @@ public final class EntityManager
                 {
                     // Armor is out of 255. For example, damage 40 with armor 127 removes
                     // 40*128/128 = 40 from the 256-point health scale, and armor 0 doubles it.
-                    toEntity.scale -= damage * (255 - soldierProfile[toEntity.pivotY + PROFILE_SOLDIER_ARMOR]) >> 7;
+                    toEntity.scale -= damage * (255 - (soldierProfile[toEntity.pivotY + PROFILE_SOLDIER_ARMOR] & 0xFF)) >> 7;
                 }
                 else
                 {
@@ -2468,8 +2468,13 @@ public final class EntityManager
                         // spawn at the end of the sort order before it re-enters the live range.
                         spawnEntity(ENTITY_TYPE_PROP, 49, 1, 2, 0, entity.prevX, entity.prevY + 1024, 0, 0, 0, 4);
                         int portalIndex = spawnEntity(ENTITY_TYPE_PROP, 63, 1, 2, 0, entity.prevX, GameConstants.pixelHeight - 1 << 10, 0, 0, 0, 10);
-                        entities[portalIndex].prevY = entity.prevY + 1024;
-                        entities[portalIndex].y = entities[portalIndex].prevY >> 10;
+
+                        if (portalIndex < entities.length)
+                        {
+                            entities[portalIndex].prevY = entity.prevY + 1024;
+                            entities[portalIndex].y = entities[portalIndex].prevY >> 10;
+                        }
+
                         // Clears the high 16 bits of flags, so the grenade count goes to 0.
                         entity.flags &= 0xFFFF;
                     }
@@ -2644,13 +2649,18 @@ public final class EntityManager
                     }
 
                     int grenadeIndex = spawnEntity(ENTITY_TYPE_PROP, 50, 9, 2, 0, entity.prevX + offsetX, entity.prevY + offsetY, 0, 0, 0, 8);
-                    Sprite grenade = entities[grenadeIndex];
-                    moveTowards(grenadeIndex, actor.prevX, actor.prevY, 4, walkStep << 1);
-                    int dist = (GameData.distance(grenade.prevX, grenade.velocityX) + GameData.distance(grenade.prevY, grenade.velocityY) >> 10) + 1;
-                    grenade.offsetY = -18;
-                    // Arc data for updateEntities: flight length in units (high 16 bits), peak
-                    // height 3 (bits 8..15), landing height 0x12.
-                    grenade.extraFlags = dist << 16 | 0x300 | 0x12;
+
+                    // With the pool full there is no grenade to send.
+                    if (grenadeIndex < entities.length)
+                    {
+                        Sprite grenade = entities[grenadeIndex];
+                        moveTowards(grenadeIndex, actor.prevX, actor.prevY, 4, walkStep << 1);
+                        int dist = (GameData.distance(grenade.prevX, grenade.velocityX) + GameData.distance(grenade.prevY, grenade.velocityY) >> 10) + 1;
+                        grenade.offsetY = -18;
+                        // Arc data for updateEntities: flight length in units (high 16 bits), peak
+                        // height 3 (bits 8..15), landing height 0x12.
+                        grenade.extraFlags = dist << 16 | 0x300 | 0x12;
+                    }
                 }
             }
             else if (entity.clipY >= 0 && (entity.originX == 8 || entity.originX == 0 || entity.originX == 12 || entity.originX == 4))
@@ -3090,31 +3100,36 @@ public final class EntityManager
                 entity.originX = 28;
                 entity.flags &= ~8;
                 int grenadeIndex = spawnEntity(ENTITY_TYPE_PROP, 45, 9, 2, 0, entity.prevX, entity.prevY, 0, 0, 0, 11);
-                Sprite grenade = entities[grenadeIndex];
 
-                if (entity.depth == ENTITY_TYPE_PLAYER)
+                // With the pool full there is no grenade to send.
+                if (grenadeIndex < entities.length)
                 {
-                    moveTowards(grenadeIndex, entities[actorIndex].prevX, entities[actorIndex].prevY, 4, walkStep);
-                }
-                else
-                {
-                    moveTowards(grenadeIndex, entities[entity.clipX].prevX, entities[entity.clipX].prevY, 4, walkStep);
-                }
+                    Sprite grenade = entities[grenadeIndex];
 
-                int dist = (GameData.distance(grenade.velocityX, grenade.prevX) + GameData.distance(grenade.velocityY, grenade.prevY) >> 10) + 1;
-                // Throws longer than half this distance get a steeper step, so the flight time
-                // stays close to constant.
-                int throwRange = Control.width + Control.height >> 2;
+                    if (entity.depth == ENTITY_TYPE_PLAYER)
+                    {
+                        moveTowards(grenadeIndex, entities[actorIndex].prevX, entities[actorIndex].prevY, 4, walkStep);
+                    }
+                    else
+                    {
+                        moveTowards(grenadeIndex, entities[entity.clipX].prevX, entities[entity.clipX].prevY, 4, walkStep);
+                    }
 
-                if (dist > throwRange >> 1)
-                {
-                    grenade.gravity = grenade.gravity * dist / throwRange;
-                    grenade.speed = grenade.speed * dist / throwRange;
+                    int dist = (GameData.distance(grenade.velocityX, grenade.prevX) + GameData.distance(grenade.velocityY, grenade.prevY) >> 10) + 1;
+                    // Throws longer than half this distance get a steeper step, so the flight time
+                    // stays close to constant.
+                    int throwRange = Control.width + Control.height >> 2;
+
+                    if (dist > throwRange >> 1)
+                    {
+                        grenade.gravity = grenade.gravity * dist / throwRange;
+                        grenade.speed = grenade.speed * dist / throwRange;
+                    }
+
+                    grenade.offsetY = -36;
+                    // Peak height 0x32, landing height 0x24.
+                    grenade.extraFlags = dist << 16 | 0x3200 | 0x24;
                 }
-
-                grenade.offsetY = -36;
-                // Peak height 0x32, landing height 0x24.
-                grenade.extraFlags = dist << 16 | 0x3200 | 0x24;
                 updateHud();
             }
 

@@ -84,7 +84,7 @@ public final class GameConstants {
             tilePairs = new byte[tileCount << 1];
             // Two bytes per entry, one per layer. 0 is empty; any other value v draws tile image v
             // - 1.
-            dis.read(tilePairs);
+            dis.readFully(tilePairs);
             for( int i = 0; i < tilePairs.length; i += 2)
             {
                 System.out.println("MapManager.loadMap() : blockBuffer[" + i + " + TILE_0] = " + (tilePairs[i] & 0xFF));
@@ -103,7 +103,7 @@ public final class GameConstants {
             // One byte per cell, row-major, each an index into the tile pairs.
             cells = new byte[columns * rows];
 
-            dis.read(cells);
+            dis.readFully(cells);
         } catch (Exception e) {
             System.out.println("MapManager.loadMap() : EXCEPTION");
             e.printStackTrace();

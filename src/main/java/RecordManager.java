@@ -106,7 +106,7 @@ public final class RecordManager {
 		}
 		
 		try {
-			if (rs.getSize() > 5055) {
+			if (rs != null && rs.getSize() > 5055) {
 				fail("record store exceeds 5055 bytes", index);
 			}
 		} catch (RecordStoreException e) {

@@ -57,7 +57,7 @@ public final class ResourceManager
 			{
 				localeNames[i] = stream.readUTF();				
 				localeDisplays[i] = new byte[stream.readUnsignedShort()];
-				stream.read(localeDisplays[i]);
+				stream.readFully(localeDisplays[i]);
 				localeBundles[i] = stream.readInt();
 				if(aLocaleDefault.equals(localeNames[i]))
 				{
@@ -264,7 +264,7 @@ public final class ResourceManager
 			data = new byte[resLength];
 			try 
 			{
-				stream.read(data);
+				stream.readFully(data);
 			}
 			catch (IOException e)
 			{

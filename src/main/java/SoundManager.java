@@ -10,7 +10,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class SoundManager implements Runnable {
 	public static boolean soundEnabled = true;
 	public static boolean vibrationEnabled = true;
-	private static Player currentPlayer = null;
+	private static volatile Player currentPlayer = null;
 	private static Hashtable playerCache = null;
 	public static int volume = 70;
 	private static SoundManager instance = new SoundManager();
@@ -25,21 +25,23 @@ public final class SoundManager implements Runnable {
 	 */
 	private static Player createPlayer(int refID) {
 		Player player = null;
-        String type = null;
+        String type = null, ext = ".wav";
         int fileType = (refID & 0x1f000000);
         
 		if (fileType == 0x0B000000) {
 			type = "audio/midi";
+			ext = ".mid";
 		} else if (fileType == 0x0A000000) {
 			type = "audio/mpeg";
+			ext = ".mp3";
 		} else {
 			type = "audio/x-wav";
 		}		
 		try {
 			InputStream isX = null;
-			/*the resource is always loaded as a .mid file named after the last three characters of its name*/
+			/*the resource is named after the last three characters of its name, with its type's extension*/
 			String resName = ResourceManager.toPaddedHex(refID);
-			resName = "/"+resName.substring(resName.length()-3)+".mid";
+			resName = "/"+resName.substring(resName.length()-3)+ext;
 			System.out.println("RESNAME: "+resName);
 			isX = SoundManager.class.getResourceAsStream(resName);
 			player = Manager.createPlayer(isX, type);
@@ -53,6 +55,7 @@ public final class SoundManager implements Runnable {
                         }
 
 		} catch (Exception e) {
+			if (player != null) player.close();
 			log("EX createPlayer: " + e.toString());
 			throw new RuntimeException(e.toString());
 		}
@@ -134,7 +137,7 @@ public final class SoundManager implements Runnable {
 			}
 			playerCache = null;
 		}
-		currentPlayer = null;
+		stop();
 	}
 
 	/**
@@ -172,6 +175,7 @@ public final class SoundManager implements Runnable {
                 player.start();
                 Thread.sleep( 500 /*ms*/ );
             } catch( Exception e ) {
+                if( currentPlayer != player ) break; // stopped meanwhile
                 log( e.toString() );
                 throw new RuntimeException( e.toString() );
             }

@@ -704,7 +704,7 @@ public final class StatePlay
             // 5 bytes per level: map, palette, tileset, object, pool size.
             GameData.packed = new byte[ levelCount * 5 ];
 
-            is.read( GameData.packed );
+            is.readFully( GameData.packed );
             for ( i = 0; i < GameData.packed.length; i += 5 )
             {
                 System.out.println("StatePlay.loadLevelList() : GlobalData.level[" + i + " + LEVEL_MAP_ID] = " + GameData.packed[ i + 0 ] );

@@ -94,7 +94,7 @@ public final class TextManager
 					numIndices = 2;/*control characters only carry 2 bytes*/
 				}
 				byte[] indexList = new byte[ numIndices ];/*creating a data structure for the n byte array base on numIndices*/
-				dis.read( indexList );/*reading input stream created a array of byte*/
+				dis.readFully( indexList );/*reading input stream created a array of byte*/
 				indices[ i ] = indexList;
 			}
 			/***
@@ -210,17 +210,17 @@ public final class TextManager
     
 	/**
 	 * Codes up to 'Z' and codes inside the character table are used directly as glyph indices;
-	 * only codes beyond the table are remapped.
+	 * only codes beyond the table, and negative ones from a stray byte, are remapped.
 	 */
 	private static int mapChar( int idx )
 	{
-		if( idx <= 'Z' )
+		if( idx >= 0 && idx <= 'Z' )
 		{
 			return idx;
 		}
 		
 		/* codes beyond the character table are mapped onto fixed glyphs, anything else becomes a tab */
-		if( idx >= chars.length )
+		if( idx < 0 || idx >= chars.length )
 		{
 		switch(idx)
 		{	
@@ -388,6 +388,7 @@ public final class TextManager
 		wrapDepth++;
 		while(wrapStart < text.length)
 		{
+			int charStart = wrapStart;
 			wrapStart = decodeChar( text, wrapStart );
 			byte[] rect = glyphData[ glyphIndex ];
 			int offset;
@@ -421,7 +422,7 @@ public final class TextManager
 				/**Finishing wrap if we couldn't found the word boundary*/
 				if(lineWidth > width && prevWrapWidth == lineWidth)
 				{
-					prevWrapIdx = wrapStart-1;
+					prevWrapIdx = charStart;
 					prevWrapWidth = charWidth;
 				}
 				wrapStart++;

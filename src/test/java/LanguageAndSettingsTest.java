@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.lang.reflect.Method;
 
@@ -40,6 +41,8 @@ public class LanguageAndSettingsTest
 		Control.requestSave();
 		GameHarness.waitFor("the save", () -> !Control.saveRequested);
 		assertEquals(512, RecordManager.readRecord(0, 1).length);
+		// a store that was never opened takes nothing, and says so
+		assertFalse(RecordManager.writeRecord(4, 1, new byte[1]));
 
 		Options.reset();
 		Method load = Control.class.getDeclaredMethod("loadSettings");

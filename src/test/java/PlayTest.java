@@ -446,6 +446,43 @@ public class PlayTest
 		return find(body);
 	}
 
+	/**
+	 * Once no effect or body is about to leave, fills every free slot of the pool with a still prop
+	 * in the map's corner, by the game's own spawn, so that nothing more can be spawned meanwhile.
+	 */
+	static List<Integer> fillPool() throws Exception
+	{
+		java.lang.reflect.Method spawn = EntityManager.class.getDeclaredMethod("spawnEntity", int.class, int.class, int.class,
+				int.class, int.class, int.class, int.class, int.class, int.class, int.class, int.class);
+		spawn.setAccessible(true);
+		List<Integer> leaving = java.util.Arrays.asList(15, 16, 45, 46, 47, 48, 49, 50, 51, 60, 63), slots = new ArrayList<>();
+		for (boolean quiet = false; !quiet; )
+		{
+			sync();
+			quiet = true;
+			for (Sprite e : EntityManager.entities)
+			{
+				quiet &= (e.flags & 1) == 0 || (e.depth == 3 ? !leaving.contains(e.bodyIndex) : e.scale > 0 || e.depth == 0);
+			}
+		}
+		for (int n; (n = (Integer) spawn.invoke(null, 3, 40, 1, 2, 0, 8 << 10, 8 << 10, 0, 0, 0, 0)) < EntityManager.entities.length; )
+		{
+			slots.add(n);
+		}
+		return slots;
+	}
+
+	/** Presses FIRE until the player takes that pose, then waits for the throw to end and play to go on. */
+	static void throwWithThePoolFull(Sprite p, int pose) throws Exception
+	{
+		Control.canvas.keyPressed(code(FIRE));
+		GameHarness.waitFor("the throw", () -> p.originX == pose);
+		Control.canvas.keyReleased(code(FIRE));
+		GameHarness.waitFor("the throw over", () -> p.originX == 12);
+		int f = Control.frameCount;
+		GameHarness.waitFor("the next frames", () -> Control.frameCount > f + 2);
+	}
+
 	@Test
 	public void f_itemsPickupsGrenadeScopeChargeAndStrikeMarker() throws Exception
 	{
@@ -479,6 +516,17 @@ public class PlayTest
 		prop(60);
 		assertEquals(0, a.scale);
 		assertEquals(2, p.flags >> 16);
+		// with every slot of the pool in use, a throw sends no grenade, and play goes on
+		hold(Canvas.KEY_STAR, 2);
+		List<Integer> fillers = fillPool();
+		throwWithThePoolFull(p, 24);
+		assertEquals(1, p.flags >> 16);
+		assertEquals(null, find(45));
+		sync();
+		for (int n : fillers)
+		{
+			EntityManager.removeEntity(n);
+		}
 
 		// the scope case gives the scope: 0 brings it up over the map, an enemy under it is shot
 		// once the cursor locks, 0 puts it away
@@ -528,6 +576,12 @@ public class PlayTest
 		Sprite flare = prop(50);
 		GameHarness.waitFor("the strike", () -> flare.bodyIndex == 46);
 		prop(60);
+		// with the pool full, no flare goes to the marker, and play goes on
+		hold(Canvas.KEY_NUM0, 2);
+		assertEquals(0, marker.flags & 2);
+		fillPool();
+		throwWithThePoolFull(q, 32);
+		assertEquals(null, find(50));
 	}
 
 	@Test
@@ -663,6 +717,13 @@ public class PlayTest
 			GameHarness.waitFor("the explosion", () -> charge.bodyIndex != 49);
 			frames(3);
 			assertEquals(1, vibrations[0]);
+			// the release that leaving the level makes stops and closes the sound played last
+			java.lang.reflect.Field current = SoundManager.class.getDeclaredField("currentPlayer");
+			current.setAccessible(true);
+			sync();
+			javax.microedition.media.Player last = (javax.microedition.media.Player) current.get(null);
+			SoundManager.releaseAll();
+			assertEquals(javax.microedition.media.Player.CLOSED, last.getState());
 		}
 		finally
 		{
@@ -706,5 +767,11 @@ public class PlayTest
 		EntityManager.soldierProfile[a.pivotY + 4] = 127;
 		GameHarness.waitFor("a hit", () -> p.scale < 256);
 		assertEquals(236, p.scale);
+		// heavy armour, 200 of 255, takes 20 x 55 / 128
+		sync();
+		EntityManager.soldierProfile[p.pivotY + 1] = (byte) 200;
+		p.scale = 256;
+		GameHarness.waitFor("a hit", () -> p.scale < 256);
+		assertEquals(248, p.scale);
 	}
 }

@@ -3,6 +3,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -40,6 +43,12 @@ public class ResourcesTest
 			width += TextManager.glyphData[0][b][8] + TextManager.fontSpacing[0];
 		}
 		assertEquals(width, TextManager.measureWidth(GameData.tiles[0], 0, GameData.tiles[0].length, 0));
+		// a word wider than the line breaks before the character that overflows it
+		byte[] word = "ABCDEFGHIJ".getBytes();
+		int four = TextManager.measureWidth(word, 0, 4, 0);
+		short[] lines = TextManager.wrapLines(word, 0, four + 1);
+		assertEquals(4, lines[0]);
+		assertEquals(four, lines[1]);
 		assertNotNull(FormManager.headerImage);
 		assertTrue(SoftKeys.getSoftKeyHeight() > 2);
 	}
@@ -113,5 +122,57 @@ public class ResourcesTest
 			assertNotNull(EntityManager.impactSprite);
 			StatePlay.unloadState();
 		}
+	}
+
+	/** Hands a loader the resource's bytes on a stream that gives at most one byte a read. */
+	static void feed(int id, byte[] data)
+	{
+		ResourceManager.closeStream();
+		ResourceManager.stream = new DataInputStream(new ByteArrayInputStream(data)
+		{
+			public synchronized int read(byte[] b, int off, int len)
+			{
+				return super.read(b, off, Math.min(len, 1));
+			}
+		});
+		ResourceManager.currentId = id >>> 16 & 0xFF;
+		ResourceManager.aggrBaseId = id & 0x7FFF;
+		ResourceManager.aggrOffsets = new int[] { 0, data.length };
+		ResourceManager.aggrPos = 0;
+	}
+
+	@Test
+	public void loadersReadWholeRecordsFromStreamsThatGiveLessARead()
+	{
+		int map = 587923714;
+		byte[] data = ResourceManager.getResourceBytes(map);
+		GameConstants.loadMap(map);
+		byte[] cells = GameConstants.cells, pairs = GameConstants.tilePairs;
+		feed(map, data);
+		assertArrayEquals(data, ResourceManager.getResourceBytes(map));
+		feed(map, data);
+		GameConstants.loadMap(map);
+		assertArrayEquals(pairs, GameConstants.tilePairs);
+		assertArrayEquals(cells, GameConstants.cells);
+	}
+
+	@Test
+	public void targetRangeOfHalfTheScreenOrMore()
+	{
+		StatePlay.loadStep(StatePlay.LOAD_STEP_LEVEL_LIST);
+		GameData.difficulty = 0;
+		for (int step = StatePlay.LOAD_STEP_MAP; step <= StatePlay.LOAD_STEP_ENTITY_INSTANCE; step++)
+		{
+			StatePlay.loadStep(step);
+		}
+		// the target range is out of 256 of the screen; 192 is three quarters
+		int id = 587989249;
+		byte[] data = ResourceManager.getResourceBytes(id);
+		data[8] = (byte) 192;
+		feed(id, data);
+		EntityManager.loadEntityData();
+		assertEquals(Control.width * 192 >> 8 << 10, EntityManager.targetRangeX);
+		assertEquals(Control.height * 192 >> 8 << 10, EntityManager.targetRangeY);
+		StatePlay.unloadState();
 	}
 }
