@@ -456,13 +456,18 @@ public class PlayTest
 				int.class, int.class, int.class, int.class, int.class, int.class, int.class, int.class);
 		spawn.setAccessible(true);
 		List<Integer> leaving = java.util.Arrays.asList(15, 16, 45, 46, 47, 48, 49, 50, 51, 60, 63), slots = new ArrayList<>();
-		for (boolean quiet = false; !quiet; )
+		for (long end = System.currentTimeMillis() + 20000; ; )
 		{
+			assertTrue("an effect or a body about to leave", System.currentTimeMillis() < end);
 			sync();
-			quiet = true;
+			boolean quiet = true;
 			for (Sprite e : EntityManager.entities)
 			{
 				quiet &= (e.flags & 1) == 0 || (e.depth == 3 ? !leaving.contains(e.bodyIndex) : e.scale > 0 || e.depth == 0);
+			}
+			if (quiet)
+			{
+				break;
 			}
 		}
 		for (int n; (n = (Integer) spawn.invoke(null, 3, 40, 1, 2, 0, 8 << 10, 8 << 10, 0, 0, 0, 0)) < EntityManager.entities.length; )
