@@ -160,7 +160,7 @@ public class GenerateResources
     static final String[] LABELS = {
         ":", "/", "x", "LOADING...",                                   // 491 clock separator, 492 counter prefix, 493 hint label, 494 loading line
         "Placeholder data. Move 2 4 6 8, fire 5, grenade *, next target #, tool 0.", // 495 about
-        "SOUND OFF", "SOUND ON", null, null, null, null, null, null,     // 496, 497 title choices (GameData.tiles = {497, 496})
+        "SOUND OFF", "SOUND ON", null, null, null, null, null, null,     // 496, 497 title choices (GameData.soundChoices = {497, 496})
         "ENABLE SOUND?", "PLAY", "EXIT", "RESUME", "MAIN MENU", "RETRY", // 504 title header, 505.. form labels
         "NEXT LEVEL", "OK", "PAUSED", "MISSION FAILED", "MISSION COMPLETE", "SCORE ", "TIME " };
 
@@ -639,7 +639,7 @@ public class GenerateResources
 
     static void levels()
     {
-        // GameConstants.loadTileset(GameData.scores[t]): aggregate files /a.glu, /f.glu, /e.glu whose
+        // GameConstants.loadTileset(GameData.tilesets[t]): aggregate files /a.glu, /f.glu, /e.glu whose
         // baseId is the id's entry, so entry k is tile k + 1.
         int[] sets = { 0x220a0145, 0x220f01aa, 0x220e0125 };
         int[][] colours = { { 0x5A7A3A, 0x527034, 0x707070, 0x505050, 0x2E5A1E },
@@ -667,7 +667,7 @@ public class GenerateResources
         agg(0x0b, 258, maps);
         agg(0x0d, 276, instances);
         // StatePlay.loadLevelList (587989248 = /c.glu 256): u8 level count; 5 bytes a level: map,
-        // palette (unused), tileset (index into GameData.scores), instance, entity pool size.
+        // palette (unused), tileset (index into GameData.tilesets), instance, entity pool size.
         Out list = new Out().b(LEVELS.length);
         for (int n = 0; n < LEVELS.length; n++) list.b(n, 0, LEVELS[n].tileset, n, 64);
         agg(0x0c, 256, List.of(list.bytes(), entityData()));

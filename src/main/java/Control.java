@@ -325,7 +325,7 @@ public final class Control {
       // While a save is pending, a bar is drawn across the top with its text centred horizontally.
       if (saveRequested) {
         byte fontHeight = TextManager.fontHeight[0];
-        int textWidth = TextManager.measureWidth(GameData.table, 0, GameData.table.length, 0);
+        int textWidth = TextManager.measureWidth(GameData.loadingText, 0, GameData.loadingText.length, 0);
         int textX = (width - textWidth) / 2;
 
         g2.setColor(4473924);
@@ -334,7 +334,7 @@ public final class Control {
         g2.setColor(0);
         g2.fillRect(0, 0, width, fontHeight + 2);
 
-        TextManager.drawText(g2, GameData.table, 0, GameData.table.length, 0, textX, 1, 0, 0, width, height);
+        TextManager.drawText(g2, GameData.loadingText, 0, GameData.loadingText.length, 0, textX, 1, 0, 0, width, height);
       }
 
       SoftKeys.drawSoftKeys(g2);

@@ -411,8 +411,8 @@ public final class FormManager
 			case 1:
 				// the language: the texts already read are read again in it
 				ResourceManager.localeIndex = sel;
-				GameData.table = ResourceManager.getResourceBytes( 570360302 );
-				GameData.tiles = TextManager.loadStringList( new int[] { 570360305, 570360304 } );
+				GameData.loadingText = ResourceManager.getResourceBytes( 570360302 );
+				GameData.soundChoices = TextManager.loadStringList( new int[] { 570360305, 570360304 } );
 				StateMachine.setState( ( byte )1 );
 				break;
 			case 2:
@@ -422,7 +422,7 @@ public final class FormManager
 			case 3:
 				if( sel == 0 )
 				{
-					GameData.difficulty = Options.levelReached * 5;
+					GameData.levelOffset = Options.levelReached * 5;
 					StateMachine.setState( ( byte )5 );
 				}
 				else
@@ -448,9 +448,9 @@ public final class FormManager
 				break;
 			case 24:
 				// past the last level: back to the menu, with difficulty on the last level
-				if( GameData.packed != null && GameData.difficulty >= GameData.packed.length )
+				if( GameData.levels != null && GameData.levelOffset >= GameData.levels.length )
 				{
-					GameData.difficulty = GameData.packed.length - 5;
+					GameData.levelOffset = GameData.levels.length - 5;
 					sel = 1;
 				}
 				StateMachine.setState( ( byte )( sel == 0 ? 5 : 4 ) );

@@ -2,17 +2,17 @@ import javax.microedition.lcdui.Image;
 
 public final class GameData 
 {
-	public static int count = 0;
+	public static int logoIndex = 0;
 	
-	public static byte[][] tiles;
+	public static byte[][] soundChoices;
 	
-	public static byte[] packed;
+	public static byte[] levels;
 	
-	public static byte[] table;
+	public static byte[] loadingText;
 	
-	public static int difficulty = 0;
+	public static int levelOffset = 0;
 	
-	public static int[] scores = {0x220a0145, 0x220f01aa,  0x220e0125};
+	public static int[] tilesets = {0x220a0145, 0x220f01aa,  0x220e0125};
 	
 	public static Image image;
 	
@@ -23,9 +23,9 @@ public final class GameData
 	
 	public static int getDifficultyLevel()
 	{
-		if (difficulty < 0xf)
+		if (levelOffset < 0xf)
 			return 0;
-		if (difficulty < 0x23)
+		if (levelOffset < 0x23)
 			return 1;
 		return 2;
 	}

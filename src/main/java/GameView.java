@@ -13,8 +13,8 @@ public final class GameView {
 
 		byte[] strAbout = ResourceManager.getResourceBytes( 570360303 );
 		
-		GameData.table = ResourceManager.getResourceBytes( 570360302 );	
-		GameData.tiles = TextManager.loadStringList( 
+		GameData.loadingText = ResourceManager.getResourceBytes( 570360302 );	
+		GameData.soundChoices = TextManager.loadStringList( 
 							new int[] { 570360305, 570360304 }
 										);
 		if( enabled )

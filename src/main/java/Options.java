@@ -50,14 +50,14 @@ public final class Options
 	}
 
 	/**
-	 * Completing a level unlocks the next one. The last level of GameData.packed unlocks nothing
+	 * Completing a level unlocks the next one. The last level of GameData.levels unlocks nothing
 	 * further, so levelReached * 5 always names a level record. A score at least as high as the
 	 * best replaces the level's result.
 	 */
 	public static void recordResult( int level, int seconds, int score )
 	{
 		int next = level + 1;
-		if( GameData.packed != null && next * 5 >= GameData.packed.length )
+		if( GameData.levels != null && next * 5 >= GameData.levels.length )
 		{
 			next = level;
 		}

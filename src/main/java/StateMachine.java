@@ -203,9 +203,9 @@ public final class StateMachine
 			barY = FormManager.formData[i][3] + FormManager.formData[i][5] +
 					TextManager.fontHeight[FormManager.formData[i][7]];
 		} else {
-			TextManager.drawText(g, GameData.table, 0, GameData.table.length, 
-					0, (Control.width - TextManager.measureWidth(GameData.table, 0, 
-							GameData.table.length, 0)) / 2, barY - ((TextManager.fontHeight[0]*3)/2), 
+			TextManager.drawText(g, GameData.loadingText, 0, GameData.loadingText.length, 
+					0, (Control.width - TextManager.measureWidth(GameData.loadingText, 0, 
+							GameData.loadingText.length, 0)) / 2, barY - ((TextManager.fontHeight[0]*3)/2), 
 							0, 0, Control.width, Control.height);
 		}
 

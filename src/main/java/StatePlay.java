@@ -64,7 +64,7 @@ public final class StatePlay
                 System.out.println("StatePlay.load() : LOAD_STEP_LEVEL_LIST");
                 // The level table is read once and kept across levels, so later loads skip this
                 // step.
-                if ( GameData.packed == null )
+                if ( GameData.levels == null )
                 {
                     loadLevelList();
                 }
@@ -72,23 +72,23 @@ public final class StatePlay
 
             case LOAD_STEP_MAP:
                 System.out.println("StatePlay.load() : LOAD_STEP_MAP");
-                // Each level record in GameData.packed is 5 bytes, and GameData.difficulty is used
+                // Each level record in GameData.levels is 5 bytes, and GameData.levelOffset is used
                 // as the byte offset of the current record; byte 0 is the map id.
-                GameConstants.loadMap( 587923714 + ( GameData.packed[ GameData.difficulty + 0 ] << 1 ) );
+                GameConstants.loadMap( 587923714 + ( GameData.levels[ GameData.levelOffset + 0 ] << 1 ) );
                 break;
 
             case LOAD_STEP_TILESET:
                 System.out.println("StatePlay.load() : LOAD_STEP_TILESET");
-                // Byte 2 of the record selects which entry of GameData.scores is passed as the
+                // Byte 2 of the record selects which entry of GameData.tilesets is passed as the
                 // tileset.
-                GameConstants.loadTileset( GameData.scores[ GameData.packed[ GameData.difficulty + 2 ] ] );
+                GameConstants.loadTileset( GameData.tilesets[ GameData.levels[ GameData.levelOffset + 2 ] ] );
                 break;
 
             case LOAD_STEP_ENTITY_INSTANCE:
                 System.out.println("StatePlay.load() : LOAD_STEP_ENTITY_INSTANCE");
                 // Byte 3 picks the instance resource; byte 4 is masked with 0xFF so counts above
                 // 127 are not read as negative.
-                EntityManager.loadEntityInstance( 588054804 + GameData.packed[ GameData.difficulty + 3 ], GameData.packed[ GameData.difficulty + 4 ] & 0xFF);
+                EntityManager.loadEntityInstance( 588054804 + GameData.levels[ GameData.levelOffset + 3 ], GameData.levels[ GameData.levelOffset + 4 ] & 0xFF);
                 break;
 
             case LOAD_STEP_ENTITY_DATA:
@@ -389,12 +389,12 @@ public final class StatePlay
                 int secondsUsed = ( startTime - timeLeft ) / 1000;
                 pendingScore += EntityManager.countActiveAllies() * 100;
                 Options.recordResult(
-                        GameData.difficulty / 5,
+                        GameData.levelOffset / 5,
                         secondsUsed,
                         pendingScore );
 
                 // Moves to the next 5-byte level record; difficulty / 5 is the index of the level.
-                GameData.difficulty += 5;
+                GameData.levelOffset += 5;
                 Control.requestSave();
 
                 FormManager.setResult(
@@ -652,7 +652,7 @@ public final class StatePlay
     }
 
     /**
-     * Drops the level data so it can be collected; the level table in GameData.packed is kept.
+     * Drops the level data so it can be collected; the level table in GameData.levels is kept.
      */
     public static void unloadState()
     {
@@ -702,16 +702,16 @@ public final class StatePlay
             int levelCount = is.readUnsignedByte();
             int i;
             // 5 bytes per level: map, palette, tileset, object, pool size.
-            GameData.packed = new byte[ levelCount * 5 ];
+            GameData.levels = new byte[ levelCount * 5 ];
 
-            is.readFully( GameData.packed );
-            for ( i = 0; i < GameData.packed.length; i += 5 )
+            is.readFully( GameData.levels );
+            for ( i = 0; i < GameData.levels.length; i += 5 )
             {
-                System.out.println("StatePlay.loadLevelList() : GlobalData.level[" + i + " + LEVEL_MAP_ID] = " + GameData.packed[ i + 0 ] );
-                System.out.println("StatePlay.loadLevelList() : GlobalData.level[" + i + " + LEVEL_PALETTE_ID] = " + GameData.packed[ i + 1 ] );
-                System.out.println("StatePlay.loadLevelList() : GlobalData.level[" + i + " + LEVEL_TILESET_ID] = " + GameData.packed[ i + 2 ] );
-                System.out.println("StatePlay.loadLevelList() : GlobalData.level[" + i + " + LEVEL_OBJECT_ID] = " + GameData.packed[ i + 3 ] );
-                System.out.println("StatePlay.loadLevelList() : GlobalData.level[" + i + " + LEVEL_POOL_SIZE] = " + ( GameData.packed[ i + 4 ] & 0xFF ) );
+                System.out.println("StatePlay.loadLevelList() : GlobalData.level[" + i + " + LEVEL_MAP_ID] = " + GameData.levels[ i + 0 ] );
+                System.out.println("StatePlay.loadLevelList() : GlobalData.level[" + i + " + LEVEL_PALETTE_ID] = " + GameData.levels[ i + 1 ] );
+                System.out.println("StatePlay.loadLevelList() : GlobalData.level[" + i + " + LEVEL_TILESET_ID] = " + GameData.levels[ i + 2 ] );
+                System.out.println("StatePlay.loadLevelList() : GlobalData.level[" + i + " + LEVEL_OBJECT_ID] = " + GameData.levels[ i + 3 ] );
+                System.out.println("StatePlay.loadLevelList() : GlobalData.level[" + i + " + LEVEL_POOL_SIZE] = " + ( GameData.levels[ i + 4 ] & 0xFF ) );
             }
 
             ResourceManager.closeStream();

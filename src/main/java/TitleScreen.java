@@ -9,7 +9,7 @@ public final class TitleScreen {
 	public static int showTitle()
     {
         byte[] header = ResourceManager.getResourceBytes( 570360312 );
-        FormManager.openForm( 2, 0, 0, GameData.tiles, 0, -1, header, 0, -1, 6, 6, Control.width - 12, Control.height - 12, 1 );
+        FormManager.openForm( 2, 0, 0, GameData.soundChoices, 0, -1, header, 0, -1, 6, 6, Control.width - 12, Control.height - 12, 1 );
         FormManager.setMode( 2 );
         FormManager.finishForm();
         return -1;

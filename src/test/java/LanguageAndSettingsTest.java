@@ -30,13 +30,13 @@ public class LanguageAndSettingsTest
 		assertEquals(1, ResourceManager.localeIndex);
 		// the title prompt's texts were read from the second locale's bundle
 		assertEquals(ResourceManager.localeBundles[1] & 0x7FFF, ResourceManager.currentId);
-		assertEquals("SOUND ON", new String(GameData.tiles[0]));
+		assertEquals("SOUND ON", new String(GameData.soundChoices[0]));
 	}
 
 	@Test
 	public void progressIsSavedAndReadBack() throws Exception
 	{
-		GameData.packed = new byte[10]; // two levels
+		GameData.levels = new byte[10]; // two levels
 		Options.recordResult(0, 42, 700);
 		Control.requestSave();
 		GameHarness.waitFor("the save", () -> !Control.saveRequested);

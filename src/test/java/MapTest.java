@@ -53,7 +53,7 @@ public class MapTest
 	{
 		GameHarness.start();
 		GameConstants.loadMap(587923714);
-		GameConstants.loadTileset(GameData.scores[0]);
+		GameConstants.loadTileset(GameData.tilesets[0]);
 		GameConstants.init(0, 0, Control.width, Control.height);
 		int maxX = GameConstants.pixelWidth - GameConstants.viewWidth;
 		int maxY = GameConstants.pixelHeight - GameConstants.viewHeight;

@@ -176,7 +176,7 @@ public class PlayTest
 		else
 		{
 			// from a level: load one again, as RETRY and NEXT LEVEL do
-			GameData.difficulty = level * 5;
+			GameData.levelOffset = level * 5;
 			StateMachine.setState((byte) 5);
 		}
 		GameHarness.waitForState(5);
@@ -649,7 +649,7 @@ public class PlayTest
 		pressUntil(code(FIRE), "the next level", () -> FormManager.activeForm != 24);
 		GameHarness.waitForState(5);
 		GameHarness.waitForForm(20);
-		assertEquals(5, GameData.difficulty);
+		assertEquals(5, GameData.levelOffset);
 		assertEquals(430, player().y);
 		pressUntil(GameHarness.LEFT_SOFT, "the briefing closed", () -> FormManager.activeForm == -1);
 

@@ -35,14 +35,14 @@ public class ResourcesTest
 		// a printable glyph has an image rectangle and an advance; "SOUND ON" measures as the sum of them
 		byte[] a = TextManager.glyphData[0]['A'];
 		assertTrue(a.length == 9 && a[4] > 0 && a[5] > 0 && a[8] > 0);
-		assertEquals(2, GameData.tiles.length);
-		assertEquals("SOUND ON", new String(GameData.tiles[0]));
+		assertEquals(2, GameData.soundChoices.length);
+		assertEquals("SOUND ON", new String(GameData.soundChoices[0]));
 		int width = 0;
-		for (byte b : GameData.tiles[0])
+		for (byte b : GameData.soundChoices[0])
 		{
 			width += TextManager.glyphData[0][b][8] + TextManager.fontSpacing[0];
 		}
-		assertEquals(width, TextManager.measureWidth(GameData.tiles[0], 0, GameData.tiles[0].length, 0));
+		assertEquals(width, TextManager.measureWidth(GameData.soundChoices[0], 0, GameData.soundChoices[0].length, 0));
 		// a word wider than the line breaks before the character that overflows it
 		byte[] word = "ABCDEFGHIJ".getBytes();
 		int four = TextManager.measureWidth(word, 0, 4, 0);
@@ -88,8 +88,8 @@ public class ResourcesTest
 	public void bothLevelsLoadThroughThePlayLoadSteps()
 	{
 		StatePlay.loadStep(StatePlay.LOAD_STEP_LEVEL_LIST);
-		assertEquals(10, GameData.packed.length);
-		for (GameData.difficulty = 0; GameData.difficulty < GameData.packed.length; GameData.difficulty += 5)
+		assertEquals(10, GameData.levels.length);
+		for (GameData.levelOffset = 0; GameData.levelOffset < GameData.levels.length; GameData.levelOffset += 5)
 		{
 			for (int step = StatePlay.LOAD_STEP_MAP; step <= StatePlay.LOAD_STEP_ENTITY_EFFECT; step++)
 			{
@@ -97,7 +97,7 @@ public class ResourcesTest
 			}
 			assertEquals(16, GameConstants.tileSize);
 			assertEquals(GameConstants.columns * GameConstants.rows, GameConstants.cells.length);
-			assertEquals(GameData.packed[GameData.difficulty + 4] & 0xFF, EntityManager.entities.length);
+			assertEquals(GameData.levels[GameData.levelOffset + 4] & 0xFF, EntityManager.entities.length);
 			// a player, an ally and enemies to spawn; walls; path nodes; triggers with their texts
 			assertEquals(1, EntityManager.entityIdLists[0].length);
 			assertTrue(EntityManager.entityIdLists[2].length > 0);
@@ -160,7 +160,7 @@ public class ResourcesTest
 	public void targetRangeOfHalfTheScreenOrMore()
 	{
 		StatePlay.loadStep(StatePlay.LOAD_STEP_LEVEL_LIST);
-		GameData.difficulty = 0;
+		GameData.levelOffset = 0;
 		for (int step = StatePlay.LOAD_STEP_MAP; step <= StatePlay.LOAD_STEP_ENTITY_INSTANCE; step++)
 		{
 			StatePlay.loadStep(step);
