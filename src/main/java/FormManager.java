@@ -191,7 +191,7 @@ public final class FormManager
 	 * DOWN/NUM8), runs the selected item (left soft key, FIRE, NUM5) or goes back (right soft key,
 	 * pause form only).
 	 */
-	public static void update( int arg )
+	public static void update( int frameDelta )
 	{
 		if( pendingScreen != -1 )
 		{

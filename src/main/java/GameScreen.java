@@ -33,8 +33,8 @@ public final class GameScreen {
         }
     }
 
-    public static void changeMode(int form) {
-        FormManager.update(form);
+    public static void update(int frameDelta) {
+        FormManager.update(frameDelta);
     }
 
     public static void render(Graphics g) {

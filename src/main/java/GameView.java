@@ -23,11 +23,11 @@ public final class GameView {
 		return -1;
 	}
 
-	public static void onKeyPress( int keyCode )
+	public static void update( int frameDelta )
     {
-		// When disabled, any key leaves this view by changing state.
+		// When disabled, the first frame leaves this view for the title.
 		if( enabled )
-        FormManager.update( keyCode );
+        FormManager.update( frameDelta );
         else
         	StateMachine.setState( ( byte )1 );
     }
@@ -47,7 +47,7 @@ public final class GameView {
         }
     }
 	
-    public static void update()
+    public static void unload()
     {
 		if( enabled )
         FormManager.releaseForms();

@@ -10,7 +10,7 @@ public final class StateMachine
 	public static int stateProgress = 0;
 	public static boolean stateChanged = false;
 
-	public static void processFrame(int aFrameCount) 
+	public static void processFrame(int frameDelta) 
 	{
 		if(nextState != (byte)-1)
 		{
@@ -23,7 +23,7 @@ public final class StateMachine
 					SoftKeys.setSoftKeys( (byte)0xFF, (byte)0xFF );
 				}
 				// see if the new state is ready for display by now:
-				stateProgress = getStateResult(stateFrame ++);
+				stateProgress = loadStep(stateFrame ++);
 				stateChanged = true;
 				((Canvas)Control.canvas).repaint();
 			} 
@@ -31,22 +31,22 @@ public final class StateMachine
 			{
 				// complete the state transition:
 				nextState = (byte)-1;
-				endState();
-				SoftKeys.releaseKey( (byte)0xFF );
+				startState();
+				SoftKeys.releaseKey( -1 );
 				SoftKeys.clearPressed();
 			}			
 		} 
 		else 
 		{
 			// update the current state and paint on screen again
-			updateState(aFrameCount);
+			updateState(frameDelta);
 			
 			Control.frameCount ++;
 			((Canvas)Control.canvas).repaint();
 			
 			if(nextState != (byte)-1)
 			{
-				enterState();
+				leaveState();
 				state = nextState;
 				System.out.println("StateMachine.processFrame() : newState = " + nextState);
 			}
@@ -56,7 +56,7 @@ public final class StateMachine
 		}
 	}
 	
-	private static int getStateResult(int frame)
+	private static int loadStep(int frame)
 	{
 		if (state == (byte) 0) { // STATE_INIT
 			return GameView.init();
@@ -66,10 +66,10 @@ public final class StateMachine
 			return TitleScreen.showTitle();
 		}
 
-		if (state == (byte) 3) { // STATE_GAME_PLAY_MENU
+		if (state == (byte) 3) { // logos
 			return SplashScreen.loadLogo();
 		}
-		if (state == (byte) 4) { // STATE_CREATING_PERSONALITY
+		if (state == (byte) 4) { // main menu
 			return GameScreen.prepareStep(frame);
 		}
 		
@@ -81,7 +81,7 @@ public final class StateMachine
 		return -1;
 	}
 	
-	private static void endState() {
+	private static void startState() {
 		if(state == 4)
 		{
 			GameScreen.start();
@@ -95,29 +95,29 @@ public final class StateMachine
 		}
 	}
 
-	private static void updateState(int aFrameCount) {
+	private static void updateState(int frameDelta) {
 		if (state == (byte) 0) { // STATE_INIT
-			GameView.onKeyPress(aFrameCount);
+			GameView.update(frameDelta);
 			return;
 		}
 
 		if (state == (byte) 1) { // STATE_TITLE
-			TitleScreen.handleKey(aFrameCount);
+			TitleScreen.update(frameDelta);
 			return;
 		}
 
-		if (state == (byte) 3) { // STATE_GAME_PLAY_MENU
-			SplashScreen.tick(aFrameCount);
+		if (state == (byte) 3) { // logos
+			SplashScreen.tick(frameDelta);
 			return;
 		}
-		if (state == (byte) 4) { // STATE_CREATING_PERSONALITY
-			GameScreen.changeMode(aFrameCount);
+		if (state == (byte) 4) { // main menu
+			GameScreen.update(frameDelta);
 			return;
 		}
 		
 		if (state == (byte) 5) 
 		{
-			StatePlay.update(aFrameCount);
+			StatePlay.update(frameDelta);
 			return;
 		}
 	}
@@ -134,11 +134,11 @@ public final class StateMachine
 			return;
 		}
 
-		if (state == (byte) 3) { // STATE_GAME_PLAY_MENU
+		if (state == (byte) 3) { // logos
 			SplashScreen.render(aGraphics);
 			return;
 		}
-		if (state == (byte) 4) { // STATE_CREATING_PERSONALITY
+		if (state == (byte) 4) { // main menu
 			GameScreen.render(aGraphics);
 			return;
 		}
@@ -150,23 +150,23 @@ public final class StateMachine
 		} 
 	}
 
-	private static void enterState()
+	private static void leaveState()
 	{
 		if (state == (byte) 0) { // STATE_INIT
-			GameView.update();
+			GameView.unload();
 			return;
 		}
 
 		if (state == (byte) 1) { // STATE_TITLE
-			TitleScreen.update();
+			TitleScreen.unload();
 			return;
 		}
 
-		if (state == (byte) 3) { // STATE_GAME_PLAY_MENU
+		if (state == (byte) 3) { // logos
 			SplashScreen.nextStage();
 			return;
 		}
-		if (state == (byte) 4) { // STATE_CREATING_PERSONALITY
+		if (state == (byte) 4) { // main menu
 			GameScreen.unload();
 			return;
 		}

@@ -15,9 +15,9 @@ public final class TitleScreen {
         return -1;
     }
 
-    public static void handleKey( int keyCode )
+    public static void update( int frameDelta )
     {
-        FormManager.update( keyCode );
+        FormManager.update( frameDelta );
     }
 
     public static void paint( Graphics g )
@@ -30,7 +30,7 @@ public final class TitleScreen {
         }
     }
 
-    public static void update()
+    public static void unload()
     {
         FormManager.releaseForms();
     }
