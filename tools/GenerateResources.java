@@ -297,7 +297,7 @@ public class GenerateResources
     static int[] p(int... xyf) { return xyf; }
 
     /**
-     * Archetype file 50332345 + a (/2b9.glu + a, ArchetypeData.loadArchetypeCharacter2): s16 pose count,
+     * Archetype file 50332345 + a (/2b9.glu + a, ArchetypeData.loadArchetypeCharacter): s16 pose count,
      * each {s8 n, n x {s16 x, s16 y, s16 frame}} (parts drawn top-left at the sprite position plus
      * x, y); s16 animation count, each {s8 m, m x {s16 pose, s16 ms / 10}}; s8 character count, each
      * {18 x s32 bitmask of the frames it decodes (frame f = bit f & 31 of word f >> 5), s8 skin}.
@@ -385,7 +385,7 @@ public class GenerateResources
             barrelBroken = one(blob(12, 6, 0x181818, 1)),
             scopeCase = one(art(12, 6, 0x303848, 0xE0E0E0, (g, b) -> { g.fillRect(0, 0, 12, 6); g.setColor(b); g.drawOval(4, 1, 3, 3); }));
 
-        // ArchetypeData.initialize2 (50332344 = whole file /2b8.glu): 3 key blocks {s16 length, RGB
+        // ArchetypeData.initialize (50332344 = whole file /2b8.glu): 3 key blocks {s16 length, RGB
         // triplets} (ByteMixer copies them over a frame's PLTE when its key index is not -1); 573 frame
         // records {s8 hi, s8 lo, s8 key index, s8 transform (Sprite.TRANS_*), s8 range info}: refs start
         // at 0x221002C8 (/10.glu entry 712), a new lo byte moves to the next entry, hi stays 0 (one

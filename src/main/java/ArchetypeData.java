@@ -1,9 +1,9 @@
 import java.io.DataInputStream;
 
 /**
- * Static sprite tables. initialize2 reads the shared header once. loadArchetypeCharacter2 then
+ * Static sprite tables. initialize reads the shared header once. loadArchetypeCharacter then
  * fills one archetype's tables and decodes only the frames its character's bitmask selects, and
- * dumpArchetypeCharacter2 releases them again. Index ranges are fixed: 15 archetypes, 573 frames,
+ * dumpArchetypeCharacter releases them again. Index ranges are fixed: 15 archetypes, 573 frames,
  * 3 key blocks, 4 groups.
  */
 public final class ArchetypeData {
@@ -14,11 +14,11 @@ public final class ArchetypeData {
   //SpriteExtractInfo
   public static int []      packedRefs;
   /**
-   * offsetA and offsetB hold a frame's sprite width and height, swapped when flag value 4 is set.
+   * frameWidths and frameHeights hold a frame's sprite width and height, swapped when flag value 4 is set.
    * For frames 0..572 they are filled only once the frame is decoded; entry 573 comes from the
    * header.
    */
-  public static short []    offsetA, offsetB;
+  public static short []    frameWidths, frameHeights;
   public static byte []     keyIndices,
                             flags,
                             rangeInfo;  
@@ -26,18 +26,18 @@ public final class ArchetypeData {
   //SpriteGroupExtractInfo
   
   public static short [] 	groupSizes;
-  public static short [][]  groupX,
-                            groupY;
-  public static short [][]	groupWidths, groupHeights;
+  public static short [][]  groupOldFrames,
+                            groupNewFrames;
+  public static short [][]	groupOffsetX, groupOffsetY;
   public static byte [][]   groupFlags;                            
             
   //SpriteArchetypeExtractInfo
   public static boolean [] 	 			 archetypeLoaded;
   public static short []     				 positionalCounts;
   public static byte [][] 	   		 	 positionalSizes;
-  public static short [][][]  					 posX, posY, posZ;     
+  public static short [][][]  					 posX, posY, partFrames;     
   public static short []    				 replacementCounts; 
-  public static short [][]   				 replacementIndices;
+  public static short [][]   				 replacementLengths;
   public static short [][][]  				 replacementCells;  
   public static int [][][]   				 replacementValues; //scaled by 10 to provide precision  
   public static byte []    					 characterCounts;
@@ -57,7 +57,7 @@ public final class ArchetypeData {
    * Reads the header resource in a fixed order: key blocks, per-frame records, the terminator
    * frame, then the groups. A read failure is only logged and leaves the later tables unset.
    */
-  public static void initialize2()
+  public static void initialize()
   { 
     try
     {
@@ -76,9 +76,9 @@ public final class ArchetypeData {
       positionalSizes      = new byte [ 15][];     
       posX                 = new short[ 15][][];
       posY                 = new short[ 15][][];
-      posZ                 = new short[ 15][][];
+      partFrames                 = new short[ 15][][];
       replacementCounts	   = new short	[ 15];
-      replacementIndices   = new short  [ 15][]; 
+      replacementLengths   = new short  [ 15][]; 
       replacementCells     = new short[ 15][][]; 
       replacementValues    = new int[ 15][][]; //these are scaled versions of the short values in the binary resource
       characterCounts      = new byte	[ 15];      
@@ -103,8 +103,8 @@ public final class ArchetypeData {
       packedRefs    = new int   	[  574 ];  
       // 574 entries: frames 0..572 plus the terminator at 573, which has no key index, flags,
       // range info or Frame.
-      offsetA       = new short	[  574 ];
-      offsetB       = new short	[  574 ];
+      frameWidths       = new short	[  574 ];
+      frameHeights       = new short	[  574 ];
       
       keyIndices   	 = new byte[  573];
       flags         	 = new byte[  573];
@@ -116,7 +116,7 @@ public final class ArchetypeData {
       int hi = 8720, lo = 712;
       byte hiv = 0, lov = 0;
       byte prevHiv = 0, prevLov = 0;
-      int packit = 0;
+      int packedRef = 0;
               
       // hi and lo are counters, not the raw bytes. Each advances by one only when its byte differs
       // from the previous record's, so runs of equal bytes share a value. Example: a first record
@@ -128,10 +128,10 @@ public final class ArchetypeData {
         lov = stream.readByte();       
         if( hiv != prevHiv ) hi++;
 	      if( lov != prevLov ) lo++;
-	      packit = hi << 16;
-	      packit |=  lo;   
+	      packedRef = hi << 16;
+	      packedRef |=  lo;   
 	      
-	      packedRefs[ x ] = packit;
+	      packedRefs[ x ] = packedRef;
 	      
 	      prevHiv = hiv; prevLov = lov;
 	      
@@ -145,17 +145,17 @@ public final class ArchetypeData {
 	    for( int x = 573;x < 574;x ++) //decoding terminator frame data
       {     
 	      packedRefs[573] = stream.readInt(); //this is the terminator frame
-	      offsetA[      573] = stream.readShort();
-	      offsetB[      573] = stream.readShort();
+	      frameWidths[      573] = stream.readShort();
+	      frameHeights[      573] = stream.readShort();
       } 
 	    
 	    //group extraction info
 	    groupSizes      	 = new short     [ 4];
-      groupX        	 = new short[ 4][];
-      groupY        	 = new short[ 4][];      
+      groupOldFrames        	 = new short[ 4][];
+      groupNewFrames        	 = new short[ 4][];      
       groupFlags    	 = new byte [ 4][]; 
-	    groupWidths      = new short[ 4][];
-	    groupHeights     = new short[ 4][];
+	    groupOffsetX      = new short[ 4][];
+	    groupOffsetY     = new short[ 4][];
 	    short tcount;
 	    
 	    // Each group is a short count followed by 9-byte records: x and y (shorts), one flag byte,
@@ -163,19 +163,19 @@ public final class ArchetypeData {
 	    for( short x = 0; x < 4;x ++)
       {
 		    groupSizes[ x ]      = tcount = stream.readShort();        
-		    groupX[x]        = new short [tcount];
-		    groupY[x]        = new short [tcount];  	
+		    groupOldFrames[x]        = new short [tcount];
+		    groupNewFrames[x]        = new short [tcount];  	
 		    groupFlags[x]    = new byte [ tcount ];
-		    groupWidths[x]   = new short [tcount];
-		    groupHeights[x]  = new short [tcount];
+		    groupOffsetX[x]   = new short [tcount];
+		    groupOffsetY[x]  = new short [tcount];
 		    
 		    for ( int y = 0; y < tcount;y++)
 		    {
-		      groupX[x][y]   = stream.readShort();
-		      groupY[x][y]   = stream.readShort();
+		      groupOldFrames[x][y]   = stream.readShort();
+		      groupNewFrames[x][y]   = stream.readShort();
 		      groupFlags[x][y]  = stream.readByte();   
-		      groupWidths[x][y] = stream.readShort();
-		      groupHeights[x][y]= stream.readShort();
+		      groupOffsetX[x][y] = stream.readShort();
+		      groupOffsetY[x][y]= stream.readShort();
 		    }
 	    }  
       
@@ -194,7 +194,7 @@ public final class ArchetypeData {
    * Loads archetype archID's tables the first time any of its characters is requested, then
    * decodes the frames character charID uses. Repeated calls for the same pair only log.
    */
-  public static void loadArchetypeCharacter2( int archID, int charID)
+  public static void loadArchetypeCharacter( int archID, int charID)
   {
     try
     {
@@ -222,7 +222,7 @@ public final class ArchetypeData {
         positionalSizes[archID]   = new byte 	  [icount = positionalCounts[archID]];        
         posX[archID]              = new short    [icount][];
         posY[archID]              = new short    [icount][];
-        posZ[archID]              = new short    [icount][];
+        partFrames[archID]              = new short    [icount][];
         
         for(int x = 0;x < icount;x++)
         {
@@ -230,28 +230,27 @@ public final class ArchetypeData {
           jcount  = positionalSizes[archID][x] = stream.readByte();
           posX[archID][x]       = new short [ jcount ];
           posY[archID][x]       = new short [ jcount ];
-          posZ[archID][x]       = new short [ jcount ];
+          partFrames[archID][x]       = new short [ jcount ];
           
           for(int y = 0;y < jcount;y++)
           {
             posX[archID][x][y]   = stream.readShort();
             posY[archID][x][y]   = stream.readShort();
-            posZ[archID][x][y]   = stream.readShort();
+            partFrames[archID][x][y]   = stream.readShort();
           } 
         } 
         //---------------------------------------------------
         //load archetype replacement data
         //---------------------------------------------------
         replacementCounts[archID] = stream.readShort();
-        replacementIndices[archID]= new short[icount = replacementCounts[archID] ];
+        replacementLengths[archID]= new short[icount = replacementCounts[archID] ];
         replacementCells[archID]  = new short[icount][];
         replacementValues[archID] = new int[icount][];
       
         for( int rep = 0; rep < icount; rep++  )
         {
           ecount = stream.readByte();
-          // This holds the replacement's cell count, not an index.
-          replacementIndices[archID][rep] = ecount;  
+          replacementLengths[archID][rep] = ecount;  
           replacementCells[archID][rep]   = new short [ ecount ];
           replacementValues[archID][rep]  = new int   [ ecount ]; //these are scaled short values in the binary resource file
           
@@ -272,14 +271,14 @@ public final class ArchetypeData {
         for( int x = 0; x < characterCounts[archID] ; x++ )
         {              
           // 18 ints give 576 bits, one per frame 0..572. Frame ix is bit ix & 31 of word ix >> 5.
-          int []  temp= new int[18];             
+          int []  bitmask= new int[18];             
           
           for( int l = 0; l < 18;l++)
           {
-            temp[ l ] = stream.readInt();
+            bitmask[ l ] = stream.readInt();
           }
                   
-          characterBitmasks[archID][x] = temp;     
+          characterBitmasks[archID][x] = bitmask;     
           characterFlags[archID][x] = stream.readByte();
             
         }
@@ -332,11 +331,11 @@ public final class ArchetypeData {
             {
               frames[ix] = frame;
               
-              // Flag value 4 swaps the pair: offsetA gets the height and offsetB the width.
-              offsetA[ix] = 
+              // Flag value 4 swaps the pair: frameWidths gets the height and frameHeights the width.
+              frameWidths[ix] = 
                       (short) ((flags[ix] & 4) == 0?
                                       frame.spriteW:frame.spriteH);
-              offsetB[ix] = 
+              frameHeights[ix] = 
                       (short) ((flags[ix] & 4) == 0?
                                       frame.spriteH:frame.spriteW);
             }
@@ -358,7 +357,7 @@ public final class ArchetypeData {
    * Releases character charID of archetype archID. It then frees every archetype with no loaded
    * character left, and every frame index no loaded character's bitmask still selects.
    */
-  private static void dumpArchetypeCharacter2(int archID, int charID){
+  private static void dumpArchetypeCharacter(int archID, int charID){
    
     int intArchID;
     int intCharID;
@@ -400,9 +399,9 @@ public final class ArchetypeData {
           positionalSizes[intArchID]          = null;
           posX[intArchID]                     = null;
           posY[intArchID]                     = null;
-          posZ[intArchID]                     = null;
+          partFrames[intArchID]                     = null;
           
-          replacementIndices[intArchID]       = null;
+          replacementLengths[intArchID]       = null;
           replacementCells[intArchID]         = null; 
           replacementValues[intArchID]        = null;
           
@@ -456,7 +455,7 @@ public final class ArchetypeData {
    * characterCounts survives release, so the inner loop keeps its bound after the archetype is
    * dropped partway. Later calls then skip the guarded clear and only rescan.
    */
-  public static void dumpAllArchetypeCharacters2()
+  public static void dumpAllArchetypeCharacters()
   { 
     System.out.println("\\_/ SPRITEGLU \\_/: dumpAllArchetypeCharacters() begin");
     for( int archID = 0; archID < 15;archID++)
@@ -465,7 +464,7 @@ public final class ArchetypeData {
       {
         for( int charID = 0; charID < characterCounts[archID] ;charID++)
         {
-          dumpArchetypeCharacter2( archID, charID );
+          dumpArchetypeCharacter( archID, charID );
         }
       }        
     }

@@ -62,7 +62,7 @@ public final class Control {
 					Control.doubleBuffered = Control.useDoubleBuffer;
 					Control.setSize(Control.canvas.getWidth(), Control.canvas.getHeight() + Control.canvasVariance);
 				
-    ArchetypeData.initialize2();
+    ArchetypeData.initialize();
 
     RecordManager.openStores(1);
 

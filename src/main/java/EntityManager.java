@@ -678,7 +678,7 @@ public final class EntityManager
             {
                 if (soldierProfile[n + PROFILE_SOLDIER_CHARACTER] == archetypeID)
                 {
-                    ArchetypeData.loadArchetypeCharacter2(0, archetypeID);
+                    ArchetypeData.loadArchetypeCharacter(0, archetypeID);
                     return;
                 }
             }
@@ -704,7 +704,7 @@ public final class EntityManager
 
                 if ((archetypeID = propProfile[n + PROFILE_PROP_ARCHETYPE] & 0x7F) % stride == fromEnd)
                 {
-                    ArchetypeData.loadArchetypeCharacter2(archetypeID, 0);
+                    ArchetypeData.loadArchetypeCharacter(archetypeID, 0);
                 }
             }
         }
@@ -719,8 +719,8 @@ public final class EntityManager
     {
         try
         {
-            ArchetypeData.loadArchetypeCharacter2(1, 0);
-            ArchetypeData.loadArchetypeCharacter2(2, 0);
+            ArchetypeData.loadArchetypeCharacter(1, 0);
+            ArchetypeData.loadArchetypeCharacter(2, 0);
             ResourceManager.closeStream();
         }
         catch (Exception e)

@@ -142,24 +142,24 @@ public final class Sprite
         }
 
         // frameData[0][8] holds the current frame index within the animation.
-        int pri = ArchetypeData.replacementCells[ archetypeId ][ animation ][ frameData[ 0 ][ 8 ] ], i, ci, cj;
-        short[] partList = ArchetypeData.posZ[archetypeId][pri];
-        int twice;
+        int pose = ArchetypeData.replacementCells[ archetypeId ][ animation ][ frameData[ 0 ][ 8 ] ], i, ci, cj;
+        short[] partList = ArchetypeData.partFrames[archetypeId][pose];
+        int skinIndex;
         byte skin;
 
-        short[] tcolors = null, scolors = null, ucolors = null;
+        short[] offsetsY = null, offsetsX = null, newFrames = null;
 
         if ( ( skin = ArchetypeData.characterFlags[ archetypeId ][ characterId ] ) != -1 )
         {
-            ucolors = ArchetypeData.groupY[ skin ];
-            scolors = ArchetypeData.groupWidths[ skin ];
-            tcolors = ArchetypeData.groupHeights[ skin ];
+            newFrames = ArchetypeData.groupNewFrames[ skin ];
+            offsetsX = ArchetypeData.groupOffsetX[ skin ];
+            offsetsY = ArchetypeData.groupOffsetY[ skin ];
         }
 
-        short[] px = ArchetypeData.posX[archetypeId][pri];
-        short[] py = ArchetypeData.posY[archetypeId][pri];
+        short[] px = ArchetypeData.posX[archetypeId][pose];
+        short[] py = ArchetypeData.posY[archetypeId][pose];
         // Goes from the last part to the first, so earlier parts are drawn last and end up on top.
-        for ( i = ArchetypeData.positionalSizes[ archetypeId ][ pri ] - 1; i >= 0; --i )
+        for ( i = ArchetypeData.positionalSizes[ archetypeId ][ pose ] - 1; i >= 0; --i )
         {
             short partId = partList[ i ];
             setVector(
@@ -169,14 +169,14 @@ public final class Sprite
                     (short) 0 );
 
             // the character's skin may replace this part with another one
-            if ( skin != -1  &&  ( twice = indexOf(
-                    ArchetypeData.groupX[ skin ],
+            if ( skin != -1  &&  ( skinIndex = indexOf(
+                    ArchetypeData.groupOldFrames[ skin ],
                     partId ) ) != -1 )
                 setVector(
                         partBuffer[ 0 ],
-                        ucolors[ twice ],
-                        scolors[ twice ],
-                        tcolors[ twice ] );
+                        newFrames[ skinIndex ],
+                        offsetsX[ skinIndex ],
+                        offsetsY[ skinIndex ] );
             ci = px[i];
             cj = py[i];
 
@@ -189,8 +189,8 @@ public final class Sprite
                 sx = ci + part[ 1 ];
                 sy = cj + part[ 2 ];
 
-                sw = ArchetypeData.offsetA[ id ];
-                sh = ArchetypeData.offsetB[ id ];
+                sw = ArchetypeData.frameWidths[ id ];
+                sh = ArchetypeData.frameHeights[ id ];
 
                 flip = flipMode;
 

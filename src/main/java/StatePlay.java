@@ -686,7 +686,7 @@ public final class StatePlay
         EntityManager.effectImagesAlt = null;
         EntityManager.entitySpawnData = null;
 
-        ArchetypeData.dumpAllArchetypeCharacters2();
+        ArchetypeData.dumpAllArchetypeCharacters();
         FormManager.releaseForms();
         SoundManager.releaseAll();
 

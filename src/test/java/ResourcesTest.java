@@ -59,20 +59,20 @@ public class ResourcesTest
 		assertEquals(0x221002C8, ArchetypeData.packedRefs[0]);
 		for (int a = 0; a < 4; a++)
 		{
-			ArchetypeData.loadArchetypeCharacter2(a, 0);
+			ArchetypeData.loadArchetypeCharacter(a, 0);
 			for (int c = 1; c < ArchetypeData.characterCounts[a]; c++)
 			{
-				ArchetypeData.loadArchetypeCharacter2(a, c);
+				ArchetypeData.loadArchetypeCharacter(a, c);
 			}
 			assertTrue(ArchetypeData.archetypeLoaded[a]);
 			for (int anim = 0; anim < ArchetypeData.replacementCells[a].length; anim++)
 			{
 				for (short pose : ArchetypeData.replacementCells[a][anim])
 				{
-					for (short frame : ArchetypeData.posZ[a][pose])
+					for (short frame : ArchetypeData.partFrames[a][pose])
 					{
 						assertNotNull("archetype " + a + " animation " + anim, ArchetypeData.frames[frame]);
-						assertTrue(ArchetypeData.offsetA[frame] > 0 && ArchetypeData.offsetB[frame] > 0);
+						assertTrue(ArchetypeData.frameWidths[frame] > 0 && ArchetypeData.frameHeights[frame] > 0);
 					}
 				}
 			}
@@ -80,7 +80,7 @@ public class ResourcesTest
 		assertEquals(65, ArchetypeData.replacementCells[0].length);
 		assertEquals(35, ArchetypeData.replacementCells[1].length);
 		assertEquals(15, ArchetypeData.replacementCells[2].length);
-		ArchetypeData.dumpAllArchetypeCharacters2();
+		ArchetypeData.dumpAllArchetypeCharacters();
 		assertTrue(!ArchetypeData.archetypeLoaded[0] && ArchetypeData.frames[0] == null);
 	}
 

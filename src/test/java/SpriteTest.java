@@ -18,10 +18,10 @@ public class SpriteTest
 	public static void startPhone() throws Exception
 	{
 		GameHarness.start();
-		ArchetypeData.loadArchetypeCharacter2(0, 0); // player
-		ArchetypeData.loadArchetypeCharacter2(0, 2); // enemy
-		ArchetypeData.loadArchetypeCharacter2(1, 0); // HUD
-		ArchetypeData.loadArchetypeCharacter2(3, 0); // level props
+		ArchetypeData.loadArchetypeCharacter(0, 0); // player
+		ArchetypeData.loadArchetypeCharacter(0, 2); // enemy
+		ArchetypeData.loadArchetypeCharacter(1, 0); // HUD
+		ArchetypeData.loadArchetypeCharacter(3, 0); // level props
 	}
 
 	/** Draws a sprite standing at (20, 30) on a white 40x40 image and returns its pixels. */
