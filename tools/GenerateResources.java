@@ -455,7 +455,7 @@ public class GenerateResources
         archetype(0, poses, anims, new int[][] { concat(range(4, 4), range(20, 4), common), concat(range(8, 4), range(24, 4), common),
                 concat(range(12, 4), range(28, 4), common), concat(range(0, 4), range(16, 4), common) }, new int[] { 0, 1, 2, -1 });
 
-        // Archetype 1, HUD (EntityManager.addToEntityPool(0) and updateEntityFollow). Animation k shows
+        // Archetype 1, HUD (EntityManager.addToEntityPool(0) and updateProp). Animation k shows
         // pose k: 0..14 health bar under the player (k of 14 pips), 15..25 ammo (k - 15 pips), 26 target
         // cursor, 27 marker cursor, 28 grenade aim, 29 nothing (scope, effect and overlay pieces draw
         // themselves), 30 rifle, 31 grenade, 32 air strike, 33 scope, 34 marker. HUD parts sit right

@@ -158,8 +158,8 @@ public final class ArchetypeData {
 	    groupOffsetY     = new short[ 4][];
 	    short tcount;
 	    
-	    // Each group is a short count followed by 9-byte records: x and y (shorts), one flag byte,
-	    // then width and height (shorts).
+	    // Each group is a short count followed by 9-byte records: the frame replaced and the frame
+	    // replacing it (shorts), one flag byte, then the x and y offsets (shorts).
 	    for( short x = 0; x < 4;x ++)
       {
 		    groupSizes[ x ]      = tcount = stream.readShort();        

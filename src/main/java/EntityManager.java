@@ -82,8 +82,8 @@ public final class EntityManager
     public static int markerIndex;
     public static int cursorIndex;
     public static int actorIndex;
-    public static int hudIndexA;
-    public static int hudIndexB;
+    public static int toolIconIndex;
+    public static int pickupIconIndex;
     public static int targetX1;
     public static int targetY1;
     public static int targetX2;
@@ -104,8 +104,8 @@ public final class EntityManager
     public static int meleeDamage;
     public static int explosionRange;
     public static int followDistance;
-    public static int fiveCount;
-    public static int fourCount;
+    public static int chaserCount;
+    public static int followerCount;
     public static int holdKeyTime;
     public static int lowHealth;
     public static int shootTime;
@@ -126,7 +126,7 @@ public final class EntityManager
     public static int effectFrame;
     public static int effectX;
     public static int effectY;
-    public static Frame impactSprite;
+    public static Frame scopeSprite;
     public static int cameraEntity;
     public static int lineX1;
     public static int lineY1;
@@ -239,7 +239,7 @@ public final class EntityManager
                 // with the same masks.
                 entitySpawnData[n + ENTITY_DATA_PARAM_1] = (short) (entityType << 14 | profileIndex);
                 entitySpawnData[n + ENTITY_DATA_PARAM_1 + 1] = (short) (actionID << 8 | entityID);
-                // The stored value is shifted by fixedShift and then down 4, and must still fit in
+                // The stored value is shifted by tileShift and then down 4, and must still fit in
                 // a short.
                 entitySpawnData[n + ENTITY_DATA_SPAWN_X] = (short) (input.readShort() << GameConstants.tileShift >> 4);
                 entitySpawnData[n + ENTITY_DATA_SPAWN_Y] = (short) (input.readShort() << GameConstants.tileShift >> 4);
@@ -339,10 +339,10 @@ public final class EntityManager
             entityCollision = new int[(entityIdLists[ENTITY_TYPE_PROP].length + 1) * ENTITY_COLLISION_SIZE];
             // Half sizes are kept in fixed point. Draw bounds are packed as left/top (first int)
             // and right/bottom (second), 16 bits each.
-            entityCollision[0] = input.readUnsignedByte() << 10;
-            entityCollision[1] = input.readUnsignedByte() << 10;
-            entityCollision[2] = input.readUnsignedByte() << 16 | input.readUnsignedByte();
-            entityCollision[3] = input.readUnsignedByte() << 16 | input.readUnsignedByte();
+            entityCollision[ENTITY_COLLISION_WIDTH] = input.readUnsignedByte() << 10;
+            entityCollision[ENTITY_COLLISION_HEIGHT] = input.readUnsignedByte() << 10;
+            entityCollision[ENTITY_COLLISION_BOUND_X1] = input.readUnsignedByte() << 16 | input.readUnsignedByte();
+            entityCollision[ENTITY_COLLISION_BOUND_X2] = input.readUnsignedByte() << 16 | input.readUnsignedByte();
             System.out.println(
                     "EntityManager.loadEntityData() : entityCollision[0 + ENTITY_COLLISION_WIDTH] =  " +
                     entityCollision[0] + ", entityCollision[0 + ENTITY_COLLISION_HEIGHT] = " + entityCollision[1]);
@@ -364,7 +364,7 @@ public final class EntityManager
             System.out.println("EntityManager.loadEntityData() : defaultRunSpeed =  " + defaultRunSpeed +
                     ", defaultWalkSpeed = " + defaultWalkSpeed);
 
-            int dct = Control.width < Control.height ? Control.width : Control.height;
+            int minSide = Control.width < Control.height ? Control.width : Control.height;
 
             byte rat = input.readByte();
             // rat is a fraction of 256 of the screen. Example: a width of 240 and rat 128 give 120
@@ -384,7 +384,7 @@ public final class EntityManager
             // Out of 128 against the 256-point health scale, so each step of the byte is 2 points.
             meleeDamage = 256 * input.readByte() >> 7;
             System.out.println("EntityManager.loadEntityData() : meleeDamage = " + meleeDamage);
-            followDistance = dct * input.readByte() >> 7;
+            followDistance = minSide * input.readByte() >> 7;
             System.out.println("EntityManager.loadEntityData() : followDistance = " + followDistance);
             holdKeyTime = input.readUnsignedShort();
             System.out.println("EntityManager.loadEntityData() : holdKeyTime = " + holdKeyTime);
@@ -691,10 +691,10 @@ public final class EntityManager
     }
 
     /**
-     * Loads the prop archetypes whose number modulo stride equals fromEnd, so the loading can be
+     * Loads the prop archetypes whose number modulo stride equals remainder, so the loading can be
      * split across several calls.
      */
-    public static void loadEntitySpriteProp(int fromEnd, int stride)
+    public static void loadEntitySpriteProp(int remainder, int stride)
     {
         try
         {
@@ -702,7 +702,7 @@ public final class EntityManager
             {
                 int archetypeID;
 
-                if ((archetypeID = propProfile[n + PROFILE_PROP_ARCHETYPE] & 0x7F) % stride == fromEnd)
+                if ((archetypeID = propProfile[n + PROFILE_PROP_ARCHETYPE] & 0x7F) % stride == remainder)
                 {
                     ArchetypeData.loadArchetypeCharacter(archetypeID, 0);
                 }
@@ -762,7 +762,7 @@ public final class EntityManager
             }
 
             image = ResourceManager.getResourceBytes(570884759);
-            impactSprite = new Frame(image);
+            scopeSprite = new Frame(image);
             ResourceManager.closeStream();
         }
         catch (Exception e)
@@ -784,8 +784,8 @@ public final class EntityManager
         {
             int bossBar = GameConstants.pixelHeight - 1 << 10;
             markerIndex = spawnEntity(ENTITY_TYPE_PROP, 52, 1, 1, 0, 0, 0, 0, 0, 0, 14);
-            hudIndexB = spawnEntity(ENTITY_TYPE_PROP, 59, 3, 1, 0, 0, bossBar, 0, 0, 31, 0);
-            hudIndexA = spawnEntity(ENTITY_TYPE_PROP, 58, 1, 1, 0, 0, bossBar, 0, 0, 30, 0);
+            pickupIconIndex = spawnEntity(ENTITY_TYPE_PROP, 59, 3, 1, 0, 0, bossBar, 0, 0, 31, 0);
+            toolIconIndex = spawnEntity(ENTITY_TYPE_PROP, 58, 1, 1, 0, 0, bossBar, 0, 0, 30, 0);
             spawnEntity(ENTITY_TYPE_PROP, 53, 1, 1, 0, 0, bossBar, 0, 0, 15, 10);
             actorIndex = spawnEntity(ENTITY_TYPE_PROP, 55, 11, 1, 0, 0, bossBar, 0, 0, 28, 0);
             spawnEntity(ENTITY_TYPE_PROP, 62, 1, 1, 0, 0, bossBar, 0, 0, 29, 0);
@@ -795,9 +795,9 @@ public final class EntityManager
 
         for (int n = 0; n < entitySpawnData.length; n += ENTITY_DATA_SIZE)
         {
-            int lightLevel = (entitySpawnData[n + ENTITY_DATA_PARAM_1 + 1] & 0xFFFF) >> 8;
+            int group = (entitySpawnData[n + ENTITY_DATA_PARAM_1 + 1] & 0xFFFF) >> 8;
 
-            if (actionID == lightLevel)
+            if (actionID == group)
             {
                 int entityID = entitySpawnData[n + ENTITY_DATA_PARAM_1 + 1] & 0xFF;
                 int entityType = (entitySpawnData[n + ENTITY_DATA_PARAM_1] & 0xFFFF) >> 14;
@@ -866,7 +866,7 @@ public final class EntityManager
                         playerIndex = entityIndex;
                     }
 
-                    entity.lightLevel = lightLevel;
+                    entity.group = group;
                     entity.pivotY = profileOffset;
 
                     if (entityType == ENTITY_TYPE_PROP)
@@ -954,7 +954,7 @@ public final class EntityManager
             entity.offsetY = offsetY;
             entity.originX = animation;
             entity.originY = direction;
-            entity.lightLevel = -1;
+            entity.group = -1;
             entity.pivotX = -1;
             entity.pivotY = -1;
             entity.slotIndex = -1;
@@ -1030,19 +1030,19 @@ public final class EntityManager
 
             for (; depth < sortStart; ++depth)
             {
-                short entity = entityOrder[depth + 1];
+                short neighbour = entityOrder[depth + 1];
 
                 // Inside the dead block no y comparison is made, so the entity is always moved
                 // past it.
-                if (depth >= sortedCount && entities[n].y <= entities[entity].y)
+                if (depth >= sortedCount && entities[n].y <= entities[neighbour].y)
                 {
                     break;
                 }
 
-                --entities[entity].clipW;
-                short tmp = entityOrder[depth];
+                --entities[neighbour].clipW;
+                short moving = entityOrder[depth];
                 entityOrder[depth] = entityOrder[depth + 1];
-                entityOrder[depth + 1] = tmp;
+                entityOrder[depth + 1] = moving;
             }
         }
         else
@@ -1070,17 +1070,17 @@ public final class EntityManager
 
             for (; depth > sortEnd; --depth)
             {
-                short entity = entityOrder[depth - 1];
+                short neighbour = entityOrder[depth - 1];
 
-                if (depth <= sortBound && entities[n].y >= entities[entity].y)
+                if (depth <= sortBound && entities[n].y >= entities[neighbour].y)
                 {
                     break;
                 }
 
-                ++entities[entity].clipW;
-                short tmp = entityOrder[depth];
+                ++entities[neighbour].clipW;
+                short moving = entityOrder[depth];
                 entityOrder[depth] = entityOrder[depth - 1];
-                entityOrder[depth - 1] = tmp;
+                entityOrder[depth - 1] = moving;
             }
         }
 
@@ -1134,7 +1134,7 @@ public final class EntityManager
             {
                 // Triggers fire once per change of whole unit, not per sub-unit step. The bit 1 <<
                 // depth tells triggers whether a player, ally, enemy or prop entered.
-                TriggerManager.triggerInRegion(1 << entity.depth, entity.lightLevel, prevTileX, prevTileY, entity.x, entity.y);
+                TriggerManager.triggerInRegion(1 << entity.depth, entity.group, prevTileX, prevTileY, entity.x, entity.y);
             }
         }
     }
@@ -1146,7 +1146,7 @@ public final class EntityManager
     {
         for (int n = start; n < entities.length; ++n)
         {
-            if ((entities[n].flags & 1) != 0 && entities[n].lightLevel == actionID)
+            if ((entities[n].flags & 1) != 0 && entities[n].group == actionID)
             {
                 return n;
             }
@@ -1165,13 +1165,13 @@ public final class EntityManager
     private static void moveTowards(int n, int destX, int destY, int mode, int speed)
     {
         Sprite entity = entities[n];
-        int collisionRight = 0;
-        int collisionBottom = 0;
+        int halfWidth = 0;
+        int halfHeight = 0;
 
         if (entity.pivotX >= 0)
         {
-            collisionRight = entityCollision[entity.pivotX + ENTITY_COLLISION_WIDTH] >> 10;
-            collisionBottom = entityCollision[entity.pivotX + ENTITY_COLLISION_HEIGHT] >> 10;
+            halfWidth = entityCollision[entity.pivotX + ENTITY_COLLISION_WIDTH] >> 10;
+            halfHeight = entityCollision[entity.pivotX + ENTITY_COLLISION_HEIGHT] >> 10;
         }
 
         int offsetX = 0;
@@ -1185,8 +1185,8 @@ public final class EntityManager
             // The path area's half extents are packed high byte = X, low byte = Y. They are shrunk
             // by the body's half size so the whole body stays inside the area, and floored at 0
             // below.
-            int rangeX = (PathManager.pathData[pathIndex + 2] >> 8) - collisionRight;
-            int rangeY = (PathManager.pathData[pathIndex + 2] & 0xFF) - collisionBottom;
+            int rangeX = (PathManager.pathData[pathIndex + 2] >> 8) - halfWidth;
+            int rangeY = (PathManager.pathData[pathIndex + 2] & 0xFF) - halfHeight;
 
             if (rangeX < 0)
             {
@@ -1528,22 +1528,22 @@ public final class EntityManager
 
         // 1024 stands for "whole move kept". An axis that was not clipped therefore never wins the
         // comparison below.
-        int fixedLeft = 1024, fixedTop = 1024;
+        int keptFractionX = 1024, keptFractionY = 1024;
 
         if (moveX - fixedX != 0)
         {
             // Fraction of the move kept on X, scaled by 1024. Example: a wanted move of 8192 cut
             // to 2048 gives 2048*1024/8192 = 256, a quarter.
-            fixedLeft = fixedX < 0 ? (-moveX << 10) / -fixedX : (moveX << 10) / fixedX;
+            keptFractionX = fixedX < 0 ? (-moveX << 10) / -fixedX : (moveX << 10) / fixedX;
         }
 
         if (moveY - fixedY != 0)
         {
-            fixedTop = fixedY < 0 ? (-moveY << 10) / -fixedY : (moveY << 10) / fixedY;
+            keptFractionY = fixedY < 0 ? (-moveY << 10) / -fixedY : (moveY << 10) / fixedY;
         }
 
         // the axis clipped the most decides the blocked side
-        if (fixedLeft < fixedTop)
+        if (keptFractionX < keptFractionY)
         {
             blockSide = fixedX > 0 ? 1 : 0;
         }
@@ -1557,17 +1557,17 @@ public final class EntityManager
 
     /**
      * Tests the body's corners against the current collision line, lineX1/lineY1 to lineX2/lineY2,
-     * and pushes moveX/moveY back onto the line's side. When facing is true only the top-left
+     * and pushes moveX/moveY back onto the line's side. When pointProbe is true only the top-left
      * corner is tested, which is how point-sized probes work.
      */
-    private static boolean resolveWallCollision(boolean facing)
+    private static boolean resolveWallCollision(boolean pointProbe)
     {
         boolean collision = false;
         // The wall direction is kept in whole units so the cross and dot products below stay
         // inside int range.
         int wallDirX = lineX2 - lineX1 >> 10;
         int wallDirY = lineY2 - lineY1 >> 10;
-        int corners[] =
+        int cornersX[] =
         {
             bodyLeft, bodyRight, bodyRight, bodyLeft
         };
@@ -1576,21 +1576,21 @@ public final class EntityManager
             bodyTop, bodyTop, bodyBottom, bodyBottom
         };
 
-        int maxCorners = facing ? 1 : corners.length;
+        int maxCorners = pointProbe ? 1 : cornersX.length;
 
         for (int i = 0; i < maxCorners; ++i)
         {
-            int localX = corners[i] - lineX1;
+            int localX = cornersX[i] - lineX1;
             int localY = cornersY[i] - lineY1;
             int localToX = localX + moveX;
             int localToY = localY + moveY;
             // The sign of the cross product tells which side of the line a corner is on. A sign
             // change between start and end means the move crosses the line.
-            int localDiv = localX * wallDirY + localY * -wallDirX;
-            int localDiv2 = localToX * wallDirY + localToY * -wallDirX;
+            int crossStart = localX * wallDirY + localY * -wallDirX;
+            int crossEnd = localToX * wallDirY + localToY * -wallDirX;
 
             // the corner crosses or touches the wall line
-            if (localDiv == 0 || localDiv2 == 0 || (localDiv ^ localDiv2) < 0)
+            if (crossStart == 0 || crossEnd == 0 || (crossStart ^ crossEnd) < 0)
             {
                 // Projection of the corner's end point onto the wall direction, in wall-length
                 // units. It is used to slide the corner along the wall instead of stopping it.
@@ -1624,7 +1624,7 @@ public final class EntityManager
 
         // Catches a wall end point that ends up inside the moved body, where no corner crosses the
         // line. The move is then cancelled on both axes.
-        if (!facing && lineX1 >= bodyLeft + moveX && lineX1 <= bodyRight + moveX && lineY1 >= bodyTop + moveY && lineY1 <= bodyBottom + moveY)
+        if (!pointProbe && lineX1 >= bodyLeft + moveX && lineX1 <= bodyRight + moveX && lineY1 >= bodyTop + moveY && lineY1 <= bodyBottom + moveY)
         {
             moveX = 0;
             moveY = 0;
@@ -1691,7 +1691,7 @@ public final class EntityManager
         {
             // findEntityByID returns the next member at or after i, and the loop's ++i resumes
             // after it.
-            for (int i = 0; (i = findEntityByID(entity.lightLevel, i)) >= 0; ++i)
+            for (int i = 0; (i = findEntityByID(entity.group, i)) >= 0; ++i)
             {
                 Sprite member = entities[i];
 
@@ -1881,7 +1881,7 @@ public final class EntityManager
      * direction. Damage is applied only when the line-of-sight probe is clear and shots > 0. A
      * zero shots call only draws the muzzle effect and plays the sound.
      */
-    private static void setEntityTarget(int entityID, int targetID, int shots)
+    private static void fireShot(int entityID, int targetID, int shots)
     {
         Sprite fromEntity = entities[entityID];
         Sprite toEntity = null;
@@ -2066,14 +2066,14 @@ public final class EntityManager
 
         if (distX != 0 && distY != 0)
         {
-            int distX2 = distX < 0 ? -distX : distX;
-            int distY2 = distY < 0 ? -distY : distY;
+            int distXAbs = distX < 0 ? -distX : distX;
+            int distYAbs = distY < 0 ? -distY : distY;
 
-            if (distX2 > distY2 << 2)
+            if (distXAbs > distYAbs << 2)
             {
                 distY = 0;
             }
-            else if (distY2 > distX2 << 2)
+            else if (distYAbs > distXAbs << 2)
             {
                 distX = 0;
             }
@@ -2135,7 +2135,7 @@ public final class EntityManager
      * vertical, 1 and 3 otherwise. It must be unused (clipX and clipY < 0) and, when actionID >=
      * 0, in that group. Returns -1 when none is closer than width + height.
      */
-    private static int findClosestEntity(int x, int y, int actionID, boolean vertical)
+    private static int findClosestCover(int x, int y, int actionID, boolean vertical)
     {
         int index = -1;
         int dist = Control.width + Control.height;
@@ -2147,7 +2147,7 @@ public final class EntityManager
             if (((entity = entities[i]).flags & 1) != 0 && entity.depth == ENTITY_TYPE_PROP
                     && (vertical && (entity.bodyIndex == 0 || entity.bodyIndex == 2 || entity.bodyIndex == 9 || entity.bodyIndex == 12)
                     || !vertical && (entity.bodyIndex == 1 || entity.bodyIndex == 3))
-                    && (actionID < 0 || entity.lightLevel == actionID) && entity.clipY < 0 && entity.clipX < 0)
+                    && (actionID < 0 || entity.group == actionID) && entity.clipY < 0 && entity.clipX < 0)
             {
                 int distX = GameData.distance(x, entity.x);
                 int distY = GameData.distance(y, entity.y);
@@ -2265,7 +2265,7 @@ public final class EntityManager
      * aim, scope and marker helper), handles cover, moves, retargets, and applies health
      * regeneration. It does nothing while a scripted move (flags 0x30) is running.
      */
-    private static void updateEntityAI(int entityID, int elapsed)
+    private static void updatePlayerControl(int entityID, int elapsed)
     {
         Sprite entity = entities[entityID];
         Sprite actor = entities[actorIndex];
@@ -2409,7 +2409,7 @@ public final class EntityManager
                                 entity.originY = direction;
                             }
 
-                            setEntityTarget(entityID, entity.clipX, 0);
+                            fireShot(entityID, entity.clipX, 0);
                         }
                     }
                 }
@@ -3151,11 +3151,11 @@ public final class EntityManager
 
         Sprite target = null;
         Sprite other = null;
-        boolean duel = false;
+        boolean followingLeader = false;
 
         if (entity.depth == ENTITY_TYPE_PLAYER)
         {
-            updateEntityAI(entityID, elapsed);
+            updatePlayerControl(entityID, elapsed);
         }
         else
         {
@@ -3188,7 +3188,7 @@ public final class EntityManager
                 dirYAbs = dirY < 0 ? -dirY : dirY;
                 entity.hitFlags |= (target.hitFlags & 0xFFFF) << 16;
                 // following a squad mate: act on the squad mate's target
-                duel = entity.depth == ENTITY_TYPE_ALLY && target.depth == ENTITY_TYPE_PLAYER || entity.depth == ENTITY_TYPE_ENEMY && target.depth == ENTITY_TYPE_ENEMY;
+                followingLeader = entity.depth == ENTITY_TYPE_ALLY && target.depth == ENTITY_TYPE_PLAYER || entity.depth == ENTITY_TYPE_ENEMY && target.depth == ENTITY_TYPE_ENEMY;
             }
 
             // Behaviour 12 (waiting to shoot) is never interrupted. Its own branch below picks the
@@ -3273,7 +3273,7 @@ public final class EntityManager
                         int index = 0;
                         entity.clipY = -1;
 
-                        while ((index = findEntityByID(entity.lightLevel, index)) >= 0)
+                        while ((index = findEntityByID(entity.group, index)) >= 0)
                         {
                             if (entities[index].depth == ENTITY_TYPE_PROP && entities[index].bodyIndex == 26)
                             {
@@ -3288,13 +3288,13 @@ public final class EntityManager
                     }
 
                     case 7:
-                        if (duel && (target.hitFlags & 0x80) != 0)
+                        if (followingLeader && (target.hitFlags & 0x80) != 0)
                         {
                             entity.originX = 16;
                             entity.flags |= 8;
                         }
 
-                        if (duel && other != null)
+                        if (followingLeader && other != null)
                         {
                             entity.originY = directionOf(other.prevX - entity.prevX, other.prevY - entity.prevY, entity.originX >= 0);
                             break;
@@ -3308,7 +3308,7 @@ public final class EntityManager
                         entity.originX = 12;
                         entity.flags |= 8;
 
-                        if (duel && other != null)
+                        if (followingLeader && other != null)
                         {
                             entity.originY = directionOf(other.prevX - entity.prevX, other.prevY - entity.prevY, entity.originX >= 0);
                             break;
@@ -3373,7 +3373,7 @@ public final class EntityManager
                         {
                             int useSecond;
 
-                            if (!duel)
+                            if (!followingLeader)
                             {
                                 // Picks which of the cover's two linked path areas (slotIndex
                                 // halves) to approach, from the side the target is on.
@@ -3408,9 +3408,9 @@ public final class EntityManager
 
                         if (target != null)
                         {
-                            if (!duel)
+                            if (!followingLeader)
                             {
-                                entity.clipY = findClosestEntity(entity.x, entity.y, entity.lightLevel, dirYAbs > dirXAbs);
+                                entity.clipY = findClosestCover(entity.x, entity.y, entity.group, dirYAbs > dirXAbs);
                             }
                             else
                             {
@@ -3418,7 +3418,7 @@ public final class EntityManager
 
                                 if ((coverIndex = target.clipY & 0xFFFF) < entities.length)
                                 {
-                                    entity.clipY = findClosestEntity(entity.x, entity.y, entities[coverIndex].lightLevel,
+                                    entity.clipY = findClosestCover(entity.x, entity.y, entities[coverIndex].group,
                                             entities[coverIndex].bodyIndex == 0 || entities[coverIndex].bodyIndex == 2 || entities[coverIndex].bodyIndex == 9 || entities[coverIndex].bodyIndex == 12);
                                 }
                             }
@@ -3450,7 +3450,7 @@ public final class EntityManager
                             // Counters reset every frame in updateEntities, so each follower of a
                             // kind gets a distinct formation slot. Odd slots take one side and
                             // even slots the other.
-                            int formation = behaviour == 5 ? fiveCount : fourCount;
+                            int formation = behaviour == 5 ? chaserCount : followerCount;
                             int spacing;
                             // spacing is (followDistance + (slot + 1) * followDistance) << 10.
                             // Followers move only once farther than twice that from the leader.
@@ -3586,7 +3586,7 @@ public final class EntityManager
 
                         entity.timer -= elapsed;
 
-                        if (target != null && (!duel || (target.hitFlags & 2) == 0))
+                        if (target != null && (!followingLeader || (target.hitFlags & 2) == 0))
                         {
                             if (entity.timer <= 0)
                             {
@@ -3595,13 +3595,13 @@ public final class EntityManager
                                 entity.originX = 4;
                                 entity.flags |= 8;
 
-                                if (duel)
+                                if (followingLeader)
                                 {
-                                    setEntityTarget(entityID, target.clipX, 0);
+                                    fireShot(entityID, target.clipX, 0);
                                     break;
                                 }
 
-                                setEntityTarget(entityID, entity.clipX, 0);
+                                fireShot(entityID, entity.clipX, 0);
                             }
 
                             break;
@@ -3697,11 +3697,11 @@ public final class EntityManager
 
             if (behaviour == 5)
             {
-                ++fiveCount;
+                ++chaserCount;
             }
             else if (behaviour == 4)
             {
-                ++fourCount;
+                ++followerCount;
             }
         }
 
@@ -3725,11 +3725,11 @@ public final class EntityManager
 
             if (entity.depth == ENTITY_TYPE_ALLY && victim.depth == ENTITY_TYPE_PLAYER || entity.depth == ENTITY_TYPE_ENEMY && victim.depth == ENTITY_TYPE_ENEMY)
             {
-                setEntityTarget(entityID, victim.clipX, shots);
+                fireShot(entityID, victim.clipX, shots);
                 return;
             }
 
-            setEntityTarget(entityID, entity.clipX, shots);
+            fireShot(entityID, entity.clipX, shots);
         }
     }
 
@@ -3738,7 +3738,7 @@ public final class EntityManager
      * follow the player, grenades turn into explosions, and one-shot effects remove themselves
      * when their animation ends.
      */
-    private static void updateEntityFollow(int n)
+    private static void updateProp(int n)
     {
         Sprite entity;
 
@@ -3768,7 +3768,7 @@ public final class EntityManager
                 {
                     int total = shootTime * weaponProfile[8];
                     // Scope cooldown bar on a 0..10 scale. The total must match the cooldown set
-                    // in updateEntityAI.
+                    // in updatePlayerControl.
                     entity.originY = (total - player.timer) * 10 / total;
                     return;
                 }
@@ -3865,7 +3865,7 @@ public final class EntityManager
                 else if (entity.extraFlags == 1)
                 {
                     clampEntityToRect(n, entity.velocityX, entity.velocityY, entity.targetX, entity.targetY);
-                    updateCameraTarget();
+                    updateScopeTarget();
                 }
 
                 return;
@@ -3951,8 +3951,8 @@ public final class EntityManager
      */
     public static void updateEntities(int elapsed)
     {
-        fiveCount = 0;
-        fourCount = 0;
+        chaserCount = 0;
+        followerCount = 0;
 
         if (Control.cheatsEnabled)
         {
@@ -4003,7 +4003,7 @@ public final class EntityManager
 
             if ((entity.flags & 2) == 0)
             {
-                int originX = entity.originX, originY = entity.originY, tempFlipX = entity.flags & 8, tempX = entity.prevX, tempY = entity.prevY;
+                int originX = entity.originX, originY = entity.originY, oldFlip = entity.flags & 8, oldX = entity.prevX, oldY = entity.prevY;
 
                 if (entity.scale <= 0)
                 {
@@ -4027,10 +4027,10 @@ public final class EntityManager
                             {
                                 // A destroyed cover also clears the climb link bit on both path
                                 // areas it joined.
-                                int slotIndex = entity.slotIndex & 0xFFFF;
-                                PathManager.pathData[slotIndex + 3] &= ~0x200;
-                                int slotIndexAnim = entity.slotIndex >> 16;
-                                PathManager.pathData[slotIndexAnim + 3] &= ~0x200;
+                                int firstPath = entity.slotIndex & 0xFFFF;
+                                PathManager.pathData[firstPath + 3] &= ~0x200;
+                                int secondPath = entity.slotIndex >> 16;
+                                PathManager.pathData[secondPath + 3] &= ~0x200;
                             }
 
                             if (entity.bodyIndex != 15 && entity.bodyIndex != 46 && entity.bodyIndex != 47)
@@ -4043,7 +4043,7 @@ public final class EntityManager
                     {
                         int[] frames;
 
-                        if ((entity.depth == ENTITY_TYPE_PLAYER || entity.depth == ENTITY_TYPE_ALLY && entity.lightLevel == StatePlay.focusIndex)
+                        if ((entity.depth == ENTITY_TYPE_PLAYER || entity.depth == ENTITY_TYPE_ALLY && entity.group == StatePlay.focusIndex)
                                 && (frames = entity.frameData[0])[4] == frames[11])
                         {
                             FormManager.showForm(23);
@@ -4060,9 +4060,9 @@ public final class EntityManager
 
                     if (deactivated)
                     {
-                        if (entity.lightLevel >= 0)
+                        if (entity.group >= 0)
                         {
-                            TriggerManager.activateMatching(24, entity.lightLevel);
+                            TriggerManager.activateMatching(24, entity.group);
                         }
 
                         entity.gravity = 0;
@@ -4076,9 +4076,9 @@ public final class EntityManager
                         clearEntityTargets(n);
 
                         // Counts kills of entities whose group is in StatePlay's tracked range.
-                        if (StatePlay.itemCnt > 0 && entity.lightLevel >= StatePlay.rangeStart && entity.lightLevel <= StatePlay.rangeEnd)
+                        if (StatePlay.itemCnt > 0 && entity.group >= StatePlay.rangeStart && entity.group <= StatePlay.rangeEnd)
                         {
-                            ++StatePlay.scoreDigit;
+                            ++StatePlay.itemsDone;
                         }
 
                         entity.hitFlags |= 0x40;
@@ -4152,7 +4152,7 @@ public final class EntityManager
 
                     if (entity.depth == ENTITY_TYPE_PROP)
                     {
-                        updateEntityFollow(n);
+                        updateProp(n);
                     }
                     else
                     {
@@ -4162,7 +4162,7 @@ public final class EntityManager
 
                 int flipSwitch = entity.flags & 8;
 
-                if (entity.originX != originX || entity.originY != originY || (flipSwitch ^ tempFlipX) != 0)
+                if (entity.originX != originX || entity.originY != originY || (flipSwitch ^ oldFlip) != 0)
                 {
                     int direction = entity.originY;
 
@@ -4256,7 +4256,7 @@ public final class EntityManager
 
                 entity.hitFlags &= ~2;
 
-                if (tempX != entity.prevX || tempY != entity.prevY)
+                if (oldX != entity.prevX || oldY != entity.prevY)
                 {
                     entity.hitFlags |= 2;
                 }
@@ -4362,9 +4362,8 @@ public final class EntityManager
 
         if (Control.cheatsEnabled && invulnerable)
         {
-            String res = "invulnerable";
             g.setColor(0xFF0000);
-            g.drawString(res, Control.width / 2, Log.font.getHeight(), Graphics.HCENTER | Graphics.TOP);
+            g.drawString("invulnerable", Control.width / 2, Log.font.getHeight(), Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -4537,7 +4536,7 @@ public final class EntityManager
 
         for (int i = 0; i < 2; ++i)
         {
-            effectSprites[spriteBase + i].frameIndex = frame;
+            effectSprites[spriteBase + i].transform = frame;
         }
 
         effectData = direction << 16 | count;
@@ -4616,9 +4615,9 @@ public final class EntityManager
 
         if (((entity = entities[actorIndex]).flags & 2) == 0 && entity.bodyIndex == 57)
         {
-            int w = impactSprite.halfWidth;
-            int h = impactSprite.halfHeight;
-            int h2 = impactSprite.halfHeight << 1;
+            int w = scopeSprite.halfWidth;
+            int h = scopeSprite.halfHeight;
+            int fullHeight = scopeSprite.halfHeight << 1;
             int sX = entity.x + entity.offsetX - SpriteCamera.cameraX;
             int sY = entity.y + entity.offsetY - SpriteCamera.cameraY;
 
@@ -4626,17 +4625,17 @@ public final class EntityManager
             g.setColor(0x000000);
             g.fillRect(0, 0, Control.width, sY - h);
             g.fillRect(0, sY + h, Control.width, Control.height - sY - h);
-            g.fillRect(0, sY - h, sX - w, h2);
-            g.fillRect(sX + w, sY - h, Control.width - sX - w, h2);
+            g.fillRect(0, sY - h, sX - w, fullHeight);
+            g.fillRect(sX + w, sY - h, Control.width - sX - w, fullHeight);
 
-            impactSprite.frameIndex = 0;
-            impactSprite.draw(g, sX, sY, Graphics.TOP | Graphics.RIGHT);
-            impactSprite.frameIndex = 1;
-            impactSprite.draw(g, sX, sY, Graphics.BOTTOM | Graphics.RIGHT);
-            impactSprite.frameIndex = 2;
-            impactSprite.draw(g, sX, sY, Graphics.TOP | Graphics.LEFT);
-            impactSprite.frameIndex = 3;
-            impactSprite.draw(g, sX, sY, Graphics.BOTTOM | Graphics.LEFT);
+            scopeSprite.transform = 0;
+            scopeSprite.draw(g, sX, sY, Graphics.TOP | Graphics.RIGHT);
+            scopeSprite.transform = 1;
+            scopeSprite.draw(g, sX, sY, Graphics.BOTTOM | Graphics.RIGHT);
+            scopeSprite.transform = 2;
+            scopeSprite.draw(g, sX, sY, Graphics.TOP | Graphics.LEFT);
+            scopeSprite.transform = 3;
+            scopeSprite.draw(g, sX, sY, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -4652,34 +4651,34 @@ public final class EntityManager
 
         if (!disabled && actor.bodyIndex == 57 && (flags & 0x4000) != 0)
         {
-            entities[hudIndexA].originX = 33;
+            entities[toolIconIndex].originX = 33;
         }
         else if (!disabled && actor.bodyIndex == 56 && (flags & 0x8000) != 0)
         {
-            entities[hudIndexA].originX = 34;
+            entities[toolIconIndex].originX = 34;
         }
         else
         {
-            entities[hudIndexA].originX = 30;
+            entities[toolIconIndex].originX = 30;
         }
 
-        entities[hudIndexA].setAnimation(entities[hudIndexA].originX, 0, false, 0);
-        entities[hudIndexB].flags |= 2;
+        entities[toolIconIndex].setAnimation(entities[toolIconIndex].originX, 0, false, 0);
+        entities[pickupIconIndex].flags |= 2;
 
         if ((flags & 0x3000) != 0)
         {
             if ((flags & 0x1000) == 0)
             {
-                entities[hudIndexB].originX = 32;
+                entities[pickupIconIndex].originX = 32;
             }
             else
             {
-                entities[hudIndexB].originX = 31;
+                entities[pickupIconIndex].originX = 31;
                 StatePlay.appendHintChar(flags >> 16);
             }
 
-            entities[hudIndexB].setAnimation(entities[hudIndexB].originX, 0, false, 0);
-            entities[hudIndexB].flags &= ~2;
+            entities[pickupIconIndex].setAnimation(entities[pickupIconIndex].originX, 0, false, 0);
+            entities[pickupIconIndex].flags &= ~2;
         }
     }
 
@@ -4688,13 +4687,13 @@ public final class EntityManager
      * (entityCollision entry 0 bounds). The cursor locks (flag 8) within 4 units. Otherwise the
      * first visible live enemy under the scope is picked.
      */
-    private static void updateCameraTarget()
+    private static void updateScopeTarget()
     {
         Sprite entity = entities[actorIndex];
-        int dL = entityCollision[2] >> 16;
-        int dT = entityCollision[2] & 0xFFFF;
-        int dR = entityCollision[3] >> 16;
-        int dB = entityCollision[3] & 0xFFFF;
+        int dL = entityCollision[ENTITY_COLLISION_BOUND_X1] >> 16;
+        int dT = entityCollision[ENTITY_COLLISION_BOUND_X1] & 0xFFFF;
+        int dR = entityCollision[ENTITY_COLLISION_BOUND_X2] >> 16;
+        int dB = entityCollision[ENTITY_COLLISION_BOUND_X2] & 0xFFFF;
 
         if (entity.clipX >= 0)
         {
@@ -4703,7 +4702,7 @@ public final class EntityManager
             if (entity.x >= target.x - dL && entity.x <= target.x + dR && entity.y >= target.y - dT && entity.y <= target.y + dB)
             {
                 Sprite cursor;
-                int tempCursor = (cursor = entities[cursorIndex]).flags & 8;
+                int oldLock = (cursor = entities[cursorIndex]).flags & 8;
 
                 if (entity.x >= cursor.x - 4 && entity.x <= cursor.x + 4 && entity.y >= cursor.y - 4 && entity.y <= cursor.y + 4)
                 {
@@ -4714,7 +4713,7 @@ public final class EntityManager
                     cursor.flags &= ~8;
                 }
 
-                if ((cursor.flags & 8) != tempCursor)
+                if ((cursor.flags & 8) != oldLock)
                 {
                     setPlayerTarget(entity.clipX);
                 }

@@ -16,7 +16,7 @@ public final class Frame
     /**
      * The Sprite.TRANS_* value (0..7) that draw applies.
      */
-    public int		frameIndex;
+    public int		transform;
 
     public Frame(byte[] data)
     {
@@ -35,7 +35,7 @@ public final class Frame
                 0,
                 spriteW,
                 spriteH,
-                frameIndex,
+                transform,
                 x,
                 y,
                 anchor );

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Sprite
 {
     public int			slotIndex;
-    public int lightLevel;
+    public int group;
     public int characterId;
     public int archetypeId;
     public int			animationIndex;

@@ -42,7 +42,7 @@ public final class StatePlay
     public static byte[]	hintText;
     public static int focusIndex;
 
-    public static int 			scoreDigit;
+    public static int 			itemsDone;
 
     public static int			frameTimer;
 
@@ -168,7 +168,7 @@ public final class StatePlay
         timeLeft = -1;
 
         itemCnt = 0;
-        scoreDigit = 0;
+        itemsDone = 0;
         fadeAmount = 0;
         transitionMode = 0;
         focusIndex = -1;
@@ -182,17 +182,17 @@ public final class StatePlay
         EntityManager.addToEntityPool( 0 );
         EntityManager.addToEntityPool( 1 );
 
-        Sprite	tiara = EntityManager.entities[EntityManager.playerIndex];
+        Sprite	player = EntityManager.entities[EntityManager.playerIndex];
 
         // Fires the type-1 triggers covering the player's start point as a zero-size region, then
         // ticks once with no elapsed time.
         TriggerManager.triggerInRegion(
                 1,
                 0,
-                tiara.x,
-                tiara.y,
-                tiara.x,
-                tiara.y );
+                player.x,
+                player.y,
+                player.x,
+                player.y );
 
         TriggerManager.tickTriggers( 0 );
 
@@ -295,7 +295,7 @@ public final class StatePlay
         byte[]		totalPrefix;
 
         itemCnt = 0;
-        scoreDigit = 0;
+        itemsDone = 0;
 
         rangeStart = from;
         rangeEnd = to;
@@ -345,7 +345,7 @@ public final class StatePlay
                 itemCountText.length - 1 - totalPrefix.length,
                 totalPrefix.length );
 
-        // The digit slot right before totalPrefix holds scoreDigit and is rewritten on every
+        // The digit slot right before totalPrefix holds itemsDone and is rewritten on every
         // render.
         itemCountDigitIdx = itemCountText.length - 1 - totalPrefix.length - 1;
 
@@ -602,7 +602,7 @@ public final class StatePlay
         {
             final int	border = 0;
 
-            itemCountText[ itemCountDigitIdx ] = TextManager.indexOf( (char) ( '0' + scoreDigit ) );
+            itemCountText[ itemCountDigitIdx ] = TextManager.indexOf( (char) ( '0' + itemsDone ) );
 
             int			x = Control.width - border - TextManager.measureWidth(
                     itemCountText,

@@ -142,7 +142,7 @@ public final class TriggerManager {
 		case 1:
 			System.out.println( "TriggerManager.processTrigger() : TRIGGER_TYPE_DEACTIVATE : triggerActionID = " + triggerActionID );
 			for ( int k = 0; k < EntityManager.entities.length; k++ ) {
-				if ( actionID == EntityManager.entities[k].lightLevel ) {
+				if ( actionID == EntityManager.entities[k].group ) {
 					EntityManager.removeEntity( k );
 				}
 			}
@@ -240,10 +240,10 @@ public final class TriggerManager {
 			System.out.println( "TriggerManager.processTrigger() : TRIGGER_TYPE_MISSION_COMPLETE" );
 			// While items remain, the dialog shows only when the count has changed since it was
 			// last shown. Once all are done, the level-complete triggers are armed instead.
-			if ( StatePlay.scoreDigit != StatePlay.itemCnt ) {
-				if ( TriggerManager.lastMissionValue != StatePlay.scoreDigit ) {
+			if ( StatePlay.itemsDone != StatePlay.itemCnt ) {
+				if ( TriggerManager.lastMissionValue != StatePlay.itemsDone ) {
 					StatePlay.showDialog( 2, param1, param2 );
-					TriggerManager.lastMissionValue = StatePlay.scoreDigit;
+					TriggerManager.lastMissionValue = StatePlay.itemsDone;
 				}
 			} else {
 				activateMatching( 17, -1 );

@@ -235,7 +235,7 @@ public class PlayTest
 		pressUntil(GameHarness.LEFT_SOFT, "the briefing closed", () -> FormManager.activeForm == -1);
 		// the HUD: weapon icon and ammo at the bottom left, the health bar on the player
 		frames(1);
-		Sprite weapon = EntityManager.entities[EntityManager.hudIndexA];
+		Sprite weapon = EntityManager.entities[EntityManager.toolIconIndex];
 		assertEquals(0, weapon.flags & 2);
 		assertEquals(SpriteCamera.cameraY + Control.height - EntityManager.hudOffset, weapon.y);
 		assertEquals(p.x, EntityManager.entities[EntityManager.markerIndex].x);
@@ -388,11 +388,11 @@ public class PlayTest
 		assertTrue(seen.toString(), seen.containsAll(java.util.Arrays.asList(5, 8, 12, 11)));
 
 		// it dies: the death animation, then it blinks out
-		int kills = StatePlay.scoreDigit;
+		int kills = StatePlay.itemsDone;
 		sync();
 		a.scale = 0;
 		GameHarness.waitFor("the death animation", () -> a.originX == 64);
-		assertEquals(kills + 1, StatePlay.scoreDigit);
+		assertEquals(kills + 1, StatePlay.itemsDone);
 		GameHarness.waitFor("the body removed", () -> (a.flags & 1) == 0);
 	}
 
@@ -540,7 +540,7 @@ public class PlayTest
 		hold(Canvas.KEY_NUM0, 2);
 		assertEquals(57, actor.bodyIndex);
 		assertEquals(EntityManager.actorIndex, EntityManager.cameraEntity);
-		assertEquals(33, EntityManager.entities[EntityManager.hudIndexA].originX);
+		assertEquals(33, EntityManager.entities[EntityManager.toolIconIndex].originX);
 		GameHarness.waitFor("the scope up", () -> actor.extraFlags == 1);
 		for (int i = 0; i < 10 && b.scale > 0; i++)
 		{
@@ -611,7 +611,7 @@ public class PlayTest
 		enter(1);
 		EntityManager.invulnerable = true;
 		assertTrue(EntityManager.findEntityByID(2, 0) >= 0);
-		GameHarness.waitFor("the camera on group 2", () -> EntityManager.entities[EntityManager.cameraEntity].lightLevel == 2);
+		GameHarness.waitFor("the camera on group 2", () -> EntityManager.entities[EntityManager.cameraEntity].group == 2);
 		assertTrue(StatePlay.fadeAmount > 0);
 		GameHarness.waitFor("the cut scene over", () -> StatePlay.fadeAmount == 0 && EntityManager.cameraEntity == EntityManager.playerIndex);
 		assertTrue(EntityManager.backgroundEnabled);
@@ -639,7 +639,7 @@ public class PlayTest
 			e.scale = 0;
 		}
 		GameHarness.waitForForm(20);
-		assertEquals(3, StatePlay.scoreDigit);
+		assertEquals(3, StatePlay.itemsDone);
 		pressUntil(GameHarness.LEFT_SOFT, "the result", () -> FormManager.activeForm == 24);
 		// three kills and the squad mate alive
 		assertEquals(400, Options.bestScore[0]);

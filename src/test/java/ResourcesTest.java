@@ -119,7 +119,7 @@ public class ResourcesTest
 			}
 			assertTrue(ArchetypeData.characterLoaded[0][0] && ArchetypeData.archetypeLoaded[1] && ArchetypeData.archetypeLoaded[3]);
 			assertEquals(6, EntityManager.effectSprites.length);
-			assertNotNull(EntityManager.impactSprite);
+			assertNotNull(EntityManager.scopeSprite);
 			StatePlay.unloadState();
 		}
 	}
