@@ -250,7 +250,7 @@ public class GenerateResources
         agg(0x08, 285, e8);
 
         // SplashScreen.loadLogo 571015850 / 851 (/9.glu 682, 683). Logo 1 is also GameScreen's menu
-        // background: ByteMixer.mix copies the palette 604570284 (684, raw RGB triplets, as many as
+        // background: ByteMixer.replacePalette copies the palette 604570284 (684, raw RGB triplets, as many as
         // the logo's PLTE has) over its PLTE, turning the grey logo into the coloured menu.
         byte[] logo0 = art(112, 48, 0x101010, 0xFFFFFF, (g, b) -> {
             g.fillRoundRect(0, 0, 112, 48, 12, 12);

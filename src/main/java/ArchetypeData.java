@@ -319,7 +319,7 @@ public final class ArchetypeData {
               // with that key block before Frame decodes them.
               if( keyIndices[ix] != -1 )
               {
-                ByteMixer.mix(pdata,
+                ByteMixer.replacePalette(pdata,
                         keyBlocks[keyIndices[ix]]
                 );
               }

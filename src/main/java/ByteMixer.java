@@ -6,10 +6,10 @@ public final class ByteMixer
     private static int[] crcTable;
 
     /**
-     * Copies block (RGB triplets) into the data of image's PLTE chunk, up to the shorter of the
+     * Copies palette (RGB triplets) into the data of image's PLTE chunk, up to the shorter of the
      * two, and rewrites that chunk's CRC. The array keeps its length.
      */
-    public static void mix(byte[] image, byte[] block)
+    public static void replacePalette(byte[] image, byte[] palette)
     {
         // chunks follow the 8-byte signature: length, type, data, CRC
         int p = 8;
@@ -22,11 +22,11 @@ public final class ByteMixer
             if ( image[ p + 4 ] == 'P' && image[ p + 5 ] == 'L' && image[ p + 6 ] == 'T' && image[ p + 7 ] == 'E' )
             {
                 System.arraycopy(
-                        block,
+                        palette,
                         0,
                         image,
                         p + 8,
-                        Math.min( len, block.length ) );
+                        Math.min( len, palette.length ) );
 
                 // the CRC covers the chunk type and data
                 int crc = crc32( image, p + 4, len + 4 );

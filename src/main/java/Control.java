@@ -25,7 +25,7 @@ public final class Control {
   public static long frameStartTime;
   public static long lastFrameTime;
   public static long frameDelta;
-  public static int unusedCounterFirst = 0;
+  public static int threadCount = 0;
   public static int unusedCounterSecond = 0;
   public static Thread loopThread;
   public static String upSellUrl;
@@ -37,7 +37,7 @@ public final class Control {
   public static boolean hideOutroScreen = false;
   public static int canvasVariance;
   public static String version;
-  public static int unusedIndex;
+  public static int threadIndex;
   public static Random random = new Random(System.currentTimeMillis());
   public static int pendingKey;
   public static int pendingKeyPriority;
@@ -112,7 +112,7 @@ public final class Control {
       version = "0.0.0";
     }
     
-    GameCanvas.setActive(FlagParser.parseFlag(midlet.readProperty("Glu-Softkey-Reverse")));
+    GameCanvas.setReverseSoftKeys(FlagParser.parseFlag(midlet.readProperty("Glu-Softkey-Reverse")));
 
 				String str;
     canvasVariance = (str = midlet.readProperty("Glu-Canvas-Variance")) == null ? 0 : Integer.parseInt(str);
@@ -155,7 +155,7 @@ public final class Control {
 
   private static void loadSettings()
   {
-    boolean _settingsLoaded = false;
+    boolean settingsLoaded = false;
     if (RecordManager.hasRecords(0)) {
       try {
         System.out.println("Control.loadSettings(): Loading...");
@@ -172,7 +172,7 @@ public final class Control {
         }
         dis.close();
 
-        _settingsLoaded = true;
+        settingsLoaded = true;
       } catch (IOException ioexception) {
         ioexception.printStackTrace();
         // A read failure aborts startup instead of falling back to defaults.
@@ -182,7 +182,7 @@ public final class Control {
     }
 
     // This branch runs only when there is no stored record, as on the first launch.
-    if (!_settingsLoaded) {
+    if (!settingsLoaded) {
       Options.reset();
 
       SoundManager.vibrationEnabled = true;
@@ -258,18 +258,18 @@ public final class Control {
 
       // This pads each frame out to about 100 ms. For example, a frame whose work took 30 ms
       // sleeps 70 ms, and the sleep is added to frameDelta for the idle check below.
-      long param = 100L - (System.currentTimeMillis() - frameStartTime);
-      if (param < 0L) {
-        param = 0L;
+      long sleepTime = 100L - (System.currentTimeMillis() - frameStartTime);
+      if (sleepTime < 0L) {
+        sleepTime = 0L;
       }
 
-      if (param > 0L) {
+      if (sleepTime > 0L) {
         try {
-          Thread.sleep(param);
+          Thread.sleep(sleepTime);
         } catch (InterruptedException ie) {
           System.out.println("Control.run() : Exception");
         }
-        frameDelta += param;
+        frameDelta += sleepTime;
       }
 
       // A frame that took longer than the threshold, sleep included, is taken as the device having

@@ -102,7 +102,7 @@ public final class FlowManager {
 
   public static boolean chooseBehavior(Sprite sp, int deltaTime)
   {
-    boolean continued = false;
+    boolean switched = false;
     int info = sp.frameSkip & 0xFFFF;
     byte i = EntityManager.soldierProfile[(info + sp.pivotY + 10)];
     int index = behaviorOffsets[i];
@@ -117,12 +117,12 @@ public final class FlowManager {
           sp.hitFlags |= 1;
         }
 
-        int minFlags = behaviorData[(index++)] << 8 | behaviorData[(index++)] & 0xFF;
-        int maxFlags = behaviorData[(index++)] << 8 | behaviorData[(index++)] & 0xFF;
+        int minTime = behaviorData[(index++)] << 8 | behaviorData[(index++)] & 0xFF;
+        int maxTime = behaviorData[(index++)] << 8 | behaviorData[(index++)] & 0xFF;
 
         // The new timer lies in [min, max). For example, min 100 and max 300 give a value from 100
         // to 299.
-        sp.timer = (minFlags + (Control.random.nextInt() & 0xFFFF) % (maxFlags - minFlags));
+        sp.timer = (minTime + (Control.random.nextInt() & 0xFFFF) % (maxTime - minTime));
       } else {
         sp.timer -= deltaTime;
         index += 4;
@@ -135,32 +135,31 @@ public final class FlowManager {
 
     while (index < max) {
       int actIndex = behaviorData[(index++)];
-      int actMax = actionOffsets[actIndex];
-      short actMaxMax = actionOffsets[(actIndex + 1)];
+      int actPos = actionOffsets[actIndex];
+      short actEnd = actionOffsets[(actIndex + 1)];
 
-      actIndex = actionData[(actMax++)];
+      actIndex = actionData[(actPos++)];
 
       int prob = 1;
       if (actIndex < 0) {
-        byte temp;
         // The action passes when the probability byte is at least a random value from 0 to 127.
-        prob = (temp = actionData[(actMax++)]) >= (Control.random.nextInt() & 0x7F) ? 1 : 0;
+        prob = actionData[(actPos++)] >= (Control.random.nextInt() & 0x7F) ? 1 : 0;
       }
 
-      while (actMax < actMaxMax) {
+      while (actPos < actEnd) {
         byte cond;
-        boolean target = ((cond = actionData[actMax]) & 0x80) != 0;
+        boolean negated = ((cond = actionData[actPos]) & 0x80) != 0;
         boolean state = (1 << (cond & 0x7F) & sp.hitFlags) != 0;
 
         // A condition with bit 0x80 needs its flag bit clear, and one without it needs the bit
         // set. Any condition that fails stops the scan, and the action is skipped.
-        if (((target) && (state)) || ((!target) && (!state))) {
+        if (((negated) && (state)) || ((!negated) && (!state))) {
           break;
         }
-        actMax++;
+        actPos++;
       }
 
-      if ((prob == 0) || (actMax < actMaxMax)) {
+      if ((prob == 0) || (actPos < actEnd)) {
         continue;
       }
       // Results 65 and above fire trigger (id - 65) * 8 and go on checking further actions. Result
@@ -174,13 +173,13 @@ public final class FlowManager {
         }
         sp.frameSkip = (info << 16 | actIndex);
         sp.timer = 0;
-        continued = true;
+        switched = true;
         break;
       }
     }
 
     sp.hitFlags &= -2;
 
-    return continued;
+    return switched;
   }
 }

@@ -64,17 +64,17 @@ public final class FormManager
 	/** id of the form on screen, -1 = none */
 	public static int activeForm = -1;
 	/** id of a form asked for with showForm; update shows it at the next frame, -1 = none */
-	public static int pendingScreen = -1;
+	public static int pendingForm = -1;
 	/** selected item of the active form; -1 stands for the first item */
 	private static int selection = -1;
 
 	private static byte[][] labels;
 
-	public static void loadForms( int imageIdA, int imageIdB )
+	public static void loadForms( int headerImageId, int frameImageId )
 	{
-		byte[] raw = ResourceManager.getResourceBytes( imageIdA );
+		byte[] raw = ResourceManager.getResourceBytes( headerImageId );
 		headerImage = Image.createImage( raw, 0, raw.length );
-		raw = ResourceManager.getResourceBytes( imageIdB );
+		raw = ResourceManager.getResourceBytes( frameImageId );
 		frameImage = Image.createImage( raw, 0, raw.length );
 	}
 
@@ -99,7 +99,7 @@ public final class FormManager
 		{
 			defineFixed( id );
 		}
-		pendingScreen = id;
+		pendingForm = id;
 	}
 
 	public static int findForm( int id )
@@ -138,12 +138,12 @@ public final class FormManager
 		selection = sel;
 	}
 
-	public static void initForms()
+	public static void defineMenuForm()
 	{
 		defineFixed( 3 );
 	}
 
-	public static void loadResources()
+	public static void definePlayForms()
 	{
 		defineFixed( 21 );
 		defineFixed( 23 );
@@ -182,7 +182,7 @@ public final class FormManager
 	public static void reset()
 	{
 		activeForm = -1;
-		pendingScreen = -1;
+		pendingForm = -1;
 		selection = -1;
 	}
 
@@ -193,10 +193,10 @@ public final class FormManager
 	 */
 	public static void update( int frameDelta )
 	{
-		if( pendingScreen != -1 )
+		if( pendingForm != -1 )
 		{
-			int i = findForm( pendingScreen );
-			pendingScreen = -1;
+			int i = findForm( pendingForm );
+			pendingForm = -1;
 			if( i != -1 )
 			{
 				activate( i );

@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable, CommandListener
 {
-    public static boolean	active;
+    public static boolean	reverseSoftKeys;
 
     public GameCanvas()
     {
@@ -62,9 +62,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         SoftKeys.releaseKey( SoftKeys.keyToMask( keyCode ) );
     }
 
-    public static void setActive(boolean b)
+    public static void setReverseSoftKeys(boolean b)
     {
-        active = b;
+        reverseSoftKeys = b;
     }
 
     public static void requestPlatform(

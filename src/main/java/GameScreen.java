@@ -10,13 +10,13 @@ public final class GameScreen {
      */
     public static int prepareStep(int step) {
         switch (step) {
-            case 1 -> FormManager.initForms();
+            case 1 -> FormManager.defineMenuForm();
             case 2 -> {
                 // Decoded once and kept until unload clears it. The bytes are mixed with a second
                 // resource before decoding.
                 if (GameData.image == null) {
                     byte[] bytes = ResourceManager.getResourceBytes(571015851);
-                    ByteMixer.mix(bytes, ResourceManager.getResourceBytes(604570284));
+                    ByteMixer.replacePalette(bytes, ResourceManager.getResourceBytes(604570284));
                     GameData.image = Image.createImage(bytes, 0, bytes.length);
                 }
             }

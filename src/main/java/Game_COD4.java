@@ -72,21 +72,21 @@ public class Game_COD4 extends MIDlet implements Runnable {
 	 * clears the current thread slot
 	 */
 	public void run() {
-		Control.unusedCounterFirst++;
-		Control.unusedCounterFirst--;
-		Control.threads[Control.unusedIndex] = null;
+		Control.threadCount++;
+		Control.threadCount--;
+		Control.threads[Control.threadIndex] = null;
 	}
 
 	/**
 	 * Read JAD property
 	 *
-	 * @param val
+	 * @param name
 	 *            property name
 	 * @return trimmed value, or null if missing
 	 */
-	public final String readProperty(String val) {
+	public final String readProperty(String name) {
 		String s = null;
-		if ((s = getAppProperty(val)) != null) {
+		if ((s = getAppProperty(name)) != null) {
 			// The value is trimmed; a missing property gives null, not an empty string.
 			return s.trim();
 		}

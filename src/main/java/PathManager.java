@@ -152,7 +152,7 @@ public final class PathManager
 	
 	public static int pickConnection(int aVertice)
 	{		
-		int current = aVertice >> 16;		
+		int previous = aVertice >> 16;		
 		int index = aVertice & 0x0000FFFF;
 		
 		// Choose a vertex to use as the target (random connection).		
@@ -163,22 +163,22 @@ public final class PathManager
 		
 		for (int i = off; i < total; i ++)
 		{
-			int temp = pathConnections[i];
+			int neighbor = pathConnections[i];
 			
 			// Skip over the vertex visited last.
-			if ((temp == current) || ((pathData[temp + GameConstants.PATH_VERTICE_DATA] 
+			if ((neighbor == previous) || ((pathData[neighbor + GameConstants.PATH_VERTICE_DATA] 
             & 0x100) == 0))
             continue;
 			
 			if(chosen == index)
 			{
-				chosen = temp;
+				chosen = neighbor;
 			}
 			else
 			{
 				if(Control.random.nextInt() > 0)
 				{
-					chosen = temp;
+					chosen = neighbor;
 				}
 			}
 		}

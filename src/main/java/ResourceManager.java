@@ -276,10 +276,10 @@ public final class ResourceManager
 			try
 			{
 				ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-				byte[] temp = new byte[128];
+				byte[] buffer = new byte[128];
 				int r = 0;
-				while ((r = stream.read(temp)) != -1)
-					outStream.write(temp, 0, r);
+				while ((r = stream.read(buffer)) != -1)
+					outStream.write(buffer, 0, r);
 				data = outStream.toByteArray();
 			}
 			catch (IOException e) 

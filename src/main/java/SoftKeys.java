@@ -33,9 +33,7 @@ public final class SoftKeys {
     
     public static int getSoftKeyHeight()
     {
-        int softkeyHeight = 0;
-       	softkeyHeight  = (softKeyImages[0].getHeight() + 2);
-        return  softkeyHeight;
+        return softKeyImages[0].getHeight() + 2;
     }
 
     public static void drawSoftKeys(Graphics g)
@@ -43,7 +41,7 @@ public final class SoftKeys {
         int left;
         int right;
         /*the soft keys are swapped while GameCanvas is active*/
-        if( GameCanvas.active )
+        if( GameCanvas.reverseSoftKeys )
         {
         	left = rightSoftKey;
         	right = leftSoftKey;
@@ -194,12 +192,12 @@ public final class SoftKeys {
         {
             case -6:
             case 6:
-                mask = ( GameCanvas.active ? 2097152 : 4194304 );
+                mask = ( GameCanvas.reverseSoftKeys ? 2097152 : 4194304 );
                 break;
 
             case -7:
             case 7:
-                mask = ( GameCanvas.active ? 4194304 : 2097152 );
+                mask = ( GameCanvas.reverseSoftKeys ? 4194304 : 2097152 );
                 break;
 
             default:

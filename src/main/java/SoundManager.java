@@ -38,13 +38,13 @@ public final class SoundManager implements Runnable {
 			type = "audio/x-wav";
 		}		
 		try {
-			InputStream isX = null;
+			InputStream in = null;
 			/*the resource is named after the last three characters of its name, with its type's extension*/
 			String resName = ResourceManager.toPaddedHex(refID);
 			resName = "/"+resName.substring(resName.length()-3)+ext;
 			System.out.println("RESNAME: "+resName);
-			isX = SoundManager.class.getResourceAsStream(resName);
-			player = Manager.createPlayer(isX, type);
+			in = SoundManager.class.getResourceAsStream(resName);
+			player = Manager.createPlayer(in, type);
 			// The player is realized before asking for VolumeControl, since controls are available
 			// only after realize.
 			player.realize();
@@ -79,9 +79,9 @@ public final class SoundManager implements Runnable {
 
 		Player player = null;
 		if (playerCache != null) {
-			Integer rvalue = new Integer(refID);
+			Integer key = new Integer(refID);
 
-			player = ((Player) playerCache.get(rvalue));
+			player = ((Player) playerCache.get(key));
 		}
 
 		if (player == null) {
@@ -149,8 +149,8 @@ public final class SoundManager implements Runnable {
 		}
 
 		if (playerCache != null) {
-			Integer rvalue = new Integer(refID);
-			Player player = ((Player) playerCache.remove(rvalue));
+			Integer key = new Integer(refID);
+			Player player = ((Player) playerCache.remove(key));
 			if (player != null) {
 				player.close();
 			}

@@ -20,7 +20,7 @@ public final class StateMachine
 				if (stateFrame == 0) 
 				{
 					FormManager.reset();
-					SoftKeys.setSoftKeys( (byte)0xFF, (byte)0xFF );
+					SoftKeys.setSoftKeys( -1, -1 );
 				}
 				// see if the new state is ready for display by now:
 				stateProgress = loadStep(stateFrame ++);

@@ -133,7 +133,7 @@ public final class StatePlay
                     dialogTexts[ i ] = ResourceManager.getResourceBytes( 570360370 + TriggerManager.textIds[ i ] );
                 }
 
-                FormManager.loadResources();
+                FormManager.definePlayForms();
                 ResourceManager.closeStream();
                 break;
 
@@ -241,28 +241,28 @@ public final class StatePlay
     }
 
     /**
-     * Starts the countdown; seconds is compared against frame times and divided by 1000 in render,
-     * so it is really milliseconds.
+     * Starts a countdown of durationMs milliseconds; it is compared against frame times and divided
+     * by 1000 in render.
      */
-    public static void startTimer(int seconds)
+    public static void startTimer(int durationMs)
     {
-        byte[]		header;
+        byte[]		separator;
 
-        header = ResourceManager.getResourceBytes( 570360299 );
+        separator = ResourceManager.getResourceBytes( 570360299 );
 
         // one leading digit for the minutes, two trailing digits for the seconds
-        timeText = new byte[ 1 + header.length + 2 ];
+        timeText = new byte[ 1 + separator.length + 2 ];
 
         System.arraycopy(
-                header,
+                separator,
                 0,
                 timeText,
                 +1,
-                header.length );
+                separator.length );
 
         // startTime stays as the full duration so elapsed time and the final result can be worked
         // out.
-        timeLeft = ( startTime = seconds );
+        timeLeft = ( startTime = durationMs );
 
         // The countdown is measured from the start of the current frame.
         timeBase = Control.frameStartTime;
@@ -290,7 +290,7 @@ public final class StatePlay
             int	to,
             int	labelStringIdx)
     {
-        int		i, j2;
+        int		i, entityIndex;
         byte[]		separator;
         byte[]		totalPrefix;
 
@@ -302,16 +302,16 @@ public final class StatePlay
 
         for ( i = rangeStart; i <= rangeEnd; i++ )
         {
-            j2 = 0;
+            entityIndex = 0;
 
-            // nextEntityOfType returns the next match at or after j2, or a negative value when
-            // none is left; j2++ moves past the match.
-            while ( ( j2 = EntityManager.findEntityByID(
+            // findEntityByID returns the next match at or after entityIndex, or a negative value
+            // when none is left; entityIndex++ moves past the match.
+            while ( ( entityIndex = EntityManager.findEntityByID(
                     i,
-                    j2 ) ) >= 0 )
+                    entityIndex ) ) >= 0 )
             {
                 itemCnt++;
-                j2++;
+                entityIndex++;
             }
         }
 
@@ -381,7 +381,7 @@ public final class StatePlay
             frameTimer += deltaMs;
         }
 
-        if ( FormManager.activeForm == -1  &&  FormManager.pendingScreen == -1 )
+        if ( FormManager.activeForm == -1  &&  FormManager.pendingForm == -1 )
         {
             if ( levelEnded )
             {
@@ -628,7 +628,7 @@ public final class StatePlay
 
         if ( hintText != null )
         {
-            final int	HINT_PAD_4 = 30;
+            final int	HINT_RIGHT_PAD = 30;
 
             TextManager.drawText(
                     g,
@@ -636,7 +636,7 @@ public final class StatePlay
                     0,
                     hintText.length,
                     0,
-                    ( Control.width - HINT_PAD_4 ),
+                    ( Control.width - HINT_RIGHT_PAD ),
                     Control.height - EntityManager.hudOffset - TextManager.fontHeight[ 0 ] - 25,
                     0,
                     0,
@@ -731,21 +731,21 @@ public final class StatePlay
     public static void showDialog(int parentState, int titleIdx, int bodyIdx)
     {
         int		FRAME_INSETS = 6;
-        int		BUTTON_SPACING;
-        byte[]	text2;
-        int		PROGRESS_BAR_HEIGHT = FormManager.headerImage.getHeight();
+        int		V_MARGIN;
+        byte[]	body;
+        int		HEADER_HEIGHT = FormManager.headerImage.getHeight();
 
-        text2 = null;
+        body = null;
 
         if ( bodyIdx > 0 )
         {
-            text2 = dialogTexts[ bodyIdx ];
+            body = dialogTexts[ bodyIdx ];
         }
 
         byte[][]	title = new byte[][] {dialogTexts[titleIdx]};
 
         // Spare height split into sixths to make the vertical margins.
-        BUTTON_SPACING = ( Control.height - SoftKeys.getSoftKeyHeight() - PROGRESS_BAR_HEIGHT ) / 6;
+        V_MARGIN = ( Control.height - SoftKeys.getSoftKeyHeight() - HEADER_HEIGHT ) / 6;
 
         FormManager.openForm(
                 20,
@@ -754,13 +754,13 @@ public final class StatePlay
                 title,
                 0,
                 -1,
-                text2,
+                body,
                 0,
                 FRAME_INSETS,
                 FRAME_INSETS,
-                PROGRESS_BAR_HEIGHT + 2 + FRAME_INSETS + BUTTON_SPACING,
+                HEADER_HEIGHT + 2 + FRAME_INSETS + V_MARGIN,
                 Control.width - FRAME_INSETS - FRAME_INSETS,
-                Control.height - PROGRESS_BAR_HEIGHT - SoftKeys.getSoftKeyHeight() - 4 - 12 - BUTTON_SPACING * 2,
+                Control.height - HEADER_HEIGHT - SoftKeys.getSoftKeyHeight() - 4 - 12 - V_MARGIN * 2,
                 0 );
 
         FormManager.showForm( 20 );

@@ -158,7 +158,7 @@ public final class TextManager
 
 		for( int i = 0; i < text.length; i++ )
 		{
-			if( text[ i ] == ( byte )CONTROL_SUBSTITUTE )
+			if( text[ i ] == CONTROL_SUBSTITUTE )
 			{
 				byte[] substitute = substitutes[ substituteIndex++ ];
 				System.arraycopy( substitute, 0, result, resultIndex, substitute.length );
@@ -251,7 +251,6 @@ public final class TextManager
 		int x = left;
 		int y = top;
 
-		DataInputStream dis = null;
 		byte[][] glyphData = TextManager.glyphData[ fontIndex ];
 		int code = -1;
 		// i is advanced past the extra bytes of a multi-byte sequence by decodeChar, so the loop's
@@ -343,7 +342,6 @@ public final class TextManager
 	 */
 	public static int measureWidth( byte[] text, int start, int end, int fontIndex )
 	{
-		DataInputStream dis = null;
 		int x = 0;
 
 		byte[][] glyphData = TextManager.glyphData[ fontIndex ];
@@ -376,14 +374,12 @@ public final class TextManager
 	 */
 	public static short[] wrapLines( byte[] text, int fontIndex, int width )
 	{
-		DataInputStream dis = null;
 		
 		byte[][] glyphData = TextManager.glyphData[ fontIndex ];
 		
 		/*Initializing local variables based on the static ones*/
 		int prevWrapWidth = TextManager.lineWidth;
 		int prevWrapIdx = wrapStart;
-		int backupPrevWidth = 0;
 		/*increasing wrapping depth*/
 		wrapDepth++;
 		while(wrapStart < text.length)
@@ -464,7 +460,7 @@ public final class TextManager
 		int y = top;
 		int clipRight = clipLeft + clipWidth;					/*cliprightbound*/
 		int lineCount = 0;
-		int lastCode = 0;
+		int lineStart = 0;
 		for( int i = 0; i < lines.length; i += 2 )
 		{
 			if( ( anchor & Graphics.HCENTER ) != 0 )
@@ -484,14 +480,14 @@ public final class TextManager
 							? 0 : 1;
 			
 			
-			int result = drawText( g, text, lastCode, end, fontIndex, x, y, clipLeft, clipTop, clipWidth, clipHeight * clipping );
+			int result = drawText( g, text, lineStart, end, fontIndex, x, y, clipLeft, clipTop, clipWidth, clipHeight * clipping );
 			/* a control code in the line sets the anchor of the following lines */
 			if( result >= 0 )
 			{
 				anchor = result;
 			}
 			// Each pair holds an end index, so the next line starts where this one ended.
-			lastCode = end;
+			lineStart = end;
 			x = left;
 			y += fontHeight[ fontIndex ];
 			if( y > clipTop + clipHeight )

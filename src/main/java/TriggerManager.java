@@ -23,12 +23,12 @@ public final class TriggerManager {
 				
 				// File order is the type byte, then the action byte, then the activator byte. Slot
 				// 0 is therefore assembled around the read into slot 1.
-				triggerData[k + 0] = (short)stream.readByte();
+				triggerData[k + 0] = stream.readByte();
 				triggerData[k + 1] = (short)stream.readUnsignedByte();
-				triggerData[k + 0] |= (short)( stream.readByte() << 8);
+				triggerData[k + 0] |= stream.readByte() << 8;
 				triggerData[k + 2] = stream.readShort();
 				triggerData[k + 3] = (short)stream.readUnsignedByte();
-				triggerData[k + 3] |= (short)( stream.readByte() << 8 );
+				triggerData[k + 3] |= stream.readByte() << 8;
 				// Coordinates are scaled on load; the trigger's width and height bytes become x2
 				// and y2. For example, with a scale of 4, x1 of 5 and a width of 3 give 20 and 32.
 				triggerData[k + 4] = (short)( stream.readUnsignedShort() * GameConstants.tileSize );
@@ -130,9 +130,9 @@ public final class TriggerManager {
 		// negative target or param2.
 		final int triggerTarget = ( triggerData[trigger_offset + 1] >> 8 );
 		final int actionID = ( triggerActionID == 255 ? triggerTarget : triggerActionID );
-		final int data = triggerData[trigger_offset + 3];
-		final int param1 = data & 0x00ff;
-		final int param2 = data >> 8;
+		final int params = triggerData[trigger_offset + 3];
+		final int param1 = params & 0x00ff;
+		final int param2 = params >> 8;
 		
 		switch ( triggerType ) {
 		case 0:

@@ -65,7 +65,7 @@ final class GameHarness
 	/** Waits until the form is on screen and taking keys (-1: no form). */
 	static void waitForForm(int id) throws InterruptedException
 	{
-		waitFor("form " + id, () -> FormManager.activeForm == id && FormManager.pendingScreen == -1);
+		waitFor("form " + id, () -> FormManager.activeForm == id && FormManager.pendingForm == -1);
 	}
 
 	/**
