@@ -1180,13 +1180,13 @@ public final class EntityManager
         if (mode != 3 && mode != 4)
         {
             int pathIndex = entity.slotIndex & 0xFFFF;
-            short x = PathManager.pathData[pathIndex + 0];
-            short y = PathManager.pathData[pathIndex + 1];
+            short x = PathManager.pathData[pathIndex + GameConstants.PATH_VERTICE_X];
+            short y = PathManager.pathData[pathIndex + GameConstants.PATH_VERTICE_Y];
             // The path area's half extents are packed high byte = X, low byte = Y. They are shrunk
             // by the body's half size so the whole body stays inside the area, and floored at 0
             // below.
-            int rangeX = (PathManager.pathData[pathIndex + 2] >> 8) - halfWidth;
-            int rangeY = (PathManager.pathData[pathIndex + 2] & 0xFF) - halfHeight;
+            int rangeX = (PathManager.pathData[pathIndex + GameConstants.PATH_VERTICE_DIMENSION] >> 8) - halfWidth;
+            int rangeY = (PathManager.pathData[pathIndex + GameConstants.PATH_VERTICE_DIMENSION] & 0xFF) - halfHeight;
 
             if (rangeX < 0)
             {
@@ -3264,7 +3264,7 @@ public final class EntityManager
                         int pathIndex = entity.slotIndex & 0xFFFF;
                         // Bits 10..11 of the path area's fourth word give the facing used while in
                         // cover.
-                        entity.originY = PathManager.pathData[pathIndex + 3] >> 10 & 3;
+                        entity.originY = PathManager.pathData[pathIndex + GameConstants.PATH_VERTICE_DATA] >> 10 & 3;
                         break;
                     }
 
@@ -3398,7 +3398,7 @@ public final class EntityManager
                             if (pathIndex != (entity.slotIndex & 0xFFFF))
                             {
                                 entity.slotIndex = PathManager.tryConnect(entity.slotIndex, pathIndex);
-                                moveTowards(entityID, PathManager.pathData[pathIndex + 0], PathManager.pathData[pathIndex + 1], 0, walkStep);
+                                moveTowards(entityID, PathManager.pathData[pathIndex + GameConstants.PATH_VERTICE_X], PathManager.pathData[pathIndex + GameConstants.PATH_VERTICE_Y], 0, walkStep);
                                 break;
                             }
 
@@ -3639,7 +3639,7 @@ public final class EntityManager
                 int previousPath = entity.slotIndex >> 16;
 
                 // climbing between two linked path areas
-                if (currentPath != previousPath && (PathManager.pathData[previousPath + 3] & 0x200) != 0 && (PathManager.pathData[currentPath + 3] & 0x200) != 0)
+                if (currentPath != previousPath && (PathManager.pathData[previousPath + GameConstants.PATH_VERTICE_DATA] & 0x200) != 0 && (PathManager.pathData[currentPath + GameConstants.PATH_VERTICE_DATA] & 0x200) != 0)
                 {
                     entity.velocityY = 0;
                     entity.targetX = 0;
@@ -3648,16 +3648,16 @@ public final class EntityManager
 
                     // Side codes other than 0 and 1024 in bits 10..11 climb vertically. The others
                     // lift one unit and hop horizontally.
-                    if ((side = PathManager.pathData[previousPath + 3] & 0xC00) != 0 && side != 1024)
+                    if ((side = PathManager.pathData[previousPath + GameConstants.PATH_VERTICE_DATA] & 0xC00) != 0 && side != 1024)
                     {
-                        entity.targetY = (PathManager.pathData[currentPath + 1] << 10) - entity.prevY >> 1;
+                        entity.targetY = (PathManager.pathData[currentPath + GameConstants.PATH_VERTICE_Y] << 10) - entity.prevY >> 1;
                     }
                     else
                     {
-                        entity.velocityY = entity.prevY - (PathManager.pathData[previousPath + 1] << 10) - 1024;
+                        entity.velocityY = entity.prevY - (PathManager.pathData[previousPath + GameConstants.PATH_VERTICE_Y] << 10) - 1024;
                         entity.offsetY = entity.velocityY >> 10;
                         moveEntity(entityID, 0, -entity.velocityY, 0);
-                        entity.targetX = (PathManager.pathData[currentPath + 0] << 10) - entity.prevX >> 1;
+                        entity.targetX = (PathManager.pathData[currentPath + GameConstants.PATH_VERTICE_X] << 10) - entity.prevX >> 1;
                     }
 
                     entity.originX = 56;
@@ -4028,9 +4028,9 @@ public final class EntityManager
                                 // A destroyed cover also clears the climb link bit on both path
                                 // areas it joined.
                                 int firstPath = entity.slotIndex & 0xFFFF;
-                                PathManager.pathData[firstPath + 3] &= ~0x200;
+                                PathManager.pathData[firstPath + GameConstants.PATH_VERTICE_DATA] &= ~0x200;
                                 int secondPath = entity.slotIndex >> 16;
-                                PathManager.pathData[secondPath + 3] &= ~0x200;
+                                PathManager.pathData[secondPath + GameConstants.PATH_VERTICE_DATA] &= ~0x200;
                             }
 
                             if (entity.bodyIndex != 15 && entity.bodyIndex != 46 && entity.bodyIndex != 47)

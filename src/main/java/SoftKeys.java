@@ -40,7 +40,7 @@ public final class SoftKeys {
     {
         int left;
         int right;
-        /*the soft keys are swapped while GameCanvas is active*/
+        /*the soft keys are swapped when Glu-Softkey-Reverse is set*/
         if( GameCanvas.reverseSoftKeys )
         {
         	left = rightSoftKey;
@@ -140,7 +140,7 @@ public final class SoftKeys {
         /*failures of getGameAction are ignored*/
         try
         {
-            gameAction = ((Canvas)Control.canvas).getGameAction(key);
+            gameAction = Control.canvas.getGameAction(key);
         }
         catch(Exception e)
         {

@@ -1,18 +1,17 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class StateMachine
 {
 	// state machine
-	public static byte state = (byte)0;
-	public static byte nextState = (byte)0;
+	public static byte state = 0;
+	public static byte nextState = 0;
 	public static int stateFrame = 0;
 	public static int stateProgress = 0;
 	public static boolean stateChanged = false;
 
 	public static void processFrame(int frameDelta) 
 	{
-		if(nextState != (byte)-1)
+		if(nextState != -1)
 		{
 			// state transition processing
 			if (stateProgress >= 0 && stateProgress < 128) 
@@ -25,12 +24,12 @@ public final class StateMachine
 				// see if the new state is ready for display by now:
 				stateProgress = loadStep(stateFrame ++);
 				stateChanged = true;
-				((Canvas)Control.canvas).repaint();
+				Control.canvas.repaint();
 			} 
 			else 
 			{
 				// complete the state transition:
-				nextState = (byte)-1;
+				nextState = -1;
 				startState();
 				SoftKeys.releaseKey( -1 );
 				SoftKeys.clearPressed();
@@ -42,9 +41,9 @@ public final class StateMachine
 			updateState(frameDelta);
 			
 			Control.frameCount ++;
-			((Canvas)Control.canvas).repaint();
+			Control.canvas.repaint();
 			
-			if(nextState != (byte)-1)
+			if(nextState != -1)
 			{
 				leaveState();
 				state = nextState;
@@ -58,22 +57,22 @@ public final class StateMachine
 	
 	private static int loadStep(int frame)
 	{
-		if (state == (byte) 0) { // STATE_INIT
+		if (state == 0) { // STATE_INIT
 			return GameView.init();
 		}
 
-		if (state == (byte) 1) { // STATE_TITLE
+		if (state == 1) { // STATE_TITLE
 			return TitleScreen.showTitle();
 		}
 
-		if (state == (byte) 3) { // logos
+		if (state == 3) { // logos
 			return SplashScreen.loadLogo();
 		}
-		if (state == (byte) 4) { // main menu
+		if (state == 4) { // main menu
 			return GameScreen.prepareStep(frame);
 		}
 		
-		if (state == (byte) 5) 
+		if (state == 5) 
 		{
 			return StatePlay.loadStep(frame);
 		}
@@ -96,26 +95,26 @@ public final class StateMachine
 	}
 
 	private static void updateState(int frameDelta) {
-		if (state == (byte) 0) { // STATE_INIT
+		if (state == 0) { // STATE_INIT
 			GameView.update(frameDelta);
 			return;
 		}
 
-		if (state == (byte) 1) { // STATE_TITLE
+		if (state == 1) { // STATE_TITLE
 			TitleScreen.update(frameDelta);
 			return;
 		}
 
-		if (state == (byte) 3) { // logos
+		if (state == 3) { // logos
 			SplashScreen.tick(frameDelta);
 			return;
 		}
-		if (state == (byte) 4) { // main menu
+		if (state == 4) { // main menu
 			GameScreen.update(frameDelta);
 			return;
 		}
 		
-		if (state == (byte) 5) 
+		if (state == 5) 
 		{
 			StatePlay.update(frameDelta);
 			return;
@@ -124,26 +123,26 @@ public final class StateMachine
 
 	public static void render(Graphics aGraphics)
 	{
-		if (state == (byte) 0) { // STATE_INIT
+		if (state == 0) { // STATE_INIT
 			GameView.paint(aGraphics);
 			return;
 		}
 
-		if (state == (byte) 1) { // STATE_TITLE
+		if (state == 1) { // STATE_TITLE
 			TitleScreen.paint(aGraphics);
 			return;
 		}
 
-		if (state == (byte) 3) { // logos
+		if (state == 3) { // logos
 			SplashScreen.render(aGraphics);
 			return;
 		}
-		if (state == (byte) 4) { // main menu
+		if (state == 4) { // main menu
 			GameScreen.render(aGraphics);
 			return;
 		}
 		
-		if (state == (byte) 5) 
+		if (state == 5) 
 		{
 			StatePlay.render(aGraphics);
 			return;
@@ -152,26 +151,26 @@ public final class StateMachine
 
 	private static void leaveState()
 	{
-		if (state == (byte) 0) { // STATE_INIT
+		if (state == 0) { // STATE_INIT
 			GameView.unload();
 			return;
 		}
 
-		if (state == (byte) 1) { // STATE_TITLE
+		if (state == 1) { // STATE_TITLE
 			TitleScreen.unload();
 			return;
 		}
 
-		if (state == (byte) 3) { // logos
+		if (state == 3) { // logos
 			SplashScreen.nextStage();
 			return;
 		}
-		if (state == (byte) 4) { // main menu
+		if (state == 4) { // main menu
 			GameScreen.unload();
 			return;
 		}
 		
-		if (state == (byte) 5) 
+		if (state == 5) 
 		{
 			StatePlay.unloadState();
 			return;
